@@ -1,0 +1,116 @@
+package com.valredor.DataHandlers.swift;
+
+import AppSide_Connector.JavaConnectorUtil;
+
+import CxCommon.BusinessObjectInterface;
+import CxCommon.CxObjectAttr;
+import CxCommon.Exceptions.CxObjectNoSuchAttributeException;
+
+import com.valredor.DataHandlers.DataHandler;
+import com.valredor.DataHandlers.swift.mapping.MappingEngine;
+
+import java.io.InputStream;
+import java.io.Reader;
+
+public class ExtendedSwiftDataHandler extends DataHandler {
+
+    protected SwiftDataHandler sdh = new SwiftDataHandler();
+    
+    protected static BusinessObjectInterface inMapSubscription = null;
+    protected static BusinessObjectInterface outMapSubscription = null;
+    
+    public BusinessObjectInterface getBO(Reader reader, Object args)
+        throws Exception
+    {
+        BusinessObjectInterface tempBO = null;
+        JavaConnectorUtil.traceWrite(1, "Invoking datahandler to get BusObj from String/Stream");
+        tempBO = sdh.getBO(reader, args);
+        if(inMapSubscription == null) {
+            JavaConnectorUtil.traceWrite(1, "Creating BusObj:" + "MO_Swift_MapSubscriptions_In");
+            inMapSubscription = JavaConnectorUtil.createBusinessObject("MO_Swift_MapSubscriptions_In");
+        }
+        JavaConnectorUtil.traceWrite(4, "map look up for getBO");
+        return map(tempBO, inMapSubscription);
+    }
+
+    public String getStringFromBO(BusinessObjectInterface parmBo, Object args)
+        throws Exception
+    {
+        BusinessObjectInterface tempBO = null;
+        if(outMapSubscription == null) {
+            JavaConnectorUtil.traceWrite(1, "Creating BusObj:" + "MO_Swift_MapSubscriptions_Out");
+            outMapSubscription = JavaConnectorUtil.createBusinessObject("MO_Swift_MapSubscriptions_Out");
+        }
+        JavaConnectorUtil.traceWrite(4, "map look up for getStringFromBO");
+        tempBO = map(parmBo, outMapSubscription);
+        JavaConnectorUtil.traceWrite(4, "Invoking datahandler to get String/Stream from BusObj");
+        return sdh.getStringFromBO(tempBO, args);
+    }
+
+    protected BusinessObjectInterface map(BusinessObjectInterface parmBo, BusinessObjectInterface subscriptionsBO)
+        throws Exception
+    {
+        String boName = parmBo.getName();
+        String subscriptionsName = subscriptionsBO.getName();
+        JavaConnectorUtil.traceWrite(1, (new StringBuffer()).append("enter map: ").append(subscriptionsName).append(" for BusObj:").append(boName).toString());
+        String mapName = null;
+        try
+        {
+            CxObjectAttr attr = subscriptionsBO.getAttrDesc(boName);
+            mapName = attr.getTypeName();
+            if(mapName == null || !mapName.startsWith("Map_"))
+            {
+                JavaConnectorUtil.logMsg((new StringBuffer()).append("Wrong specification to map subscription to ").append(boName).append(".  Please choose a map in the BO type drop down list").toString());
+                return parmBo;
+            }
+            if(!attr.isRequiredAttr())
+            {
+                JavaConnectorUtil.traceWrite(1, (new StringBuffer()).append(boName).append(" subscribes to map: ").append(mapName).append(".  But the map is not enabled").toString());
+                return parmBo;
+            }
+        }
+        catch(CxObjectNoSuchAttributeException e)
+        {
+            return parmBo;
+        }
+        JavaConnectorUtil.traceWrite(1, (new StringBuffer()).append("Invoking map:").append(mapName).append(" for BusObj:").append(boName).toString());
+        return (new MappingEngine()).getBOUsingMap(mapName, parmBo);
+    }
+
+    public InputStream getStreamFromBO(BusinessObjectInterface parmBo, Object args)
+        throws Exception
+    {
+        BusinessObjectInterface tempBO = null;
+        if(outMapSubscription == null) {
+            JavaConnectorUtil.traceWrite(1, "Creating BusObj:" + "MO_Swift_MapSubscriptions_Out");
+            outMapSubscription = JavaConnectorUtil.createBusinessObject("MO_Swift_MapSubscriptions_Out");
+        }
+        JavaConnectorUtil.traceWrite(4, "map look up for getStreamFromBO");
+        tempBO = map(parmBo, outMapSubscription);
+        JavaConnectorUtil.traceWrite(4, "Invoking datahandler to get String/Stream from BusObj");
+        return sdh.getStreamFromBO(tempBO, args);
+    }
+
+    public void getBO(Reader parm1, BusinessObjectInterface parm2, Object parm3)
+        throws Exception
+    {
+        sdh.getBO(parm1, parm2, parm3);
+        if(inMapSubscription == null) {
+            JavaConnectorUtil.traceWrite(1, "Creating BusObj:" + "MO_Swift_MapSubscriptions_In");
+            inMapSubscription = JavaConnectorUtil.createBusinessObject("MO_Swift_MapSubscriptions_In");
+        }
+        JavaConnectorUtil.traceWrite(4, "map look up for getBO(Reader parm1...)");
+        map(parm2, inMapSubscription);
+    }
+
+    public void setOption(String key, String val)
+    {
+        ((DataHandler) sdh).setOption(key, val);
+    }
+
+    public String getOption(String key)
+    {
+        return ((DataHandler) sdh).getOption(key);
+    }
+
+}

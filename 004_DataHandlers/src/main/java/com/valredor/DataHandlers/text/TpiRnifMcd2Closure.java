@@ -1,0 +1,3 @@
+package com.valredor.DataHandlers.text;
+
+class TpiRnifMcd2Closure {}
