@@ -1036,6 +1036,7 @@ public class xml extends DataHandler {
 
     private void buildDocument(BusinessObjectInterface parentBO, Writer out, boolean useNewLine)
     throws Exception {
+        xsiCreated = false;
         buildDocument(parentBO, new XmlDocumentWriter(out, useNewLine));
     }
 
@@ -1138,7 +1139,7 @@ public class xml extends DataHandler {
 
                 if(isElement) {
                 // PreformBiDi
-                     if(metaBidiStyle.charAt(0) != bidiDefaultStyle.charAt(0)) {
+                     if(j == 0 && metaBidiStyle.charAt(0) != bidiDefaultStyle.charAt(0)) {
                            strName = CwBiDiEngine.BiDiStringTransformation(strName,
                                                                 bidiDefaultStyle,
                                                                 metaBidiStyle);

@@ -37,6 +37,7 @@ public class BizTalkNameHandler extends NameHandler {
 					}
 					if(line == null || index == -1 ){
 						JavaConnectorUtil.traceWrite(5, "Warning: begining of the next tag after <Body> is not found!"); 
+						is.reset();
 						return null;
 					}
 					int index2 = line.indexOf(' ', index+1);
@@ -57,6 +58,7 @@ public class BizTalkNameHandler extends NameHandler {
 				return new StringBuffer().append(subtype).append("_").append(elementName).toString();
 			}else{
 				JavaConnectorUtil.traceWrite(5, "Warning: <Body> tag is not found!");
+				is.reset();
 				return null;
 			}
 	} catch (Exception e) {

@@ -86,7 +86,7 @@ public class TopElementNameHandler extends NameHandler {
 						state = COMMENT;	
 					break;
 					case(ELEM_NAME):
-					if (nextChar == '>' || nextChar == ' ' || nextChar == '\n' || nextChar == '\t'|| nextChar == '\r'){
+					if (nextChar == '>' || nextChar == '/' || nextChar == ' ' || nextChar == '\n' || nextChar == '\t'|| nextChar == '\r'){
 						//the last character of the root element is found					
 						break scan;
 					}else{

@@ -1066,6 +1066,7 @@ public class XMLResolver extends DefaultHandler {
 			if (tmpIndex == bo.getAttrCount() - 1) {
 				bo.setAttrValue(attribute, val);
 			}
+			else
 			bo.setAttrValue(tmpIndex, val);
 
 			return result;

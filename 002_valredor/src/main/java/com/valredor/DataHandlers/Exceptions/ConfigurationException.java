@@ -1,0 +1,7 @@
+package com.valredor.DataHandlers.Exceptions;
+
+public class ConfigurationException extends Exception {
+	public ConfigurationException(String s) {
+		super(s);
+	}
+}
