@@ -30,7 +30,7 @@ public class MultipartPack {
 	 * @exception java.io.IOException  Unable to write data to the stream
 	 */
 	public MultipartPack(OutputStream os, String contentType, String contentDescription) throws IOException {
-		out = new PrintWriter(os);
+		out = new RNPrintWriter(os);
 		boundary = extractBoundary(contentType);
 		out.println("MIME-Version: 1.0");
 		out.println("Content-Type: " + contentType);

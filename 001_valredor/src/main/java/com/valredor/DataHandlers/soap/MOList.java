@@ -68,13 +68,19 @@ public abstract class MOList
            try
            {
                 msgPartName  = bo.getDefaultAttrValue("MsgPartName");
+           }
+           catch(CxObjectNoSuchAttributeException e)
+           {
+               // MsgPartName and TypeInfo are optional
+           }
+           try
+           {
                 String s = bo.getDefaultAttrValue("TypeInfo");                
                 typeInfo = (s == null? "" : s).trim()
                            .compareToIgnoreCase("true") == 0;
            }
            catch(CxObjectNoSuchAttributeException e)
            {
-               // MsgPartName and TypeInfo are optional
            }
 
            trim();

@@ -120,13 +120,13 @@ public class SWIFTParser
      // ":NumField:QUAL:#XXY/content..."
      int nextSlash = text.indexOf('/');
      repo.qualifier = text.substring(1,nextSlash);
-     int nextSlash1 = text.indexOf('/',nextSlash);
+     int nextSlash1 = text.indexOf('/',nextSlash+1);
      if (nextSlash1-nextSlash>1)
        repo.IC = text.substring(nextSlash+1, nextSlash1);  // the symbol
      else
        repo.IC = ""; // no/empty IC
      text = text.substring(nextSlash1+1); // what is left is the data
-     repo.tag = line.substring(0, nextSlash1+1); // will need it later to re-create messasge
+     repo.tag = line.substring(0, tagEnd+1+nextSlash1+1); // will need it later to re-create messasge
    }
    repo.data.append(text);
 

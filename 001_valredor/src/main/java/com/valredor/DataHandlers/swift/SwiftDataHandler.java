@@ -266,9 +266,11 @@ public class SwiftDataHandler extends DataHandler {
 		String returnStr=getStringFromBO(bo, null);
 		return new ByteArrayInputStream(returnStr.getBytes());
 	}
-	// NOT CURRENTLY SUPPORTED.
 	public void getBO(Reader r, BusinessObjectInterface bo, Object obj)
 		throws Exception {
+		parser = new SWIFTParser(r);
+		parser.parseHeaderBlocks();
+		populateBO(bo);
 	}
 	/**
 	 * Parses a SWIFT message into a business object.
@@ -281,6 +283,15 @@ public class SwiftDataHandler extends DataHandler {
 		parser = new SWIFTParser(r);
 		parser.parseHeaderBlocks();
 		bo = JavaConnectorUtil.createBusinessObject(getBOName(parser));
+		populateBO(bo);
+		return bo;
+	}
+
+	/**
+	 * Fills a business object from the parsed message.
+	 */
+	protected void populateBO(BusinessObjectInterface bo)
+		throws Exception {
 		bo.setVerb(getOption("DefaultVerb"));
 		String boName = bo.getName();
 		AppSpecInfo parseInfo = null;
@@ -290,7 +301,7 @@ public class SwiftDataHandler extends DataHandler {
 			CxObjectAttr aobj = bo.getAttrDesc(i);
 			String appText = aobj.getAppText();
 			AttrMatchRule info = (AttrMatchRule) parseInfo.getAttributeInfo(i);
-			if (info.block < 0 || info.parse == -1)
+			if (info == null || info.block < 0 || info.parse == -1)
 				continue;
 			if (!aobj.isObjectType())
 				if (info.parse == 3) {
@@ -331,8 +342,6 @@ public class SwiftDataHandler extends DataHandler {
 			}
 		}
 		traceWrite("Leaving getBO", 5);
-
-		return bo;
 	}
 	/**
     * Parse a block for size length attributes.   Returns any unparsed info at the end of a block.

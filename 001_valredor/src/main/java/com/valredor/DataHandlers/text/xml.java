@@ -62,15 +62,16 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 
 	  private static final String XML_VERSION = "xml version";
 	  
-	  private static String _useNewLine = "false";
-	  private static boolean _useNewLineFlag = false;
+	  private String _useNewLine = "false";
+	  private boolean _useNewLineFlag = false;
 
 	  private static final int DEFAULTBUFFERSIZE = 2048 * 1024; // pre-set buffer
 															 // size
-	  private static int _bufferSize;
+	  private int _bufferSize;
 	  private HashMap appInfo; 
-	  private static String xmlDecl = null;
-	  private static String docType = null;
+	  private String xmlDecl = null;
+	  private String docType = null;
+	  private String docTypeTag = "";
 	
 	  /**
 	   * Default constructor.
@@ -113,8 +114,8 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 		  setupOptions((BusinessObjectInterface) o);
 		}		
 		parseProlog(input); 
-		parseData(input, BOResult);
 		setProlog(BOResult);
+		parseData(input, BOResult);
 		if (BOResult != null && getLocale() != null)
 			BOResult.setLocale(getLocale());
 		
@@ -141,8 +142,8 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	      throw new MalformedDataException("Error! Unable to determine the Name of the BusinessObject.");
 	    traceWrite("Current BO name is \'" + boname + "\'", 4);
 	    BusinessObjectInterface RootBOInput = JavaConnectorUtil.createBusinessObject(boname);
-	    parseData(input, RootBOInput);
 	    setProlog(RootBOInput);
+	    parseData(input, RootBOInput);
 	    if (getLocale() != null && RootBOInput != null)
 	      RootBOInput.setLocale(getLocale());
 
@@ -152,7 +153,7 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	  protected void setProlog(BusinessObjectInterface boInput) throws Exception {
 	    try {
 	      if(docType != "")
-	        boInput.setAttrValue("DocType", docType);
+	        boInput.setAttrValue("DocType", docTypeTag);
 	      if(xmlDecl != "")
 	    	boInput.setAttrValue("XMLDeclaration", xmlDecl);
 	    }
@@ -192,8 +193,12 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	    if (getOption("Validation").equalsIgnoreCase("true")) {
 	      parser.setFeature("http://xml.org/sax/features/validation",true);
 	    }
-	    parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-	    parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	    try {
+	      parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	      parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	    } catch (SAXException e) {
+	      traceWrite("External entities are left to the entity resolver: " + e.getMessage(), 5);
+	    }
 
 
 	    // Create a XMLResolver object that will handle the various callbacks
@@ -356,6 +361,12 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	        docType = testProlog.substring(contentStart + 10, lowestEndAttrIndex);
 	      else
 	    	docType = "";
+	      // the whole declaration, internal subset included, for output
+	      int subset = testProlog.indexOf('[', contentStart);
+	      int tagEnd = testProlog.indexOf('>', contentStart);
+	      if (subset != -1 && subset < tagEnd)
+	        tagEnd = testProlog.indexOf('>', testProlog.indexOf(']', subset));
+	      docTypeTag = tagEnd != -1 ? testProlog.substring(contentStart + 2, tagEnd) : "";
 	    }
 	    else
 	      docType = "";
@@ -545,7 +556,7 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	  		int boCount = childBOContainer.getObjectCount();
 			
 			//use first child to determine if we have an element
-			String elementName = childBOContainer.getBusinessObject(0).getAppText();
+			String elementName = boCount == 0 ? "" : childBOContainer.getBusinessObject(0).getAppText();
 			if (elementName.equals(""))
 				isElement = false;
 			for (int boIndex=0; boIndex < boCount; boIndex++) {
@@ -710,7 +721,7 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	   return out.toString();
    }
 
-   public static class XmlDocumentWriter {	  
+   public class XmlDocumentWriter {	  
 	  private Writer _out;
 	  private Stack _elementStack = new Stack();
 	  private boolean _beginTagOpen = false;

@@ -50,9 +50,12 @@ public class BizTalkNameHandler extends NameHandler
                 if (line == null || openBracket == -1)
                 {
                     JavaConnectorUtil.traceWrite(5, "Warning: begining of the next tag after <Body> is not found!");
+                    dataReader.reset();
                     return null;
                 }
                 ix = line.indexOf(' ', openBracket + 1);
+                if (ix == -1 || (line.indexOf('>', openBracket + 1) != -1 && line.indexOf('>', openBracket + 1) < ix))
+                    ix = line.indexOf('>', openBracket + 1);
                 if (ix == -1) {
                     tag = line.substring(openBracket + 1);
                 } else {
@@ -62,6 +65,7 @@ public class BizTalkNameHandler extends NameHandler
             }
             if (tag == null || tag.length() == 0) {
                 JavaConnectorUtil.traceWrite(5, "Warning: <Body> tag is not found!");
+                dataReader.reset();
                 return null;
             }
             dataReader.reset();

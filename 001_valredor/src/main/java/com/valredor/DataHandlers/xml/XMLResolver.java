@@ -99,7 +99,7 @@ public class XMLResolver extends HandlerBase
   {
     // element names in the wrapper list are separated by any of: (|*?+ )
     StringTokenizer eNames =
-        new StringTokenizer(list, "(|*?+ )");
+        new StringTokenizer(list, "(,|*?+ )");
     int index = 0;
     while (eNames.hasMoreTokens())
     {
@@ -237,7 +237,7 @@ public class XMLResolver extends HandlerBase
             throw new SAXException("Attribute " + elemName +
                                 " not found in the BusinessObject " + _curBO.getName());
           }
-          _attrSpec = _curBO.getAttrDesc(_nextIndex);
+          _attrSpec = _curBO.getAttrDesc(attrIndex);
         }
 
         JavaConnectorUtil.traceWrite(5,"Attribute for tag <" + elemName +

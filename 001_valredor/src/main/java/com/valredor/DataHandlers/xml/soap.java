@@ -680,7 +680,7 @@ public class soap extends DataHandler
         
         // Build the element name with prefix
         String elemName = attrName;
-        if (configMO.bodyName.compareToIgnoreCase("soap.fault") == 0) // fault message then this will have a ns
+        if (configMO.bodyName.compareToIgnoreCase("soap:fault") == 0) // fault message then this will have a ns
            elemName = configMO.bodyNSPrefix + ":" + attrName;       
         // Create the element and set its text value
         Element newElem = elem.getOwnerDocument().createElement(elemName);
@@ -706,7 +706,7 @@ public class soap extends DataHandler
 
         //Build the element name with prefix
         String elemName = attrName;
-        if (configMO.bodyName.compareToIgnoreCase("soap.fault") == 0) // fault message then this will have a ns
+        if (configMO.bodyName.compareToIgnoreCase("soap:fault") == 0) // fault message then this will have a ns
            elemName = configMO.bodyNSPrefix + ":" + attrName;       
        
         // Create the element and set its text value
@@ -735,7 +735,7 @@ public class soap extends DataHandler
 
         //Build the element name with prefix
         String elemName = attrName;
-        if (configMO.bodyName.compareToIgnoreCase("soap.fault") == 0) // fault message then this will have a ns
+        if (configMO.bodyName.compareToIgnoreCase("soap:fault") == 0) // fault message then this will have a ns
            elemName = configMO.bodyNSPrefix + ":" + attrName;       
        
         // Create the Root array element
