@@ -88,9 +88,13 @@ public class BusinessObject extends CxObjectBase implements BusinessObjectInterf
 		return v instanceof CxObjectContainer ? ((CxObjectContainer) v).getBusinessObject(index) : v;
 	}
 
+	// A name, or a path of names separated by '.' through single child objects.
 	public Object getAttribute(String attrName) {
-		int i = getAttributeIndex(attrName);
-		return i < 0 ? null : values[i];
+		int dot = attrName.indexOf('.');
+		int i = getAttributeIndex(dot < 0 ? attrName : attrName.substring(0, dot));
+		if (i < 0 || dot < 0)
+			return i < 0 ? null : values[i];
+		return values[i] instanceof BusinessObject ? ((BusinessObject) values[i]).getAttribute(attrName.substring(dot + 1)) : null;
 	}
 
 	public void setAttrValue(int position, Object value) throws CxObjectNoSuchAttributeException, CxObjectInvalidAttrException {

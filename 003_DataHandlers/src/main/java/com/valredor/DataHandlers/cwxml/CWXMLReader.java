@@ -187,6 +187,9 @@ public class CWXMLReader extends DefaultHandler {
 				// ---------------------------------------------------
 
 			case STATE_ATTR_START:
+				// an empty list: its container, with no child to fill it
+				if ("0".equals(size))
+					curBO.setAttrValue(localName, JavaConnectorUtil.createContainer(curBO.getAttrDesc(localName).getTypeName()));
 				String pos = attributes.getValue("position");
 				// Save aside anything that's needed as we parse the attribute value
 				// which will end up being the text between the start-element to be end-element. 

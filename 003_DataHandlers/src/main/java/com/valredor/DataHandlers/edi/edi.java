@@ -13,7 +13,7 @@ import com.valredor.DataHandlers.Exceptions.CW_BOFormatException;
 import com.valredor.DataHandlers.Exceptions.MalformedDataException;
 import com.valredor.DataHandlers.Exceptions.NotImplementedException;
 import com.valredor.DataHandlers.NameHandler;
-import com.valredor.DataHandlers.text.namevalue;
+import com.valredor.DataHandlers.text.fixedwidth;
 import com.valredor.connectors.utils.ConnectorUtil;
 
 import java.io.Reader;
@@ -182,7 +182,7 @@ public class edi extends DataHandler {
 	private void writeBO (String namePrefix, BusinessObjectInterface boi, StringBuffer sb, int level) throws Exception {
         String BOname = boi.getName();
         int n = boi.getAttrCount() - 1;
-		List configAttrNames = namevalue.listMOAttrNames(boi);
+		List configAttrNames = fixedwidth.listMOAttrNames(boi);
         for (int i = 0; i < n; i++) {
             CxObjectAttr attr = boi.getAttrDesc (i);
             String attrName = attr.getName();
@@ -546,6 +546,11 @@ public class edi extends DataHandler {
 	
 	private void init (Reader appData, BusinessObjectInterface boi) throws Exception {
         setDefaults();
+        // nothing of an earlier message stays for this one
+        edifactDocFound = false;
+        x12DocFound = false;
+        segIdFound = false;
+        segmentsWritten = 0;
         String definition  = null;
         if ( appData == null && boi != null)
         {
@@ -713,7 +718,7 @@ public class edi extends DataHandler {
 			boi.setVerb(DEFAULT_VERB);
 		}
 
-		List configAttrNames = namevalue.listMOAttrNames(boi);
+		List configAttrNames = fixedwidth.listMOAttrNames(boi);
 		// first level attribute --> Should be a segment
         for (int i = 0; i < k; i++) {
             attr = boi.getAttrDesc(i);
@@ -1262,13 +1267,14 @@ public class edi extends DataHandler {
                     String appText = at.getAppText();
                     if (appText.toLowerCase().indexOf ("type=") < 0 ) {
                         Object [] res = ConnectorUtil.scanf ("name=%s", appText);
-                        if ( res == null || res.length != 1 || res[0] == null ) continue;
+                        // keep the list's positions those of the attributes
+                        if ( res == null || res.length != 1 || res[0] == null ) { al.add (""); continue; }
                         al.add (new String (res[0].toString()));
                         
                     } 
                     if (appText.toLowerCase().indexOf ("type=") >= 0 ) {
                         Object [] res = ConnectorUtil.scanf ("name=%s;type=%s", appText);
-                        if ( res == null || res.length != 2 || res[0] == null ) continue;
+                        if ( res == null || res.length != 2 || res[0] == null ) { al.add (""); continue; }
                         
                         al.add (new String (res[0].toString()));
                     }
@@ -1282,7 +1288,7 @@ public class edi extends DataHandler {
         al = (ArrayList)boSegmentList.get (boType);
         int s = al.size();
         for (int i = fromIndex; i < s; i++) {
-            if ( segName.equals(al.get(i).toString())) {
+            if ( al.get(i).toString().equals(segName)) {
                 return i;
             }
             

@@ -176,32 +176,32 @@ public class SOAPUtils {
 		
 		try
 		{
-			if (cwldType == "Boolean")
+			if (cwldType.equals("Boolean"))
 			{
 				javaClass = Class.forName("java.lang.Boolean");
   		 	}
 			else 
-			if (cwldType == "Date")
+			if (cwldType.equals("Date"))
 			{
 				javaClass = Class.forName("java.util.Date");
 		 	}
-			else if (cwldType == "Double")
+			else if (cwldType.equals("Double"))
 			{
 				javaClass = Class.forName("java.lang.Double");
 		 	}
-			else if (cwldType == "Float")
+			else if (cwldType.equals("Float"))
 			{
 				javaClass = Class.forName("java.lang.Float");
 		 	}
-			else if (cwldType == "Integer")
+			else if (cwldType.equals("Integer"))
 			{
 				javaClass = Class.forName("java.lang.Integer");
 		 	}
-			else if (cwldType == "LongText")
+			else if (cwldType.equals("LongText"))
 			{
 				javaClass = Class.forName("java.lang.String");
 		 	}
-			else if (cwldType == "String")
+			else if (cwldType.equals("String"))
 			{
 				javaClass = Class.forName("java.lang.String");
 		 	}

@@ -260,7 +260,7 @@ public class SwiftDataHandler extends DataHandler {
 			CxObjectAttr type = boi.getAttrDesc(index);
 			
 			AttrMatchRule ai = (AttrMatchRule)asi.getAttributeInfo(index);
-			if ( ai.block < 1 || ai.parse == -1)
+			if ( ai == null || ai.block < 1 || ai.parse == -1)
 				continue;//The attribute does not have any data or configured to be ignored!
 
 			
@@ -342,7 +342,9 @@ public class SwiftDataHandler extends DataHandler {
 	}
 
 	public void getBO(Reader inReader, BusinessObjectInterface boi, Object arg2) throws Exception {
-		
+		parser = new SWIFTParser(inReader);
+		parser.parseHeaderBlocks();
+		populateBO(boi);
 	}
 	
 	public BusinessObjectInterface getBO(Reader inReader, Object dh) throws Exception {
@@ -363,13 +365,22 @@ public class SwiftDataHandler extends DataHandler {
 	  	
 	  	JavaConnectorUtil.traceWrite(4, new StringBuffer().append("Creating BusObj:").append(boName).toString());
 	  	retBo = JavaConnectorUtil.createBusinessObject(boName);
+		populateBO(retBo);
+		return retBo;
+	}
+
+	/**
+	 * Fills a business object from the parsed message.
+	 */
+	protected void populateBO(BusinessObjectInterface retBo) throws Exception {
+	  	BusinessObjectInterface child = null;
 		retBo.setVerb(getOption("DefaultVerb"));
 	  	
 	    AppSpecInfo asi = asiRet.retrieve(retBo.getName());
 		for (int index=0; index < (retBo.getAttrCount()-1); index++) {
 			CxObjectAttr type = retBo.getAttrDesc(index);
 			AttrMatchRule ai = (AttrMatchRule)asi.getAttributeInfo(index);
-			if ( ai.block < 0 || ai.parse == -1)
+			if ( ai == null || ai.block < 0 || ai.parse == -1)
 				continue;//The attribute does not have any data or configured to be ignored!
 
 			if (!type.isObjectType()) {	//Not Object type		
@@ -405,7 +416,6 @@ public class SwiftDataHandler extends DataHandler {
 		}
 
 		traceWrite("Leaving getBO", 5);
-		return retBo;
 	}
 	
 	/**
@@ -758,7 +768,7 @@ public class SwiftDataHandler extends DataHandler {
 				//processing child						
 				processChild(child, j);
 				}
-			if ((appText != null) || (!appText.equals("")))
+			if ((appText != null) && (!appText.equals("")))
 				{		
 				if ((ai != null)&& (cur!=null))
 					{							

@@ -97,7 +97,8 @@ public class cwxml extends DataHandler {
                 }
                 // process subBOs
                 if (cxAttr.isMultipleCard()) {
-                    processNames(((CxObjectContainerInterface) boi.getAttrValue(i)).getBusinessObject(0));
+                    if (((CxObjectContainerInterface) boi.getAttrValue(i)).getObjectCount() > 0)
+                        processNames(((CxObjectContainerInterface) boi.getAttrValue(i)).getBusinessObject(0));
                 } 
                 else {
                     processNames((BusinessObjectInterface) boi.getAttrValue(i));
@@ -311,7 +312,7 @@ public class cwxml extends DataHandler {
 
                             buffer.append(nextIndent)
                                   .append("<" + elementName + " size=\"" + count + "\">")
-                                  .append(NEWLINE);
+                                  .append(count == 0 ? "" : NEWLINE);
 
                             for (int j = 0; j < count; j++) {
                                 BusinessObjectInterface boi_ = cl.getBusinessObject(j);
@@ -319,7 +320,7 @@ public class cwxml extends DataHandler {
                                 if (boi_ != null)
                                     processChildBO(boi_, buffer, nextIndent + "  ");
                             }
-                            buffer.append(nextIndent)
+                            buffer.append(count == 0 ? "" : nextIndent)
                                   .append("</" + elementName + ">")
                                   .append(NEWLINE);
                         } 
@@ -427,7 +428,7 @@ public class cwxml extends DataHandler {
 
                             buffer.append(tmp)
                                   .append("<" + elementName + " size=\"" + count + "\">")
-                                  .append(NEWLINE);
+                                  .append(count == 0 ? "" : NEWLINE);
 
                             for (int j = 0; j < count; j++) {
                                 BusinessObjectInterface boi_ = cl.getBusinessObject(j);
@@ -435,7 +436,7 @@ public class cwxml extends DataHandler {
                                 if (boi_ != null)
                                     processChildBO(boi_, buffer, indent + "    ");
                             }
-                            buffer.append(tmp)
+                            buffer.append(count == 0 ? "" : tmp)
                                   .append("</" + elementName + ">")
                                   .append(NEWLINE);
                         } 

@@ -116,7 +116,7 @@ public class tpi_rnif extends xml
 		String content = getElementValue(mcd, SERVICE_CONTENT_PATH);
 
 		BusinessObjectInterface service = (BusinessObjectInterface) boiData.makeNewAttrObject(SERVICE_CONTENT_ATTRIBUTE_NAME);
-		super.getBO(content, service, cx);
+		super.getBO(new StringReader(content), service, cx);
 		setServiceContentObj(boiData, service);
 
 		setElementValue(mcd, SERVICE_CONTENT_PATH, "");

@@ -35,11 +35,11 @@ public class xml extends DataHandler
 { 
     private static final String DEFAULT_PARSER_NAME = "org.apache.xerces.parsers.SAXParser";
 
-    private static String _useNewLine = "false";
-    private static boolean _useNewLineFlag = false;
+    private String _useNewLine = "false";
+    private boolean _useNewLineFlag = false;
 
     private static final int DEFAULTBUFFERSIZE = 2097152;
-    private static int _bufferSize;
+    private int _bufferSize;
 
     private boolean default_escape_behavior = true;
 
@@ -52,9 +52,9 @@ public class xml extends DataHandler
     private static final String DOUBLEQUOTE_ESCAPE_STRING = "&quot;";
     
     private HashMap appInfo;
-    private static String xmlDecl = null;
-    private static String docType = null;
-    private static String docTypeTag = null;
+    private String xmlDecl = null;
+    private String docType = null;
+    private String docTypeTag = null;
     
     public xml()
     {
@@ -95,8 +95,8 @@ public class xml extends DataHandler
         }
 
         parseProlog(inputStream1);
-        parseData(inputStream1, retBO);
         setProlog(retBO);
+        parseData(inputStream1, retBO);
     }
 
 
@@ -125,8 +125,8 @@ public class xml extends DataHandler
         
         retBO = JavaConnectorUtil.createBusinessObject(BOName);
         
-        parseData(inputStream1, retBO);
         setProlog(retBO);
+        parseData(inputStream1, retBO);
         return retBO;
     }
 
@@ -406,7 +406,7 @@ public class xml extends DataHandler
 
         // Found matching '>' for DOCTYPE tag.
         int bracChar = s.indexOf('[', beginSearchIndex);
-        if (bracChar == -1)
+        if (bracChar == -1 || bracChar > tmpEnd)
         {
             //no more brackets, this doctype is done.
             docTypeTag = s.substring(beginSearchIndex, tmpEnd);
@@ -645,7 +645,7 @@ public class xml extends DataHandler
             traceWrite("BuildDocument found child object with " + attr2Obj.getObjectCount() + " instance(s) of BO " + aBusObj.getName() + " attribute " + aBusObj.getAttrDesc(currentAttr).getTypeName(), 5);
 
             int currentAttrObject, currentAttrObjectCount = attr2Obj.getObjectCount();
-            boAppText = attr2Obj.getBusinessObject(0).getAppText();
+            boAppText = currentAttrObjectCount == 0 ? "" : attr2Obj.getBusinessObject(0).getAppText();
 
             if (boAppText.equals(""))   isElement = false;
 
@@ -893,7 +893,7 @@ public class xml extends DataHandler
         public ElementAttributeOutOfOrderException(String s) {super(s);}
     }
     
-    public static class XmlDocumentWriter 
+    public class XmlDocumentWriter 
     {
         private Writer _out;
         private Stack _elementStack = new Stack();
@@ -930,7 +930,7 @@ public class xml extends DataHandler
             if (!_beginTagOpen) 
                 return;
 
-            if (xml._useNewLineFlag)
+            if (xml.this._useNewLineFlag)
             {
                 _out.write('>');
                 _out.write("\r\n");
@@ -945,7 +945,7 @@ public class xml extends DataHandler
         {
             if (_beginTagOpen) 
             {
-                if (xml._useNewLineFlag )
+                if (xml.this._useNewLineFlag )
                     _out.write("/>\r\n");
                 else
                     _out.write("/>");
@@ -954,7 +954,7 @@ public class xml extends DataHandler
             } 
             else 
             {
-                if (xml._useNewLineFlag)
+                if (xml.this._useNewLineFlag)
                     _out.write("</" + _elementStack.peek() + ">\r\n");
                 else
                     _out.write("</" + _elementStack.peek() + ">");
@@ -977,7 +977,7 @@ public class xml extends DataHandler
         {
             closeBeginTag();
             _out.write(text);
-            if (xml._useNewLineFlag)
+            if (xml.this._useNewLineFlag)
                 _out.write("\r\n");
 
             return this;

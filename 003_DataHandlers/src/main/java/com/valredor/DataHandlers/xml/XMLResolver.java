@@ -246,7 +246,7 @@ public class XMLResolver extends HandlerBase
                }
 
 
-                 _attrSpec = _curBO.getAttrDesc(_nextIndex);
+                 _attrSpec = _curBO.getAttrDesc(index);
 		    }
             JavaConnectorUtil.traceWrite( 5, "Attribute for tag <" + name + "> is found at position " + index );
             _nextIndex = index;

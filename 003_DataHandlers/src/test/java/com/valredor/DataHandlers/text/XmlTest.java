@@ -1,0 +1,66 @@
+package com.valredor.DataHandlers.text;
+
+import static org.junit.Assert.*;
+
+import AppSide_Connector.JavaConnectorUtil;
+
+import CxCommon.BusinessObjectInterface;
+import CxCommon.CxObjectContainerInterface;
+
+import com.valredor.DataHandlers.DataHandler;
+import com.valredor.DataHandlers.Example;
+
+import org.junit.Test;
+
+public class XmlTest {
+	static BusinessObjectInterface order(BusinessObjectInterface root) throws Exception {
+		return (BusinessObjectInterface) root.getAttrValue("Order");
+	}
+
+	@Test
+	public void xmlToBOAndBack() throws Exception {
+		String doc = Example.message("order.xml");
+		DataHandler dh = DataHandler.createHandler(null, "text/xml", null);
+		BusinessObjectInterface bo = dh.getBO(doc, null);
+		assertEquals("Root_Order", bo.getName());
+		assertEquals("ACME & Sons", order(bo).getAttrValue("Customer"));
+		assertEquals("B2", ((CxObjectContainerInterface) order(bo).getAttrValue("Line")).getBusinessObject(1).getAttrValue("sku"));
+		assertEquals(doc.trim(), dh.getStringFromBO(bo, null).replace("\r\n", "\n").trim());
+	}
+
+	@Test
+	public void emptyListNewLinesAndNestedDocuments() throws Exception {
+		DataHandler withNewLines = DataHandler.createHandler(null, "text/xmlnewline", null);
+		DataHandler dh = DataHandler.createHandler(null, "text/xml", null);
+		BusinessObjectInterface bo = JavaConnectorUtil.createBusinessObject("Root_Order");
+		BusinessObjectInterface order = JavaConnectorUtil.createBusinessObject("Order");
+		bo.setAttrValue("Order", order);
+		order.setAttrValue("Id", "1");
+		order.setAttrValue("Line", JavaConnectorUtil.createContainer("OrderLine"));
+		assertEquals("<Order Id=\"1\"/>", dh.getStringFromBO(bo, null));
+		assertTrue(withNewLines.getStringFromBO(bo, null).endsWith("/>\r\n"));
+
+		String doc = "<?xml version=\"1.0\"?>\n<!DOCTYPE Order>\n<Order Id=\"2\"><Attachment><![CDATA[<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+			+ "<!DOCTYPE Inner><Inner><Text>hi</Text></Inner>]]></Attachment></Order>";
+		bo = dh.getBO(doc, null);
+		assertEquals("DOCTYPE Order", bo.getAttrValue("DocType"));
+		assertEquals("xml version=\"1.0\"", bo.getAttrValue("XMLDeclaration"));
+		BusinessObjectInterface attachment = (BusinessObjectInterface) order(bo).getAttrValue("Attachment");
+		assertEquals("DOCTYPE Inner", attachment.getAttrValue("DocType"));
+		assertEquals("hi", ((BusinessObjectInterface) attachment.getAttrValue("Inner")).getAttrValue("Text"));
+	}
+
+	@Test
+	public void patternMatchNameHandler() throws Exception {
+		DataHandler dh = DataHandler.createHandler(null, "text/xmlpattern", null);
+		String doc = "<Order kind=\"Order\" Id=\"9\"><Customer>C</Customer></Order>";
+		assertEquals("9", order(dh.getBO(doc, null)).getAttrValue("Id"));
+		dh.setOption("NamePattern", "Order::Attr[0].name()");
+		assertEquals("Root_kind", dh.getBOName(new java.io.BufferedReader(new java.io.StringReader(doc))));
+		try {
+			dh.getBO(doc.replace("kind=\"Order\" ", ""), null);
+			fail("no kind attribute");
+		} catch (Exception e) {
+		}
+	}
+}
