@@ -81,7 +81,7 @@ public class tpi_rnif extends xml {
 		
 		String xmlContent = getElementValue(mcd, SERVICE_CONTENT_PATH);
 		BusinessObjectInterface serviceContent = (BusinessObjectInterface) boOut.makeNewAttrObject(SERVICE_CONTENT_ATTRIBUTE_NAME);
-		super.getBO(xmlContent, serviceContent, connectorOptions);
+		super.getBO(new StringReader(xmlContent), serviceContent, connectorOptions);
 		setServiceContentObj(boOut, serviceContent);
 		
 		// Remove XML content from MCD object
@@ -133,7 +133,7 @@ public class tpi_rnif extends xml {
 		setOption("BOPrefix", topBOPrefix); 
 		
 		// Get the default name
-		String defaultName = super.getBOName(doctype);
+		String defaultName = super.getBOName(new StringReader(doctype));
 		
 		setOption("BOPrefix", boPrefix);
 
