@@ -179,7 +179,7 @@ public class BusinessObject extends CxObjectBase implements BusinessObjectInterf
 	public void setDefaultAttrValues() {
 		for (int i = 0; i < values.length; i++) {
 			CxObjectAttr attr = (CxObjectAttr) spec.attrs.get(i);
-			if (values[i] == null && !attr.isObjectType() && attr.defaultValue.length() > 0)
+			if (values[i] == null && !attr.isObjectType() && attr.defaultValue != null && attr.defaultValue.length() > 0)
 				values[i] = attr.defaultValue;
 			else if (values[i] instanceof BusinessObject)
 				((BusinessObject) values[i]).setDefaultAttrValues();

@@ -9,7 +9,7 @@ public class CxObjectAttr {
 	String typeName = "String";
 	String cardinality = "1";
 	String appText = "";
-	String defaultValue = "";
+	String defaultValue = null;
 	int maxLength = 0;
 	boolean key = false;
 	boolean required = false;

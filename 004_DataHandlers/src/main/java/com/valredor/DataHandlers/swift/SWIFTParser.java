@@ -117,7 +117,7 @@ public class SWIFTParser {
 		if (data.startsWith(":")) {
 			pos1 = data.indexOf('/');
 			field.qualifier = data.substring(1, pos1);
-			pos2 = data.indexOf('/', pos1);
+			pos2 = data.indexOf('/', pos1+1);
 			if(pos2-pos1>1) 
 				field.IC=data.substring(pos1+1,pos2);
 			else

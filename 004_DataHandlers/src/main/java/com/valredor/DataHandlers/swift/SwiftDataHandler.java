@@ -370,7 +370,7 @@ public class SwiftDataHandler extends DataHandler {
         throws Exception {
         AppSpecInfo aASInfo = asiRet.retrieve(aBO.getName());
         buffer.append('{');
-        buffer.append(uh);
+        buffer.append(uh == 6 ? "S" : String.valueOf(uh));
         buffer.append(':');
         for (int i = 0; i < aBO.getAttrCount() - 1; i++) {
             if (aBO.isIgnore(i) || aBO.isBlank(i))
@@ -392,7 +392,7 @@ public class SwiftDataHandler extends DataHandler {
     }
 
     /**
-     * Not supported; only traces the call.
+     * Parses a SWIFT message into the given business object.
      * 
      * @param is
      * @param bo_temp
@@ -401,9 +401,9 @@ public class SwiftDataHandler extends DataHandler {
      * @see com.valredor.DataHandlers.DataHandler#getBO(Reader, BusinessObjectInterface, Object)
      */
     public void getBO(Reader is, BusinessObjectInterface bo_temp, Object obj) throws Exception {
-        JavaConnectorUtil
-            .traceWrite(4, "getBO(Reader, BusinessObjectInterface, Object) is not Implemented!");
-        JavaConnectorUtil.traceWrite(4, "Call is: getBO(" + is + ", " + bo_temp + ", " + obj + ")");
+        parser = new SWIFTParser(is);
+        parser.parseHeaderBlocks();
+        populateBO(bo_temp);
     }
 
     public BusinessObjectInterface getBO(Reader is, Object obj) throws Exception {
@@ -419,6 +419,15 @@ public class SwiftDataHandler extends DataHandler {
         JavaConnectorUtil.traceWrite(4, "Creating BusObj:" + boName);
 
         outBO = JavaConnectorUtil.createBusinessObject(boName);
+        populateBO(outBO);
+        return outBO;
+    }
+
+    /**
+     * Fills a business object from the parsed message.
+     */
+    protected void populateBO(BusinessObjectInterface outBO) throws Exception {
+        String boName = outBO.getName();
         outBO.setVerb(getOption("DefaultVerb"));
 
         String curBOName = outBO.getName();
@@ -429,7 +438,7 @@ public class SwiftDataHandler extends DataHandler {
         for (int i = 0; i < outBO.getAttrCount() - 1; i++) {
             objAttr = outBO.getAttrDesc(i);
             AttrMatchRule attrInfo = (AttrMatchRule) aASInfo.getAttributeInfo(i);
-            if ((attrInfo.block < 0) || (attrInfo.parse == -1))
+            if (attrInfo == null || (attrInfo.block < 0) || (attrInfo.parse == -1))
                 continue;
             if (!objAttr.isObjectType()) {
                 if (attrInfo.parse != 3)
@@ -471,7 +480,6 @@ public class SwiftDataHandler extends DataHandler {
         }
 
         traceWrite("Leaving getBO", 5);
-        return outBO;
     }
 
     protected String populateSizeDelim(BusinessObjectInterface aBO, SWIFTParser parser) throws Exception {
@@ -1195,7 +1203,7 @@ public class SwiftDataHandler extends DataHandler {
                     }
                     foundCurrField = foundCurrField || successfulProcess;
                 }
-                if (childAppText != null || !childAppText.equals("")) {
+                if (childAppText != null && !childAppText.equals("")) {
                     if (childAttrMatchRule != null && cur != null) {
                         if (childobj.isRequiredAttr()) {
                             if (!childAttrMatchRule.match(cur)) {

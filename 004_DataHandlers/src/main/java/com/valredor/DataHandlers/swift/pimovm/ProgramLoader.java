@@ -203,7 +203,7 @@ public class ProgramLoader {
         }else{
             // a scenario with only one action defined gets a do nothing action for the other branch.
             ByteCodeInterface byteCode2 = createByteCode(CodeTable.lookupOpCode("DoNothingOpCode"));
-            args.add(byteCode2);
+            args.add(bTrueActionFound ? args.size() : 1, byteCode2);
             byteCode.setArgument(args);
         }
         return byteCode; 

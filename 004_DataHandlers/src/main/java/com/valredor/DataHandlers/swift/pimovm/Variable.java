@@ -83,7 +83,7 @@ public class Variable{
 						}
 					}
 				}
-				this.value = value;
+				if(!desc.isMultipleCard()) this.value = value;
 			}
 			else{
 				getVariableReference(attributeName);	

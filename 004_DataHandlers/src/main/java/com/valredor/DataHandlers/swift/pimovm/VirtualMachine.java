@@ -120,7 +120,7 @@ public class VirtualMachine {
                  cxAttr = program.getDescByPath(varReference);
                  portName = (String)portNameArray[i];
                  
-    			if(Program.isIPort(varReference)) {
+    			if(Program.isIPort(portName)) {
     				if (variable == null) {
     					isBreak = true;
     					break;

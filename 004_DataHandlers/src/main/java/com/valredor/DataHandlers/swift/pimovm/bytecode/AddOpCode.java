@@ -41,7 +41,6 @@ public class AddOpCode extends ComputeOpCode {
 			 if (dataType == 2) {
 				 sourceInt_1 = Integer.parseInt(source_1);
 				 sourceInt_2 = Integer.parseInt(source_2);
-				 int targetInt = Integer.parseInt(target);
 				 target = Integer.toString(sourceInt_1+sourceInt_2);
 			 }
 			 
@@ -49,7 +48,6 @@ public class AddOpCode extends ComputeOpCode {
 			 if (dataType == 3) {
 				 sourceFloat_1 = Float.parseFloat(source_1);
 				 sourceFloat_2 = Float.parseFloat(source_2);
-				 float targetFloat = Float.parseFloat(target);
 				 target = Float.toString(sourceFloat_1+sourceFloat_2);
 			 }
 			 

@@ -55,7 +55,7 @@ public class AppendOpCode extends ComputeOpCode {
 			}
 			else 
 			{
-				s1 = source1.substring(0,p-1) + source3;
+				s1 = source1.substring(0,p) + source3;
 				s2 = source1.substring(p);
 			}
 			

@@ -35,7 +35,6 @@ ComputeOpCode {
                     {
                         int si1 = Integer.parseInt(sourceVar1);
                         int si2 = Integer.parseInt(sourceVar2);
-                        Integer.parseInt(targetVar); // make sure we can parse it
                         if(si2==0)
                             throw new ProcessorInternalException("division by zero in " + sourceVariableName_2[0] + sourceVariableName_2[0]);
                         targetVar = Integer.toString(si1 / si2);
@@ -45,7 +44,6 @@ ComputeOpCode {
                     {
                         float sf1 = Float.parseFloat(sourceVar1);
                         float sf2 = Float.parseFloat(sourceVar2);
-                        float tf = Float.parseFloat(targetVar); // make sure we can parse it
                         if(sf2==0)
                             throw new ProcessorInternalException("division by zero in " + sourceVariableName_2[0] + sourceVariableName_2[0]);
                         targetVar = Float.toString(sf1 / sf2);

@@ -33,7 +33,6 @@ public class MultiplyOpCode extends ComputeOpCode {
 						{
 							int si1 = Integer.parseInt(sourceVar1);
 							int si2 = Integer.parseInt(sourceVar2);
-							Integer.parseInt(targetVar); // make sure we can parse it
 							targetVar = Integer.toString(si1 * si2);
 						}
 						// 3 = float type
@@ -41,7 +40,6 @@ public class MultiplyOpCode extends ComputeOpCode {
 						{
 							float sf1 = Float.parseFloat(sourceVar1);
 							float sf2 = Float.parseFloat(sourceVar2);
-							float tf = Float.parseFloat(targetVar); // make sure we can parse it
 							targetVar = Float.toString(sf1 * sf2);
 						}
 						varTarget.setValue(targetVariableName[1], targetVar);

@@ -32,7 +32,7 @@ protected String[] sourceVariableName_2;
             if (dataType == 2){
             	int iSource_1 = Integer.parseInt(workString_1);
             	int iSource_2 = Integer.parseInt(workString_2);
-            	int iTarget = Integer.parseInt(workString);
+            	int iTarget;
             	iTarget = iSource_1 - iSource_2;
             	workString = Integer.toString(iTarget);
             }
@@ -40,7 +40,7 @@ protected String[] sourceVariableName_2;
             if (dataType == 3){
             	float fSource_1 = Float.parseFloat(workString_1);
             	float fSource_2 = Float.parseFloat(workString_2);
-            	float fTarget = Float.parseFloat(workString);
+            	float fTarget;
             	fTarget = fSource_1 - fSource_2;
             	workString = Float.toString(fTarget);
             }
