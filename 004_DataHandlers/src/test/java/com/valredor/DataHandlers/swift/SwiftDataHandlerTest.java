@@ -1,0 +1,80 @@
+package com.valredor.DataHandlers.swift;
+
+import static org.junit.Assert.*;
+
+import AppSide_Connector.JavaConnectorUtil;
+
+import CxCommon.BusinessObject;
+import CxCommon.BusinessObjectInterface;
+import CxCommon.CxObjectContainerInterface;
+
+import com.valredor.DataHandlers.DataHandler;
+import com.valredor.DataHandlers.Example;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+
+import org.junit.Test;
+
+public class SwiftDataHandlerTest {
+	static Object get(BusinessObjectInterface bo, String path) {
+		return ((BusinessObject) bo).getAttribute(path);
+	}
+
+	@Test
+	public void swiftToBOAndBack() throws Exception {
+		String msg = Example.message("mt103.txt");
+		DataHandler dh = DataHandler.createHandler(null, "text/swift", null);
+		BusinessObjectInterface bo = dh.getBO(msg, null);
+		assertEquals("Swift_MT103", bo.getName());
+		assertEquals("Create", bo.getVerb());
+		assertEquals("MUR1", get(bo, "Block3.UserRef"));
+		assertEquals("P", get(bo, "BlockS.Copy"));
+		BusinessObjectInterface indicator = ((CxObjectContainerInterface) get(bo, "Block4.Indicator")).getBusinessObject(0);
+		assertEquals("PROC", indicator.getAttrValue("Qualifier"));
+		assertEquals("ABCD", indicator.getAttrValue("IC"));
+		assertEquals("XYZ", indicator.getAttrValue("Data"));
+		assertEquals(msg, dh.getStringFromBO(bo, null));
+		InputStream in = dh.getStreamFromBO(bo, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int c; (c = in.read()) != -1; )
+			out.write(c);
+		assertEquals(msg, out.toString("ISO-8859-1"));
+
+		// the form that fills a given BO, and a text before block 1 (block 0)
+		String uuid = "000000000000000000000000000000000000000000UUID";
+		BusinessObjectInterface filled = JavaConnectorUtil.createBusinessObject("Swift_MT103");
+		dh.getBO(new StringReader(uuid + msg), filled, null);
+		assertEquals("Create", filled.getVerb());
+		assertEquals(uuid.substring(uuid.length() - 45), filled.getAttrValue("Block0"));
+		assertEquals("REF123", get(filled, "Block4.SenderRef.Data"));
+
+		// UseDefaults fills unset attributes from their defaults
+		((BusinessObjectInterface) bo.getAttrValue("Block2")).setAttrValue("Priority", null);
+		assertTrue(dh.getStringFromBO(bo, null).startsWith("{1:F01BANKBEBBAXXX0000000000}{2:I103BANKDEFFXXXX}"));
+		dh.setOption("UseDefaults", "true");
+		assertEquals(msg, dh.getStringFromBO(bo, null));
+	}
+
+	@Test
+	public void mt574SubTypesAndPrefix() throws Exception {
+		String msg = "{1:F01BANKBEBBAXXX0000000000}{2:I574BANKDEFFXXXXN}{3:{119:IRSLST}}{4:\r\n:20:R574\r\n-}";
+		DataHandler dh = DataHandler.createHandler(null, "text/swift", null);
+		BusinessObjectInterface bo = dh.getBO(msg, null);
+		assertEquals("Swift_MT574_IRSLST", bo.getName());
+		assertEquals("R574", get(bo, "Block4.SenderRef.Data"));
+		try {
+			dh.getBO(msg.replace("IRSLST", "OTHERS"), null);
+			fail("no such MT574 variant");
+		} catch (Exception e) {
+			assertTrue(e.getMessage().indexOf("574") > 0);
+		}
+		dh.setOption("BOPrefix", "Other");
+		try {
+			dh.getBO(Example.message("mt103.txt"), null);
+			fail("no Other_MT103");
+		} catch (CxCommon.Exceptions.BusObjSpecNameNotFoundException e) {
+		}
+	}
+}
