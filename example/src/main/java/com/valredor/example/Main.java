@@ -5,6 +5,7 @@ import AppSide_Connector.JavaConnectorUtil;
 import CxCommon.BusinessObjectInterface;
 
 import com.valredor.DataHandlers.DataHandler;
+import com.valredor.DataHandlers.Exceptions.NotImplementedException;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,7 +26,11 @@ public class Main {
 		DataHandler handler = DataHandler.createHandler(null, mimeType, null);
 		BusinessObjectInterface bo = handler.getBO(message, config);
 		System.out.println(bo.dump());
-		System.out.write(handler.getByteArrayFromBO(bo, config));
-		System.out.println();
+		try {
+			System.out.write(handler.getByteArrayFromBO(bo, config));
+			System.out.println();
+		} catch (NotImplementedException e) {
+			System.out.println("(" + handler.getClass().getName() + " writes no messages)");
+		}
 	}
 }

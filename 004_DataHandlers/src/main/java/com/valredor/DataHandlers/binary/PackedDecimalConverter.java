@@ -34,7 +34,7 @@ public class PackedDecimalConverter
 		if (nInput == 0)
 		{
 			byteOutput = new byte[1];
-			byteOutput[0] = 0;
+			byteOutput[0] = 0x0c;
 			return byteOutput;
 		}
 		else
@@ -138,7 +138,7 @@ public class PackedDecimalConverter
 
 		// NOTE :: DO A SIGN VALIDITY CHECK BEFORE CALLING THIS ROUTINE
 
-		if ((byteInput[byteInput.length - 1] & 0xb) == 0xb || (byteInput[byteInput.length - 1] & 0xd) == 0xd)
+		if ((byteInput[byteInput.length - 1] & 0xf) == 0xb || (byteInput[byteInput.length - 1] & 0xf) == 0xd)
 			bNegativeOrPositive = false;
 
 		// Split each byte into its two nibbles, least significant first

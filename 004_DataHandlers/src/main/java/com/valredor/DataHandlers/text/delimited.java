@@ -829,31 +829,16 @@ public class delimited extends DataHandler
         // reads up to the next unescaped delimiter, removing the escape
         // from escaped delimiters and doubled escape characters
         StringBuffer tokenValue = new StringBuffer(mAttrValueBufferSize);
-        int currentIndex = mCurrentIndex;
-        int i = currentIndex;
-        while (i < mBOCharBuffer.length) 
+        int i = mCurrentIndex;
+        while (i < mBOCharBuffer.length && mBOCharBuffer[i] != mCharDelimiter) 
         {
-            if (mBOCharBuffer[i] == mCharDelimiter) 
-            {
-                if (mBOCharBuffer[i - 1] == mCharEscape) 
-                {
-                    tokenValue.append(mBOCharBuffer, currentIndex, i - 1 - currentIndex);
-                    tokenValue.append(mCharDelimiter);
-                    currentIndex = ++i;
-                }
-                else 
-                    break;
-            }
-            else if ((mBOCharBuffer[i] == mCharEscape) && (mBOCharBuffer[i - 1] == mCharEscape)) 
-            {
-                tokenValue.append(mBOCharBuffer, currentIndex, i - currentIndex);
-                currentIndex = ++i;
-            }
-            else 
+            // an escape character stands for the delimiter or escape character after it
+            if ((mBOCharBuffer[i] == mCharEscape) && (i + 1 < mBOCharBuffer.length) 
+                && (mBOCharBuffer[i + 1] == mCharDelimiter || mBOCharBuffer[i + 1] == mCharEscape)) 
                 i++;
+            tokenValue.append(mBOCharBuffer[i++]);
         }
         mCurrentIndex = i + 1;
-        tokenValue.append(mBOCharBuffer, currentIndex, i - currentIndex);
         return tokenValue.toString();
     }
 
@@ -877,7 +862,7 @@ public class delimited extends DataHandler
                         mBOCharBuffer, 
                         tmpIndex + 1, 
                         tmpIndex + 1 + mDelimiter.length());
-                    if (tempString.equalsIgnoreCase(mEscape)) 
+                    if (charSubstring(mBOCharBuffer, tmpIndex + 1, tmpIndex + 1 + mEscape.length()).equalsIgnoreCase(mEscape)) 
                     {
                         tokenBuffer.append(charSubstring(mBOCharBuffer, mStartIndex, tmpIndex));
                         tokenBuffer.append(
@@ -900,7 +885,7 @@ public class delimited extends DataHandler
                         tokenBuffer.append(
                             charSubstring(mBOCharBuffer, mStartIndex, tmpIndex + mEscape.length() + 1));
                     }
-                    mStartIndex = tmpIndex + mEscape.length() + 1;
+                    mStartIndex = tmpIndex + mEscape.length() + (tempString.equalsIgnoreCase(mDelimiter) ? mDelimiter.length() : 1);
                 }
                 else 
                 {

@@ -157,13 +157,13 @@ public class requestresponse extends DataHandler {
 			dataHandler.getClass().getName() + " datahandler",
 			5);
 
+		// Get the BusObj name of the got/reply using the nameHandler, before the request handler reads the data
+		String busObjName = super.getBOName(reader);
+
 		BusinessObjectInterface childBO = dataHandler.getBO(reader, null);
 
 		// Create a wrapper BO that will bear as its parent
 		BusinessObjectInterface parentBO = null;
-
-		// Get the BusObj name of the got/reply using the nameHandler
-		String busObjName = super.getBOName(reader);
 
 		try
 		{

@@ -181,8 +181,8 @@ public class tpi_rnif_mcd2 extends xml {
     	RnifElement re;
     	Set processedIds = new HashSet();
     	
-    	if(rnifElementsList == null)
-    		this.init();
+    	// new elements: each message finds and parses its own parts
+    	this.init();
     	if(context instanceof BusinessObjectInterface)
     		setupOptions((BusinessObjectInterface)context);
     	
@@ -257,8 +257,8 @@ public class tpi_rnif_mcd2 extends xml {
     	
     	if(context instanceof BusinessObjectInterface)
     		this.setupOptions((BusinessObjectInterface)context);
-    	if(rnifElementsList == null)
-    		this.init();
+    	// new elements: each message finds and parses its own parts
+    	this.init();
     	
     	//  Transform the incoming rnif message to an mcd business object, using the super method	
         genericObj = super.getBO(reader, context);
@@ -628,7 +628,7 @@ public class tpi_rnif_mcd2 extends xml {
         	container = (CxObjectContainer)bo.getAttrValue(attrAsObjIndex);       	
         else{
         	child = (BusinessObjectInterface)bo.getAttrValue(attrAsObjIndex);
-        	container = new CxObjectContainer(child.getName());
+        	container = new CxObjectContainer(bo.getAttrDesc(attrAsObjIndex).getTypeName());
         	container.insertBusinessObject(child);
         }
         
@@ -639,7 +639,7 @@ public class tpi_rnif_mcd2 extends xml {
         	if(child==null&&mk) {
         		child = (BusinessObjectInterface)bo.makeNewAttrObject(attrAsObjIndex);
         		container.setBusinessObject(l, child);
-        		bo.setAttrValue(attrAsObjIndex,container);
+        		bo.setAttrValue(attrAsObjIndex,bo.getAttrDesc(attrAsObjIndex).isMultipleCard() ? (Object)container : child);
         	}
 
         	// Invoke this method as many times as the depth of the path we seek. 

@@ -52,15 +52,17 @@ public class RFC822Parser {
         firstColon = false;
       }
 
-      if ((i+1 < str.length) && (str[i] == LINE_END[0]) && (str[i+1] == LINE_END[1])) {
-        valueEnd = findTokenBorder(str, i - 1, -1);
+      // a field ends at a line end, or at the end of the data
+      boolean lastField = (i == str.length - 1) && !firstColon;
+      if (lastField || (i+1 < str.length) && (str[i] == LINE_END[0]) && (str[i+1] == LINE_END[1])) {
+        valueEnd = findTokenBorder(str, lastField ? i : i - 1, -1);
         /* Now I have all I need to store in the hashMap this header field*/
         ret.put(new String(str, beginning, headerEnd - beginning + 1),
                 new String(str, valueBorder, valueEnd - valueBorder + 1));
 
         firstColon = true;
 
-        if ((i+1) != (str.length - 1))
+        if (!lastField && (i+1) != (str.length - 1))
           beginning = findTokenBorder(str, i + 2, + 1);
       }
     }
@@ -77,8 +79,8 @@ public class RFC822Parser {
    */
 
   protected static int findTokenBorder(char[] str, int pos, int move) throws MalformedDataException {
-    while (pos > 0 && pos < str.length - 1) {
-      if (str[pos] == LINE_END[0] && str[pos + 1] == LINE_END[1]) {
+    while (pos > 0 && pos < str.length) {
+      if (pos + 1 < str.length && str[pos] == LINE_END[0] && str[pos + 1] == LINE_END[1]) {
         throw new MalformedDataException("The Header Field " +
                                          "cannot begin or end with the ':' character");
       } else if (str[pos] != ' ' && str[pos] != '\t')
