@@ -1,0 +1,54 @@
+package com.valredor.DataHandlers.binary;
+
+import static org.junit.Assert.*;
+
+import AppSide_Connector.JavaConnectorUtil;
+
+import CxCommon.BusinessObjectInterface;
+
+import com.valredor.DataHandlers.DataHandler;
+import com.valredor.DataHandlers.Example;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class BinaryHostDataHandlerTest {
+	@Test
+	public void hostRecordToBOAndBack() throws Exception {
+		byte[] record = Example.bytes("customer.bin");
+		BusinessObjectInterface config = JavaConnectorUtil.createBusinessObject("Bin_Config");
+		DataHandler dh = DataHandler.createHandler(null, "application/octet-stream", null);
+		BusinessObjectInterface bo = dh.getBO(record, config);
+		assertEquals("Bin_Customer", bo.getName());
+		assertEquals("ACME    ", bo.getAttrValue("Name"));
+		assertEquals("12345", bo.getAttrValue("Balance"));
+		assertEquals("-7", bo.getAttrValue("Debt"));
+		assertEquals("0", bo.getAttrValue("Zero"));
+		assertEquals("\u65e5\u672c", bo.getAttrValue("Kanji"));
+		assertArrayEquals(record, dh.getByteArrayFromBO(bo, config));
+
+		// an unsigned packed number (F) is positive; a bad sign leaves 0
+		byte[] unsigned = record.clone();
+		unsigned[10] = 0x5f;
+		assertEquals("12345", dh.getBO(unsigned, config).getAttrValue("Balance"));
+		unsigned[10] = 0x55;
+		assertEquals("0", dh.getBO(unsigned, config).getAttrValue("Balance"));
+		try {
+			dh.getBO(Arrays.copyOf(record, 10), config);
+			fail("record too short");
+		} catch (Exception e) {
+		}
+	}
+
+	@Test
+	public void packedDecimals() {
+		PackedDecimalConverter pd = new PackedDecimalConverter();
+		assertArrayEquals(new byte[] { 0x0c }, pd.packIntoBytes(0));
+		assertArrayEquals(new byte[] { 0x01, 0x23, 0x4d }, pd.packIntoBytes(-1234));
+		assertEquals(-1234, pd.unpackIntoInt(new byte[] { 0x01, 0x23, 0x4d }));
+		assertEquals(-123, pd.unpackIntoInt(new byte[] { 0x12, 0x3b }));
+		assertEquals(123, pd.unpackIntoInt(new byte[] { 0x12, 0x3f }));
+		assertEquals(0, pd.unpackIntoInt(pd.packIntoBytes(0)));
+	}
+}
