@@ -7,10 +7,20 @@ import AppSide_Connector.JavaConnectorUtil;
 import CxCommon.BusinessObject;
 import CxCommon.BusinessObjectInterface;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.StringReader;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
+import org.omg.PortableServer.Servant;
 
 public class ConnectorUtilTest {
 	@Test
@@ -43,5 +53,45 @@ public class ConnectorUtilTest {
 		((BusinessObjectInterface) copy.getAttrValue("Order")).setAttrValue("Customer", "other");
 		assertTrue(ConnectorUtil.diff(filled, copy, true, false, true).indexOf("Customer") >= 0);
 		assertTrue(Arrays.asList(ConnectorUtil.getAllKnownBusinessObjectNames()).contains("Swift_MT103"));
+	}
+
+	// the server's access engine: a session for admin/secret, nil for any other login
+	static class AccessEngine extends Servant implements InvokeHandler {
+		public String[] _all_interfaces(POA poa, byte[] id) {
+			return new String[] { "IDL:IdlAccessInterfaces/IAccessEngine:1.0" };
+		}
+
+		public OutputStream _invoke(String method, InputStream in, ResponseHandler rh) {
+			boolean ok = in.read_string().equals("admin") & in.read_string().equals("secret");
+			OutputStream out = rh.createReply();
+			out.write_Object(ok ? _this_object() : null);
+			return out;
+		}
+	}
+
+	@Test
+	public void initAccessSession() throws Exception {
+		ORB orb = ORB.init(new String[0], null);
+		POA poa = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+		poa.the_POAManager().activate();
+		File home = new File("target/home").getAbsoluteFile();
+		home.mkdirs();
+		FileWriter w = new FileWriter(new File(home, "TestInterchangeServer.ior"));
+		w.write(orb.object_to_string(poa.servant_to_reference(new AccessEngine())) + "\n");
+		w.close();
+		String oldHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.getPath());
+		try {
+			assertNotNull(ConnectorUtil.initAccessSession("Test", "admin", "secret"));
+			try {
+				ConnectorUtil.initAccessSession("Test", "admin", "wrong");
+				fail("refused login");
+			} catch (Exception e) {
+				assertEquals("Invalid user name and password", e.getMessage());
+			}
+		} finally {
+			System.setProperty("user.home", oldHome);
+			orb.shutdown(false);
+		}
 	}
 }
