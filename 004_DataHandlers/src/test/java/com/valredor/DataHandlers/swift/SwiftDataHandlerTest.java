@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import AppSide_Connector.JavaConnectorUtil;
 
-import CxCommon.BusinessObject;
 import CxCommon.BusinessObjectInterface;
 import CxCommon.CxObjectContainerInterface;
 
@@ -18,10 +17,6 @@ import java.io.StringReader;
 import org.junit.Test;
 
 public class SwiftDataHandlerTest {
-	static Object get(BusinessObjectInterface bo, String path) {
-		return ((BusinessObject) bo).getAttribute(path);
-	}
-
 	@Test
 	public void swiftToBOAndBack() throws Exception {
 		String msg = Example.message("mt103.txt");
@@ -29,9 +24,9 @@ public class SwiftDataHandlerTest {
 		BusinessObjectInterface bo = dh.getBO(msg, null);
 		assertEquals("Swift_MT103", bo.getName());
 		assertEquals("Create", bo.getVerb());
-		assertEquals("MUR1", get(bo, "Block3.UserRef"));
-		assertEquals("P", get(bo, "BlockS.Copy"));
-		BusinessObjectInterface indicator = ((CxObjectContainerInterface) get(bo, "Block4.Indicator")).getBusinessObject(0);
+		assertEquals("MUR1", Example.get(bo, "Block3.UserRef"));
+		assertEquals("P", Example.get(bo, "BlockS.Copy"));
+		BusinessObjectInterface indicator = ((CxObjectContainerInterface) Example.get(bo, "Block4.Indicator")).getBusinessObject(0);
 		assertEquals("PROC", indicator.getAttrValue("Qualifier"));
 		assertEquals("ABCD", indicator.getAttrValue("IC"));
 		assertEquals("XYZ", indicator.getAttrValue("Data"));
@@ -48,7 +43,7 @@ public class SwiftDataHandlerTest {
 		dh.getBO(new StringReader(uuid + msg), filled, null);
 		assertEquals("Create", filled.getVerb());
 		assertEquals(uuid.substring(uuid.length() - 45), filled.getAttrValue("Block0"));
-		assertEquals("REF123", get(filled, "Block4.SenderRef.Data"));
+		assertEquals("REF123", Example.get(filled, "Block4.SenderRef.Data"));
 
 		// UseDefaults fills unset attributes from their defaults
 		((BusinessObjectInterface) bo.getAttrValue("Block2")).setAttrValue("Priority", null);
@@ -63,7 +58,7 @@ public class SwiftDataHandlerTest {
 		DataHandler dh = DataHandler.createHandler(null, "text/swift", null);
 		BusinessObjectInterface bo = dh.getBO(msg, null);
 		assertEquals("Swift_MT574_IRSLST", bo.getName());
-		assertEquals("R574", get(bo, "Block4.SenderRef.Data"));
+		assertEquals("R574", Example.get(bo, "Block4.SenderRef.Data"));
 		try {
 			dh.getBO(msg.replace("IRSLST", "OTHERS"), null);
 			fail("no such MT574 variant");

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import AppSide_Connector.JavaConnectorUtil;
 
-import CxCommon.BusinessObject;
 import CxCommon.BusinessObjectInterface;
 
 import com.valredor.DataHandlers.DataHandler;
@@ -15,10 +14,6 @@ import java.io.StringReader;
 import org.junit.Test;
 
 public class TpiRnifTest {
-	static Object get(BusinessObjectInterface bo, String path) {
-		return ((BusinessObject) bo).getAttribute(path);
-	}
-
 	@Test
 	public void mcdToWrapperAndBack() throws Exception {
 		String mcd = Example.message("mcd.xml");
@@ -33,7 +28,7 @@ public class TpiRnifTest {
 
 		BusinessObjectInterface into = JavaConnectorUtil.createBusinessObject("RNTop_PurchaseOrderRequest");
 		dh.getBO(new StringReader(mcd), into, null);
-		assertEquals("42", get(into, "ServiceContent.PurchaseOrderRequest.Id"));
+		assertEquals("42", Example.get(into, "ServiceContent.PurchaseOrderRequest.Id"));
 		// the name of the last document parsed, with TopBOPrefix in place of BOPrefix
 		assertEquals("RNTop_PurchaseOrderRequest", ((tpi_rnif) dh).getBOName("<!DOCTYPE PurchaseOrderRequest>"));
 		assertEquals("RN", dh.getOption("BOPrefix"));
@@ -45,9 +40,9 @@ public class TpiRnifTest {
 		DataHandler dh = DataHandler.createHandler(null, "text/rnif-mcd2", null);
 		BusinessObjectInterface wrapper = dh.getBO(mcd, null);
 		assertEquals("RN2Top_V02_00_PurchaseOrderRequest", wrapper.getName());
-		assertEquals("RosettaNet", get(wrapper, "Preamble.Preamble.Standard"));
-		assertEquals("123456789", get(wrapper, "DeliveryHeader.DeliveryHeader.Sender"));
-		assertEquals("3A4", get(wrapper, "ServiceHeader.ServiceHeader.ProcessControl.ProcessIdentity.GlobalProcessIndicatorCode"));
+		assertEquals("RosettaNet", Example.get(wrapper, "Preamble.Preamble.Standard"));
+		assertEquals("123456789", Example.get(wrapper, "DeliveryHeader.DeliveryHeader.Sender"));
+		assertEquals("3A4", Example.get(wrapper, "ServiceHeader.ServiceHeader.ProcessControl.ProcessIdentity.GlobalProcessIndicatorCode"));
 		assertEquals("42", wrapper.getAttrValue("OrderId"));
 		assertEquals(mcd, dh.getStringFromBO(wrapper, null).replace("\r", "") + "\n");
 
@@ -57,7 +52,7 @@ public class TpiRnifTest {
 			.replace("RosettaNet</Standard>", "RNIF</Standard>");
 		BusinessObjectInterface ack = dh.getBO(signal, null);
 		assertEquals("RN2Top_V02_00_3A4_ReceiptAcknowledgment", ack.getName());
-		assertEquals("RNIF", get(ack, "Preamble.Preamble.Standard"));
+		assertEquals("RNIF", Example.get(ack, "Preamble.Preamble.Standard"));
 
 		// the parts of an MCD whose contents have no bodies yet are written into new bodies
 		String template = mcd.replaceAll("<mcd:Body><mcd:Body><!\\[CDATA\\[[^]]*\\]\\]></mcd:Body></mcd:Body>", "");
