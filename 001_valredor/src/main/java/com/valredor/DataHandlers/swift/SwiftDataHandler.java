@@ -60,7 +60,7 @@ public class SwiftDataHandler extends DataHandler {
 			buf.append('/');
 		}
 		idx = bo.getAttributeIndex(IC);
-		if (!bo.isBlank(idx) && !bo.isIgnore(idx)) {
+		if (!bo.isIgnore(idx)) {
 			buf.append((String) bo.getAttrValue(idx));
 			buf.append('/');
 		}

@@ -29,4 +29,11 @@ public class SwiftDataHandlerTest {
 		assertEquals("123456789ABC", ((BusinessObjectInterface) bo.getAttrValue("Block5")).getAttrValue("Checksum"));
 		assertEquals(msg, dh.getStringFromBO(bo, null));
 	}
+
+	@Test
+	public void genericFieldWithBlankIssuerCode() throws Exception {
+		String msg = Example.message("mt103.txt").replace("PROC/ABCD/XYZ", "STCO//QRS");
+		DataHandler dh = DataHandler.createHandler(null, "text/swift", null);
+		assertEquals(msg, dh.getStringFromBO(dh.getBO(msg, null), null));
+	}
 }

@@ -592,6 +592,7 @@ public class ConnectorUtil {
 				listbuf.append (ca[iBufPtr]);
 			bDelimMatched = false;
 			iBufPtr++;
+			bWasAtEdge = true;
 		}
 
 		if (iBufPtr != I_MAX_BUF_LEN) {

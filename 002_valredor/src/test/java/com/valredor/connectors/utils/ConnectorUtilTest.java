@@ -46,6 +46,11 @@ public class ConnectorUtilTest {
 		CxListBuffer buf = new CxListBuffer();
 		assertTrue(ConnectorUtil.parseNextTokens(buf, new BufferedReader(new StringReader("ab|cd")), "|", false));
 		assertEquals("ab", buf.toString());
+		BufferedReader pipes = new BufferedReader(new StringReader("a|b||c||d"));
+		assertTrue(ConnectorUtil.readNextTokenInto(buf = new CxListBuffer(), pipes, "||"));
+		assertEquals("a|b", buf.toString());
+		assertTrue(ConnectorUtil.readNextTokenInto(buf = new CxListBuffer(), pipes, "||"));
+		assertEquals("c", buf.toString());
 
 		assertEquals(12, ConnectorUtil.parseInt(" 12 ", 0));
 		assertEquals(7, ConnectorUtil.parseInt("x", 7));

@@ -54,7 +54,7 @@ public class SwiftDataHandler extends DataHandler {
 		// Then the Issuer Code if there is one
 		//
 		type = bo.getAttributeIndex(IC);
-		if (!bo.isBlank(type) && !bo.isIgnore(type)) {
+		if (!bo.isIgnore(type)) {
 		  dataBuff.append((String)bo.getAttrValue(type));
 		  dataBuff.append('/');
 		}

@@ -95,7 +95,8 @@ public class tpi_rnif extends xml
 			throw new Exception("Failed to locate DOCTYPE identifier in XML message");
 		}	
 		startIndex = xml.indexOf(' ',startIndex) + 1;
-		return xml.substring(startIndex, Math.min(xml.indexOf(' ', startIndex), xml.indexOf('>', startIndex)));
+		int spaceIndex = xml.indexOf(' ', startIndex);
+		return xml.substring(startIndex, spaceIndex < 0 ? xml.indexOf('>', startIndex) : Math.min(spaceIndex, xml.indexOf('>', startIndex)));
 	}
 	
 	/**

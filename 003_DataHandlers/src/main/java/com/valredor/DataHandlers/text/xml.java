@@ -645,7 +645,7 @@ public class xml extends DataHandler
             traceWrite("BuildDocument found child object with " + attr2Obj.getObjectCount() + " instance(s) of BO " + aBusObj.getName() + " attribute " + aBusObj.getAttrDesc(currentAttr).getTypeName(), 5);
 
             int currentAttrObject, currentAttrObjectCount = attr2Obj.getObjectCount();
-            boAppText = currentAttrObjectCount == 0 ? "" : attr2Obj.getBusinessObject(0).getAppText();
+            boAppText = currentAttrObjectCount == 0 ? "" : new String(getBOAppInfoValue(attr2Obj.getBusinessObject(0), attr2Obj.getBusinessObject(0).getName(), attr2Obj.getBusinessObject(0).getAttrCount()).tagName);
 
             if (boAppText.equals(""))   isElement = false;
 
@@ -676,7 +676,7 @@ public class xml extends DataHandler
 
             traceWrite("BuildDocument found child object with  one instance(s) of BO " + aBusObj.getName() + " attribute " + aBusObj.getAttrDesc(currentAttr).getTypeName(), 5);
             attrObj = (BusinessObjectInterface) aBusObj.getAttrValue(currentAttr);
-            boAppText = attrObj.getAppText();
+            boAppText = new String(getBOAppInfoValue(attrObj, attrObj.getName(), attrObj.getAttrCount()).tagName);
 
             if (boAppText.equals(""))	isElement = false;
 

@@ -36,4 +36,11 @@ public class SwiftDataHandlerTest {
 		assertEquals("Create", filled.getVerb());
 		assertEquals("123456789ABC", ((BusinessObjectInterface) filled.getAttrValue("Block5")).getAttrValue("Checksum"));
 	}
+
+	@Test
+	public void genericFieldWithBlankIssuerCode() throws Exception {
+		String msg = Example.message("mt103.txt").replace("PROC/ABCD/XYZ", "STCO//QRS");
+		DataHandler dh = DataHandler.createHandler(null, "text/swift", null);
+		assertEquals(msg, dh.getStringFromBO(dh.getBO(msg, null), null).trim());
+	}
 }

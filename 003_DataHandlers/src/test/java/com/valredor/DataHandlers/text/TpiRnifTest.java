@@ -28,7 +28,7 @@ public class TpiRnifTest {
 		assertEquals(mcd.trim(), dh.getStringFromBO(wrapper, null).replace("\r\n", "\n").trim());
 
 		// a PIP-specific signal gets the PIP code in its wrapper's name
-		String signal = mcd.replace("PurchaseOrderRequest SYSTEM \"PurchaseOrderRequest.dtd\"", "ReceiptAcknowledgment SYSTEM \"RA.dtd\"")
+		String signal = mcd.replace("PurchaseOrderRequest SYSTEM \"PurchaseOrderRequest.dtd\"", "ReceiptAcknowledgment")
 			.replaceAll("<PurchaseOrderRequest>.*</PurchaseOrderRequest>", "<ReceiptAcknowledgment><Ref>42</Ref></ReceiptAcknowledgment>");
 		BusinessObjectInterface ack = dh.getBO(signal, null);
 		assertEquals("RNTop_3A4_ReceiptAcknowledgment", ack.getName());

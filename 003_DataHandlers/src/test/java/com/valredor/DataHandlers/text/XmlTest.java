@@ -48,6 +48,9 @@ public class XmlTest {
 		BusinessObjectInterface attachment = (BusinessObjectInterface) order(bo).getAttrValue("Attachment");
 		assertEquals("DOCTYPE Inner", attachment.getAttrValue("DocType"));
 		assertEquals("hi", ((BusinessObjectInterface) attachment.getAttrValue("Inner")).getAttrValue("Text"));
+		String out = dh.getStringFromBO(bo, null);
+		assertTrue(out, out.indexOf("<Attachment><![CDATA[<?xml") > 0);
+		assertEquals(out, dh.getStringFromBO(dh.getBO(out, null), null));
 	}
 
 	@Test

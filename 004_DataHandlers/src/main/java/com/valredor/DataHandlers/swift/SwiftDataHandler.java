@@ -63,7 +63,7 @@ public class SwiftDataHandler extends DataHandler {
         }
 
         int IC_Ind = tagBO.getAttributeIndex(IC);
-        if (!tagBO.isBlank(IC_Ind) && !tagBO.isIgnore(IC_Ind)) {
+        if (!tagBO.isIgnore(IC_Ind)) {
             aOut.append((String) tagBO.getAttrValue(IC_Ind));
             aOut.append('/');
         }

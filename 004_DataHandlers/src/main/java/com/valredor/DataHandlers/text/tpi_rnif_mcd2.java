@@ -893,7 +893,8 @@ public class tpi_rnif_mcd2 extends xml {
     	
     	dtIndex = xmlValue.indexOf(' ', dtIndex)+1;
     	
-    	return xmlValue.substring(dtIndex, Math.min(xmlValue.indexOf(' ',dtIndex), xmlValue.indexOf('>',dtIndex)));
+    	int spaceIndex = xmlValue.indexOf(' ',dtIndex);
+    	return xmlValue.substring(dtIndex, spaceIndex<0 ? xmlValue.indexOf('>',dtIndex) : Math.min(spaceIndex, xmlValue.indexOf('>',dtIndex)));
     }
     
     /*

@@ -72,4 +72,11 @@ public class SwiftDataHandlerTest {
 		} catch (CxCommon.Exceptions.BusObjSpecNameNotFoundException e) {
 		}
 	}
+
+	@Test
+	public void genericFieldWithBlankIssuerCode() throws Exception {
+		String msg = Example.message("mt103.txt").replace("PROC/ABCD/XYZ", "STCO//QRS");
+		DataHandler dh = DataHandler.createHandler(null, "text/swift", null);
+		assertEquals(msg, dh.getStringFromBO(dh.getBO(msg, null), null));
+	}
 }

@@ -47,7 +47,7 @@ public class TpiRnifTest {
 		assertEquals(mcd, dh.getStringFromBO(wrapper, null).replace("\r", "") + "\n");
 
 		// a second message on the same handler gets its own parts and name
-		String signal = mcd.replace("PurchaseOrderRequest SYSTEM \"PurchaseOrderRequest.dtd\"", "ReceiptAcknowledgment SYSTEM \"RA.dtd\"")
+		String signal = mcd.replace("PurchaseOrderRequest SYSTEM \"PurchaseOrderRequest.dtd\"", "ReceiptAcknowledgment")
 			.replace("<PurchaseOrderRequest><Id>42</Id></PurchaseOrderRequest>", "<ReceiptAcknowledgment><Ref>42</Ref></ReceiptAcknowledgment>")
 			.replace("RosettaNet</Standard>", "RNIF</Standard>");
 		BusinessObjectInterface ack = dh.getBO(signal, null);

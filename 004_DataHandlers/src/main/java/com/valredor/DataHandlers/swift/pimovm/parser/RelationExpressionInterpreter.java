@@ -65,6 +65,8 @@ public class RelationExpressionInterpreter extends ASTVisitor {
 			rightValue = "";
 		if (operator.equals(TokenType.tokens[3].toString()))
 			return leftValue.equals  ( rightValue );
+		if (operator.equals(TokenType.tokens[4].toString()))
+			return !leftValue.equals  ( rightValue );
 		if (operator.equals(TokenType.tokens[7].toString()))
 			return leftValue.length()>rightValue.length();
 		if (operator.equals(TokenType.tokens[8].toString()))
@@ -85,6 +87,8 @@ public class RelationExpressionInterpreter extends ASTVisitor {
 		boolean result = false;
 		if (operator.equals(TokenType.tokens[3].toString()))
 			return leftValue == rightValue;
+		if (operator.equals(TokenType.tokens[4].toString()))
+			return leftValue != rightValue;
 		if (operator.equals(TokenType.tokens[7].toString()))
 			return leftValue > rightValue;
 		if (operator.equals(TokenType.tokens[8].toString()))
@@ -105,6 +109,8 @@ public class RelationExpressionInterpreter extends ASTVisitor {
 		boolean result = false;
 		if (operator.equals(TokenType.tokens[3].toString()))
 			return leftValue == rightValue;
+		if (operator.equals(TokenType.tokens[4].toString()))
+			return leftValue != rightValue;
 		if (operator.equals(TokenType.tokens[7].toString()))
 			return leftValue > rightValue;
 		if (operator.equals(TokenType.tokens[8].toString()))
@@ -125,6 +131,8 @@ public class RelationExpressionInterpreter extends ASTVisitor {
 		boolean result = false;
 		if (operator.equals(TokenType.tokens[3].toString()))
 			return leftValue == rightValue;
+		if (operator.equals(TokenType.tokens[4].toString()))
+			return leftValue != rightValue;
 		if (operator.equals(TokenType.tokens[7].toString()))
 			return leftValue > rightValue;
 		if (operator.equals(TokenType.tokens[8].toString()))

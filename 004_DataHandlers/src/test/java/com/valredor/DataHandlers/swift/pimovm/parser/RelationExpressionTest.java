@@ -33,6 +33,7 @@ public class RelationExpressionTest {
 		assertFalse(eval("Hundred == Ten && (Ten < Limit || Two >= Limit)"));
 		assertTrue(eval("Hundred > Ten || Hundred <= Ten"));
 		assertTrue(eval("Word > CD"));
+		assertTrue(eval("Word != CD"));
 		assertTrue(eval("OPort.Reference == OPort.Note"));
 		AST tree = new Parser("a == b && (c < d || e >= f)").execute();
 		assertTrue(tree instanceof AndRelationTree);
