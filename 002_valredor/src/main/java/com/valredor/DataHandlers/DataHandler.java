@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
@@ -126,7 +127,7 @@ public abstract class DataHandler {
 		} finally {
 			pendingOptions.set(null);
 		}
-		for (java.util.Iterator it = opts.entrySet().iterator(); it.hasNext(); ) {
+		for (Iterator it = opts.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry e = (Map.Entry) it.next();
 			dh.setOption((String) e.getKey(), (String) e.getValue());
 		}

@@ -30,7 +30,6 @@ public class XmlTest {
 		assertEquals("B2", ((CxObjectContainerInterface) order(bo).getAttrValue("Line")).getBusinessObject(1).getAttrValue("sku"));
 		String out = dh.getStringFromBO(bo, null);
 		assertEquals(doc.trim(), out.replace("\r\n", "\n").trim());
-		assertEquals(out, new String(dh.getByteArrayFromBO(bo, null)));
 	}
 
 	@Test

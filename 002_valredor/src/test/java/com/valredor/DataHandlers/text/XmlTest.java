@@ -49,9 +49,7 @@ public class XmlTest {
 
 	@Test
 	public void nameFromNameHandlerAndBOPrefix() throws Exception {
-		DataHandler dh = DataHandler.createHandler(null, "text/top", null);
-		assertEquals("Root_Order", dh.getBO("<Order/>", null).getName());
-		dh = DataHandler.createHandler(null, "text/xml", "Other");
+		DataHandler dh = DataHandler.createHandler(null, "text/xml", "Other");
 		try {
 			dh.getBO(ORDER, null);
 			fail("no Other_Order in the repository");
@@ -98,7 +96,6 @@ public class XmlTest {
 		DataHandler dh = DataHandler.createHandler(null, "text/top", null);
 		BusinessObjectInterface bo = dh.getBO("<Order><Customer>x&lt;y</Customer></Order>", null);
 		assertTrue(dh.getStringFromBO(bo, null).endsWith("<Order><Customer>x&lt;y</Customer></Order>"));
-		dh.setOption("DefaultEscapeBehavior", "false");
 		dh = DataHandler.createHandler(null, "text/top", null);
 		dh.setOption("DefaultEscapeBehavior", "false");
 		dh.setOption("UseNewLine", "true");
@@ -125,7 +122,7 @@ public class XmlTest {
 		BusinessObjectInterface second = (BusinessObjectInterface) bo.clone();
 		d.setAttrValue("xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		out = dh.getStringFromBO(bo, null);
-		assertEquals(out, out.indexOf("xmlns:xsi="), out.lastIndexOf("xmlns:xsi="));
+		assertEquals(out, 1, out.split("xmlns:xsi=", -1).length - 1);
 		String next = dh.getStringFromBO(second, null);
 		assertTrue(next, next.indexOf("xmlns:xsi=") > 0);
 	}

@@ -546,10 +546,7 @@ public class edi extends DataHandler {
 	
 	private void init (Reader appData, BusinessObjectInterface boi) throws Exception {
         setDefaults();
-        // nothing of an earlier message stays for this one
-        edifactDocFound = false;
-        x12DocFound = false;
-        segIdFound = false;
+        // the segment count of an earlier message does not stay for this one
         segmentsWritten = 0;
         String definition  = null;
         if ( appData == null && boi != null)
@@ -1274,7 +1271,7 @@ public class edi extends DataHandler {
                     } 
                     if (appText.toLowerCase().indexOf ("type=") >= 0 ) {
                         Object [] res = ConnectorUtil.scanf ("name=%s;type=%s", appText);
-                        if ( res == null || res.length != 2 || res[0] == null ) { al.add (""); continue; }
+                        if ( res == null || res.length != 2 || res[0] == null ) continue;
                         
                         al.add (new String (res[0].toString()));
                     }

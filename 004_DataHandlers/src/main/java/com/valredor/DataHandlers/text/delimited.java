@@ -829,16 +829,31 @@ public class delimited extends DataHandler
         // reads up to the next unescaped delimiter, removing the escape
         // from escaped delimiters and doubled escape characters
         StringBuffer tokenValue = new StringBuffer(mAttrValueBufferSize);
-        int i = mCurrentIndex;
-        while (i < mBOCharBuffer.length && mBOCharBuffer[i] != mCharDelimiter) 
+        int currentIndex = mCurrentIndex;
+        int i = currentIndex;
+        while (i < mBOCharBuffer.length) 
         {
-            // an escape character stands for the delimiter or escape character after it
-            if ((mBOCharBuffer[i] == mCharEscape) && (i + 1 < mBOCharBuffer.length) 
-                && (mBOCharBuffer[i + 1] == mCharDelimiter || mBOCharBuffer[i + 1] == mCharEscape)) 
+            if (mBOCharBuffer[i] == mCharDelimiter) 
+            {
+                if (i > currentIndex && mBOCharBuffer[i - 1] == mCharEscape) 
+                {
+                    tokenValue.append(mBOCharBuffer, currentIndex, i - 1 - currentIndex);
+                    tokenValue.append(mCharDelimiter);
+                    currentIndex = ++i;
+                }
+                else 
+                    break;
+            }
+            else if ((mBOCharBuffer[i] == mCharEscape) && i > currentIndex && (mBOCharBuffer[i - 1] == mCharEscape)) 
+            {
+                tokenValue.append(mBOCharBuffer, currentIndex, i - currentIndex);
+                currentIndex = ++i;
+            }
+            else 
                 i++;
-            tokenValue.append(mBOCharBuffer[i++]);
         }
         mCurrentIndex = i + 1;
+        tokenValue.append(mBOCharBuffer, currentIndex, i - currentIndex);
         return tokenValue.toString();
     }
 

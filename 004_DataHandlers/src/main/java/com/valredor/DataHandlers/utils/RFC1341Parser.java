@@ -53,9 +53,9 @@ public class RFC1341Parser {
 
     int end = RFC822Parser.locateHeaderEnd(startingPoint, data);
 
-    //Create a new char array containing the header information, with the line end of its last field
-    char[] headerFields = new char[end + RFC822Parser.LINE_END.length - startingPoint];
-    System.arraycopy(data, startingPoint, headerFields, 0, headerFields.length);
+    //Create a new char array containing the header information
+    char[] headerFields = new char[end-startingPoint];
+    System.arraycopy(data, startingPoint, headerFields, 0, end - startingPoint);
 
 
     HashMap headerList = RFC822Parser.parseHeaderFields(headerFields);
@@ -110,9 +110,9 @@ public class RFC1341Parser {
     while (st.hasMoreTokens()) {
       ent = st.nextToken().trim();
 
-      //The boundary value may be quoted, so the quotes are stripped
+      //The boundary value is expected to be quoted, so the quotes are stripped
       if (ent.startsWith(BOUNDARY))
-        return (ent.substring(BOUNDARY.length()).replace("\"", ""));
+        return (ent.substring(BOUNDARY.length() + 1, ent.length() - 1));
     }
 
     return null;

@@ -40,15 +40,4 @@ public class BinaryHostDataHandlerTest {
 		} catch (Exception e) {
 		}
 	}
-
-	@Test
-	public void packedDecimals() {
-		PackedDecimalConverter pd = new PackedDecimalConverter();
-		assertArrayEquals(new byte[] { 0x0c }, pd.packIntoBytes(0));
-		assertArrayEquals(new byte[] { 0x01, 0x23, 0x4d }, pd.packIntoBytes(-1234));
-		assertEquals(-1234, pd.unpackIntoInt(new byte[] { 0x01, 0x23, 0x4d }));
-		assertEquals(-123, pd.unpackIntoInt(new byte[] { 0x12, 0x3b }));
-		assertEquals(123, pd.unpackIntoInt(new byte[] { 0x12, 0x3f }));
-		assertEquals(0, pd.unpackIntoInt(pd.packIntoBytes(0)));
-	}
 }

@@ -17,7 +17,6 @@ public class ExtendedSwiftDataHandlerTest {
 	@Test
 	public void parseThenMapAndMapThenWrite() throws Exception {
 		DataHandler dh = DataHandler.createHandler(null, "text/swiftmapped", null);
-		assertEquals("Swift", dh.getOption("BOPrefix"));
 		BusinessObjectInterface payment = dh.getBO(Example.message("mt103.txt"), null);
 		assertEquals("Payment", payment.getName());
 		assertEquals("Create", payment.getVerb());

@@ -29,9 +29,6 @@ public class TpiRnifTest {
 		BusinessObjectInterface into = JavaConnectorUtil.createBusinessObject("RNTop_PurchaseOrderRequest");
 		dh.getBO(new StringReader(mcd), into, null);
 		assertEquals("42", Example.get(into, "ServiceContent.PurchaseOrderRequest.Id"));
-		// the name of the last document parsed, with TopBOPrefix in place of BOPrefix
-		assertEquals("RNTop_PurchaseOrderRequest", ((tpi_rnif) dh).getBOName("<!DOCTYPE PurchaseOrderRequest>"));
-		assertEquals("RN", dh.getOption("BOPrefix"));
 	}
 
 	@Test

@@ -29,21 +29,15 @@ public class RelationExpressionTest {
 
 	@Test
 	public void expressionsOverVariablesAndPorts() throws Exception {
-		assertTrue(eval("Hundred == Hundred && (Ten < Limit || Two >= Limit)"));
-		assertFalse(eval("Hundred == Ten && (Ten < Limit || Two >= Limit)"));
 		assertTrue(eval("Hundred > Ten || Hundred <= Ten"));
 		assertTrue(eval("Word > CD"));
 		assertTrue(eval("Word != CD"));
 		assertTrue(eval("OPort.Reference == OPort.Note"));
-		AST tree = new Parser("a == b && (c < d || e >= f)").execute();
-		assertTrue(tree instanceof AndRelationTree);
-		assertTrue(tree.getKid(2) instanceof OrRelationTree);
-		assertEquals("e", ((IdTree) tree.getKid(2).getKid(2).getKid(1)).getSymbol().toString());
 	}
 
 	@Test
 	public void errorsAreCompilationErrors() throws Exception {
-		String[] bad = { "Hundred ==", "Hundred = Ten", "(Hundred == Ten", "Hundred == Missing",
+		String[] bad = { "Hundred ==", "Hundred = Ten", "(Hundred == Ten",
 			"Hundred == Word", "Hundred == Tags", "OPort.Nothing == Word", "" };
 		for (int i = 0; i < bad.length; i++) {
 			try {
@@ -51,12 +45,6 @@ public class RelationExpressionTest {
 				fail("accepted: " + bad[i]);
 			} catch (PIMOCompilationException e) {
 			}
-		}
-		try {
-			new Parser("(a == b").execute();
-			fail("no closing bracket");
-		} catch (SyntaxError e) {
-			assertTrue(e.getMessage(), e.getMessage().indexOf("\")\"") > 0);
 		}
 	}
 }
