@@ -556,7 +556,7 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	  		int boCount = childBOContainer.getObjectCount();
 			
 			//use first child to determine if we have an element
-			String elementName = boCount == 0 ? "" : new String(getBOAppInfoValue(childBOContainer.getBusinessObject(0), childBOContainer.getBusinessObject(0).getName(), childBOContainer.getBusinessObject(0).getAttrCount()).tagName);
+			String elementName = boCount == 0 ? "" : getBOTagName(childBOContainer.getBusinessObject(0));
 			if (elementName.equals(""))
 				isElement = false;
 			for (int boIndex=0; boIndex < boCount; boIndex++) {
@@ -576,7 +576,7 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	  		// get single bo and process it
 	  		traceWrite("BuildDocument found child object with  one instance(s) of BO " + boInput.getName() + " attribute " + boInput.getAttrDesc(i).getTypeName(), 5);
 	  		BusinessObjectInterface childBO = (BusinessObjectInterface)boInput.getAttrValue(i);
-			String elementName = new String(getBOAppInfoValue(childBO, childBO.getName(), childBO.getAttrCount()).tagName);
+			String elementName = getBOTagName(childBO);
 			if (elementName.equals(""))
 				isElement = false;
 			if (isElement)
@@ -1001,6 +1001,11 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	    }
 	  	return boai;
 	  }
+
+	// the element name of a child BO: the tag part of its app text
+	private String getBOTagName(BusinessObjectInterface bo) throws CW_BOFormatException {
+		return new String(getBOAppInfoValue(bo, bo.getName(), bo.getAttrCount()).tagName);
+	}
     
 	private AttributeAppInfo getAttributeAppInfoValue(String boName, int attrCount, int index, CxObjectAttr attr) throws CW_BOFormatException {
 	  BOAppInfo boai = (BOAppInfo)appInfo.get(boName);

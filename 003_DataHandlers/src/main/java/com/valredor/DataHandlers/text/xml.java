@@ -645,7 +645,7 @@ public class xml extends DataHandler
             traceWrite("BuildDocument found child object with " + attr2Obj.getObjectCount() + " instance(s) of BO " + aBusObj.getName() + " attribute " + aBusObj.getAttrDesc(currentAttr).getTypeName(), 5);
 
             int currentAttrObject, currentAttrObjectCount = attr2Obj.getObjectCount();
-            boAppText = currentAttrObjectCount == 0 ? "" : new String(getBOAppInfoValue(attr2Obj.getBusinessObject(0), attr2Obj.getBusinessObject(0).getName(), attr2Obj.getBusinessObject(0).getAttrCount()).tagName);
+            boAppText = currentAttrObjectCount == 0 ? "" : getBOTagName(attr2Obj.getBusinessObject(0));
 
             if (boAppText.equals(""))   isElement = false;
 
@@ -676,7 +676,7 @@ public class xml extends DataHandler
 
             traceWrite("BuildDocument found child object with  one instance(s) of BO " + aBusObj.getName() + " attribute " + aBusObj.getAttrDesc(currentAttr).getTypeName(), 5);
             attrObj = (BusinessObjectInterface) aBusObj.getAttrValue(currentAttr);
-            boAppText = new String(getBOAppInfoValue(attrObj, attrObj.getName(), attrObj.getAttrCount()).tagName);
+            boAppText = getBOTagName(attrObj);
 
             if (boAppText.equals(""))	isElement = false;
 
@@ -1071,6 +1071,12 @@ public class xml extends DataHandler
             appInfo.put(className, appInfoValue);
         }
         return appInfoValue;
+    }
+
+    // the element name of a child BO: the tag part of its app text
+    private String getBOTagName(BusinessObjectInterface aBusObj) throws CW_BOFormatException
+    {
+        return new String(getBOAppInfoValue(aBusObj, aBusObj.getName(), aBusObj.getAttrCount()).tagName);
     }
 
    
