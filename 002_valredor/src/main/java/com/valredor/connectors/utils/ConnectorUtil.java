@@ -568,7 +568,7 @@ public class ConnectorUtil {
 					bWasAtEdge = true;
 				}
 
-			} while ((i < iDelimLen) && (iRead != -1) && (ca[iBufPtr] == delim.charAt (i)));
+			} while ((i < iDelimLen) && (iRead != -1) && (iBufPtr < iRead) && (ca[iBufPtr] == delim.charAt (i)));
 
 			if (i == iDelimLen) {
 				if (iRead != -1) {
@@ -588,7 +588,7 @@ public class ConnectorUtil {
 			else if (iRead == -1) {
 				return skipDelim;
 			} 
-			if (listbuf != null)
+			if ((listbuf != null) && (iBufPtr < iRead))
 				listbuf.append (ca[iBufPtr]);
 			bDelimMatched = false;
 			iBufPtr++;

@@ -51,6 +51,11 @@ public class ConnectorUtilTest {
 		assertEquals("a|b", buf.toString());
 		assertTrue(ConnectorUtil.readNextTokenInto(buf = new CxListBuffer(), pipes, "||"));
 		assertEquals("c", buf.toString());
+		pipes = new BufferedReader(new StringReader("x||y|"));
+		assertTrue(ConnectorUtil.readNextTokenInto(buf = new CxListBuffer(), pipes, "||", false));
+		assertEquals("x", buf.toString());
+		assertFalse(ConnectorUtil.readNextTokenInto(buf = new CxListBuffer(), pipes, "||", false));
+		assertEquals("y|", buf.toString());
 
 		assertEquals(12, ConnectorUtil.parseInt(" 12 ", 0));
 		assertEquals(7, ConnectorUtil.parseInt("x", 7));
