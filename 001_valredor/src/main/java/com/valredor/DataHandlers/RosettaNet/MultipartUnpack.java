@@ -143,7 +143,7 @@ public class MultipartUnpack {
 		int b = lowerstr.indexOf("content-type: ");
 		if (b == -1)
 			throw new Exception("Invalid body part MIME header. Content-Type not specified");
-		int l = b + 13;
+		int l = b + 14;
 		int e = str.indexOf(';', b + 13);
 		if (e == -1)
 			throw new Exception("Invalid body part MIME header. Invalid Content-Type");

@@ -69,8 +69,9 @@ public class namevalue extends DataHandler
                     }
                     else
                     {
-                        pw.println(OBJECT_ATTR_TAG + bo.getAttrName(i) + "=1");
-                        writeBusObj(pw, (BusinessObjectInterface) bo.getAttrValue(i));
+                        pw.println(OBJECT_ATTR_TAG + bo.getAttrName(i) + "=" + (bo.getAttrValue(i) == null ? 0 : 1));
+                        if (bo.getAttrValue(i) != null)
+                            writeBusObj(pw, (BusinessObjectInterface) bo.getAttrValue(i));
                     }
                 }
                 else // String attribute

@@ -76,7 +76,11 @@ public class EdiNameHandler  extends NameHandler
             accessKey = dunstvalue;
 
 
-            Object val = (Object)lookupTable.get(accessKey);
+            Object val = null;
+            synchronized (lookupTable)
+            {
+                val = (Object)lookupTable.get(accessKey);
+            }
 
             if (null != val)
             {

@@ -159,7 +159,8 @@ public class SWIFTParser
       if (curParseBlock == PARSE_NOTKNOWN)
         throw new Exception("Invalid block number!");
       Field retVal = new Field();
-      retVal.data.append((String)blocksMap.get(new Integer(curParseBlock)));
+      if (blocksMap.get(new Integer(curParseBlock)) != null)
+        retVal.data.append((String)blocksMap.get(new Integer(curParseBlock)));
       return retVal;
     }
     else
@@ -277,6 +278,8 @@ public class SWIFTParser
     if (unprocessedLine == null)
       unprocessedLine = reader.readLine();
 
+    if (unprocessedLine == null)
+      return null;
     if (unprocessedLine.startsWith("-}"))
     {
         parseBlock(5, "{5:", unprocessedLine);

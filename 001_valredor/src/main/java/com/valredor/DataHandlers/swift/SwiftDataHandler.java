@@ -143,7 +143,7 @@ public class SwiftDataHandler extends DataHandler {
 			String appText = null;
 			String attrName = null;
 			appText = bo.getAppText();
-			int i = appText.indexOf(moconfig);
+			int i = appText == null ? -1 : appText.indexOf(moconfig);
 			if (i == -1) 
 				return -1;
 			else {

@@ -128,6 +128,7 @@ public class XMLResolver extends HandlerBase
       {
         int i = _nextIndex;
         isWrapper = 0; // Set the flag
+        _isChoiceList = false;
 
         while(i < (bo.getAttrCount() - 1))
         {

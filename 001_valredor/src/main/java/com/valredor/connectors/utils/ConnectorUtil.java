@@ -235,7 +235,7 @@ public class ConnectorUtil {
           ch = ifsr.read();
         } // end-while
         if (ch == -1) {
-          return sepIncluded ? sb.toString() : null;
+          return sb.toString();
         }
         part = new StringBuffer();
         int i = 0;
@@ -252,7 +252,7 @@ public class ConnectorUtil {
         } else {
           if (ch == -1) {
             // looks like we got a partial token. return the contents
-            return sepIncluded ? sb.toString() + part.toString() : null;
+            return sb.toString() + part.toString();
           }
           sb.append(part.toString()).append(c);
           // continue with main loop
@@ -287,7 +287,9 @@ public class ConnectorUtil {
         System.getProperty("file.separator")).append(serverName).append(
         "InterchangeServer.ior").toString();
       LineNumberReader in = new LineNumberReader(new FileReader(iorFile));
-      org.omg.CORBA.Object obj = orb.string_to_object(in.readLine());
+      String ior = in.readLine();
+      in.close();
+      org.omg.CORBA.Object obj = orb.string_to_object(ior);
       accessEngineOperations = IAccessEngineHelper.narrow(obj);
       if (accessEngineOperations == null) {
         throw new Exception(new StringBuffer().append(
@@ -433,7 +435,7 @@ public class ConnectorUtil {
     if (compareAppText) {
       String appText1 = bo1.getAppText();
       String appText2 = bo2.getAppText();
-      if (!appText1.equals(appText2)) {
+      if (appText1 == null ? appText2 != null : !appText1.equals(appText2)) {
         mismatches =
           new StringBuffer().append(mismatches).append(
             "apptext don't match.  BO1 = ").append(boName1).append(appText1).append(
@@ -574,9 +576,7 @@ public class ConnectorUtil {
   } // end-isConfigObject
 
   public static String diff(File f1, File f2, boolean collectAllMismatches) {
-    try {
-      FileReader fr1 = new FileReader(f1);
-      FileReader fr2 = new FileReader(f2);
+    try (FileReader fr1 = new FileReader(f1); FileReader fr2 = new FileReader(f2)) {
       return diff(fr1, fr2, collectAllMismatches);
     } catch (Exception ee) {
       return getExceptionMsg(ee);

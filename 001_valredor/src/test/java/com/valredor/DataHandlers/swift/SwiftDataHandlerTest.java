@@ -7,6 +7,7 @@ import CxCommon.CxObjectContainerInterface;
 
 import com.valredor.DataHandlers.DataHandler;
 import com.valredor.DataHandlers.Example;
+import com.valredor.DataHandlers.swift.AppTextCache.ASIRetriever;
 
 import org.junit.Test;
 
@@ -35,5 +36,13 @@ public class SwiftDataHandlerTest {
 		String msg = Example.message("mt103.txt").replace("PROC/ABCD/XYZ", "STCO//QRS");
 		DataHandler dh = DataHandler.createHandler(null, "text/swift", null);
 		assertEquals(msg, dh.getStringFromBO(dh.getBO(msg, null), null));
+	}
+
+	@Test
+	public void appTextCache() throws Exception {
+		// a type whose child is of its own type
+		assertTrue(ASIRetriever.getRetriever(null, null).retrieve("Swift_Chain").isComplete());
+		// each retriever builds with its own AttributeInfo class
+		assertTrue(ASIRetriever.getRetriever(null, SwiftDataHandler.ATTRIBUTE_INFO_CLASS).retrieve("Swift_Chain", 0) instanceof AttrMatchRule);
 	}
 }

@@ -65,6 +65,20 @@ public class XmlTest {
 			"<!DOCTYPE Order><Order Id=\"3\"><First>Ann</First><Second>Bob</Second></Order>", null)).getAttrValue("Names")).getBusinessObject(0);
 		assertEquals("Ann", names.getAttrValue("First"));
 		assertEquals("Bob", names.getAttrValue("Second"));
+		// a container after the wrapper is not taken for one of its elements
+		BusinessObjectInterface order = order(dh.getBO("<!DOCTYPE Order><Order Id=\"3\"><First>Ann</First><Second>Bob</Second>"
+			+ "<Attachment><![CDATA[<!DOCTYPE Inner><Inner><Text>hi</Text></Inner>]]></Attachment></Order>", null));
+		assertEquals("hi", ((BusinessObjectInterface) ((BusinessObjectInterface) order.getAttrValue("Attachment")).getAttrValue("Inner")).getAttrValue("Text"));
+	}
+
+	@Test
+	public void internalSubsetPastTheFirstThousandCharacters() throws Exception {
+		StringBuffer subset = new StringBuffer();
+		for (int i = 0; i < 50; i++)
+			subset.append("<!ENTITY e" + i + " \"0123456789\">");
+		DataHandler dh = DataHandler.createHandler(null, "text/xml", null);
+		BusinessObjectInterface bo = dh.getBO("<?xml version=\"1.0\"?>\n<!DOCTYPE Order [" + subset + "]>\n<Order Id=\"4\"/>", null);
+		assertEquals("4", order(bo).getAttrValue("Id"));
 	}
 
 	@Test

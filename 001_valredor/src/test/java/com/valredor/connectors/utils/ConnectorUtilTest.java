@@ -32,6 +32,8 @@ public class ConnectorUtilTest {
 		assertEquals("one", ConnectorUtil.peekNextToken(in, "~~", false));
 		assertEquals("one", ConnectorUtil.readNextToken(in, "~~", false));
 		assertEquals("two", ConnectorUtil.readNextToken(in));
+		assertEquals("last", ConnectorUtil.readNextToken(new StringReader("last"), "~~", false));
+		assertEquals("last~", ConnectorUtil.readNextToken(new StringReader("last~"), "~~", false));
 		assertEquals(12, ConnectorUtil.parseInt(" 12 ", 0));
 		assertEquals(7, ConnectorUtil.parseInt("x", 7));
 		assertEquals(5, ConnectorUtil.readIntProperty("Test.Missing", 5));

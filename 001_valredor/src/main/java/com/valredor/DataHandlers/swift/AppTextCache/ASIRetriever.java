@@ -14,7 +14,7 @@ public class ASIRetriever {
 
 	private static Hashtable retrievers = new Hashtable();
 
-	private static Hashtable ASIList = new Hashtable();
+	private Hashtable ASIList = new Hashtable();
 
 	/* Class name of AttributeInfo to use for this retriever. */
 
@@ -160,6 +160,8 @@ public class ASIRetriever {
 				}
 				buildASI(bo, asi);
 			}
+			else
+				asi = (AppSpecInfo)ASIList.get(boName);
 		}
 
 		return asi;
@@ -259,7 +261,7 @@ public class ASIRetriever {
 			catch (Exception e) {
 				throw new ASIRetrieverException(e.toString());
 			}
-			if (attr.isObjectType() == true) {
+			if (attr.isObjectType() == true && ASIList.containsKey(attr.getTypeName()) == false) {
 				retrieve(attr.getTypeName());
 			}
 		}
