@@ -95,6 +95,8 @@ public class ConnectorUtil {
 
   public static boolean readBoolProperty(String propName, boolean defaultVal) {
     try {
+      if (JavaConnectorUtil.getConfigProp(propName) == null)
+        return defaultVal;
       return Boolean.valueOf(JavaConnectorUtil.getConfigProp(propName))
         .booleanValue();
     } catch (Exception ex) {

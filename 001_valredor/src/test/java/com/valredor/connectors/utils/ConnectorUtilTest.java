@@ -37,6 +37,7 @@ public class ConnectorUtilTest {
 		assertEquals(12, ConnectorUtil.parseInt(" 12 ", 0));
 		assertEquals(7, ConnectorUtil.parseInt("x", 7));
 		assertEquals(5, ConnectorUtil.readIntProperty("Test.Missing", 5));
+		assertTrue(ConnectorUtil.readBoolProperty("Test.Missing", true));
 	}
 
 	@Test

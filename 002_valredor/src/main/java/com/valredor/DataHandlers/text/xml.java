@@ -1386,6 +1386,7 @@ public class xml extends DataHandler {
             if (!xsiCreated)
                 out.addElementAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance", "", "");
             out.addElementAttribute("xsi:" + pName, attrValue, "", "");
+            xsiCreated = true;
         }
 
         else if(type == AttributeAppInfo.NONSLOCATION_TYPE) {
@@ -1402,6 +1403,7 @@ public class xml extends DataHandler {
             if (!xsiCreated)
                 out.addElementAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance", "", "");
             out.addElementAttribute("xsi:" + pName, attrValue, "", "");
+            xsiCreated = true;
         }
 
         // For Comments
@@ -1554,6 +1556,8 @@ public class xml extends DataHandler {
         private boolean _useNewLineFlag = false;
         private Stack _elementStack = new Stack();
         private Stack _elementNSStack = new Stack();
+        // the size of _elementNSStack before each open element, its attributes' prefixes included
+        private Stack _elementNSSizeStack = new Stack();
         private boolean _beginTagOpen = false;
         private String lineSeparator;
 
@@ -1570,6 +1574,7 @@ public class xml extends DataHandler {
             closeBeginTag();
 
             _elementStack.push(name);
+            _elementNSSizeStack.push(new Integer(_elementNSStack.size()));
             openBeginTag();
 
             try {
@@ -1634,7 +1639,7 @@ public class xml extends DataHandler {
                 }
             }
             _elementStack.pop();
-            _elementNSStack.pop();
+            _elementNSStack.setSize(((Integer) _elementNSSizeStack.pop()).intValue());
 
             return this;
         }

@@ -33,7 +33,7 @@ public class BizTalkNameHandler extends NameHandler {
 					index = line.indexOf('<', index + "<Body>".length());
 					while(index == -1 && line != null){
 						line = lnr.readLine();
-						index = line.indexOf('<');
+						index = line == null ? -1 : line.indexOf('<');
 					}
 					if(line == null || index == -1 ){
 						JavaConnectorUtil.traceWrite(5, "Warning: begining of the next tag after <Body> is not found!"); 

@@ -852,7 +852,7 @@ public class XMLResolver extends DefaultHandler {
 								+ _curBO.getName());
 					}
 				}
-				_attrSpec = _curBO.getAttrDesc(_nextIndex);
+				_attrSpec = _curBO.getAttrDesc(tmpIndex);
 			}
 
 			JavaConnectorUtil.traceWrite(5, "Attribute for tag <" + name

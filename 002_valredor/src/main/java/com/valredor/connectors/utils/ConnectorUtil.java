@@ -138,6 +138,8 @@ public class ConnectorUtil {
 	*/
 	public static boolean readBoolProperty (String key, boolean defaultvalue) {
 		try {
+			if (JavaConnectorUtil.getConfigProp (key) == null)
+				return (defaultvalue);
 			Boolean value = Boolean.valueOf (JavaConnectorUtil.getConfigProp (key));
 			return (value.booleanValue ());
 		} catch (Exception e) {

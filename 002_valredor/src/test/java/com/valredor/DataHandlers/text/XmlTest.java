@@ -125,6 +125,20 @@ public class XmlTest {
 		assertEquals(out, 1, out.split("xmlns:xsi=", -1).length - 1);
 		String next = dh.getStringFromBO(second, null);
 		assertTrue(next, next.indexOf("xmlns:xsi=") > 0);
+		// both schema locations on one element declare the xsi namespace once
+		((BusinessObjectInterface) second.getAttrValue("Doc")).setAttrValue("noNamespaceSchemaLocation", "doc.xsd");
+		next = dh.getStringFromBO(second, null);
+		assertEquals(next, 1, next.split("xmlns:xsi=", -1).length - 1);
+
+		// the namespaces declared on one element, its attributes' included, are declared again on its sibling
+		BusinessObjectInterface list = JavaConnectorUtil.createBusinessObject("NsList");
+		for (int i = 0; i < 2; i++) {
+			BusinessObjectInterface item = JavaConnectorUtil.createBusinessObject("NsItem");
+			item.setAttrValue("code", "c" + i);
+			list.setAttrValue("Item", item);
+		}
+		out = DataHandler.createHandler(null, "text/xml", null).getStringFromBO(list, null);
+		assertEquals(out, 4, out.split("xmlns:", -1).length - 1);
 	}
 
 	@Test

@@ -58,6 +58,7 @@ public class NameHandlerTest {
 		assertEquals("Root_other", dh.getBOName(new BufferedReader(new StringReader(doc))));
 		dh.setOption("NamePattern", "Customer.value()");
 		assertEquals("Root_C", dh.getBOName(new BufferedReader(new StringReader(doc))));
+		assertEquals("Root_A&B", dh.getBOName(new BufferedReader(new StringReader("<Order><Customer>A&amp;B</Customer></Order>"))));
 		dh.setOption("NamePattern", "/.name()");
 		assertEquals("Root_Order", dh.getBOName(new BufferedReader(new StringReader(doc))));
 		dh.setOption("NamePattern", "Order.size()");

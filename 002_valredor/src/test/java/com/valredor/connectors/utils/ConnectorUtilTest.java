@@ -63,6 +63,7 @@ public class ConnectorUtilTest {
 		System.setProperty("Test.Int", "42");
 		assertEquals(42, ConnectorUtil.readIntProperty("Test.Int", 1));
 		assertEquals(1, ConnectorUtil.readIntProperty("Test.Missing", 1));
+		assertTrue(ConnectorUtil.readBoolProperty("Test.Missing", true));
 		System.setProperty("Test.Int", "true");
 		assertTrue(ConnectorUtil.readBoolProperty("Test.Int", false));
 		assertEquals(1, ConnectorUtil.readIntProperty("Test.Int", 1));

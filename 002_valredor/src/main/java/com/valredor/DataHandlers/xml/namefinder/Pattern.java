@@ -3,7 +3,7 @@ package com.valredor.DataHandlers.xml.namefinder;
 import com.valredor.DataHandlers.Exceptions.MalformedDataException;
 import com.valredor.connectors.utils.ConnectorUtil;
 
-import java.util.HashMap;
+import java.util.Hashtable;
 
 public class Pattern {
     public String pattern_ = null;
@@ -14,7 +14,7 @@ public class Pattern {
     public String elemName = null;
     public String match = null;
     
-    static HashMap patternMap = new HashMap();
+    static Hashtable patternMap = new Hashtable();
     
     public void copy(Pattern p){
         needValue = p.needValue;

@@ -16,8 +16,11 @@ public class XMLNameHandler extends HandlerBase {
 	}
 	public void characters (char[] data, int offset, int length) throws SAXException {
 		if (!capture) return;
-		pat.match = new String (data, offset, length);
-		throw new MatchFoundException (pat.match);
+		pat.match = (pat.match == null ? "" : pat.match) + new String (data, offset, length);
+	}
+
+	public void endElement (String name) throws SAXException {
+		if (capture && pat.match != null) throw new MatchFoundException (pat.match);
 	}
 
 	public void startElement (String name, AttributeList amap) throws SAXException {
