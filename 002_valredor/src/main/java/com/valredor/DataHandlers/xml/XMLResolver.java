@@ -110,6 +110,8 @@ public class XMLResolver extends DefaultHandler {
 	 */
 
 	private String _ignoredElement = "";
+	// elements of the ignored element's name opened inside it
+	private int _ignoredDepth = 0;
 
 	// keep track of last Start Element
 	private String _lastStartElem = "";
@@ -735,6 +737,8 @@ public class XMLResolver extends DefaultHandler {
 				// element has been traversed
 				JavaConnectorUtil.traceWrite(5, "Ignoring undefined element <"
 						+ name + ">");
+				if (_ignoredElement.equals(name))
+					_ignoredDepth++;
 				return;
 			}
 
@@ -1223,7 +1227,9 @@ public class XMLResolver extends DefaultHandler {
 			if (_ignoreUndefinedElementsState == true) {
 				// Only clear the ignore state if we are now at the end element
 				// for the undefined element we saved off.
-				if (_ignoredElement.equals(name)) {
+				if (_ignoredElement.equals(name) && _ignoredDepth > 0)
+					_ignoredDepth--;
+				else if (_ignoredElement.equals(name)) {
 					_ignoreUndefinedElementsState = false;
 					_ignoredElement = "";
 				}

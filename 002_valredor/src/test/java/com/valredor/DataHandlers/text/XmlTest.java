@@ -89,6 +89,8 @@ public class XmlTest {
 		}
 		dh.setOption("IgnoreUndefinedElements", "true");
 		assertEquals("C", order(dh.getBO(doc, null)).getAttrValue("Customer"));
+		// an ignored element holding one of its own name
+		assertEquals("C", order(dh.getBO("<Order><Extra><Extra/><Qty>9</Qty></Extra><Customer>C</Customer></Order>", null)).getAttrValue("Customer"));
 	}
 
 	@Test

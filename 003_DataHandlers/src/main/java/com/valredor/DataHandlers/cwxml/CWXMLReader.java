@@ -207,7 +207,7 @@ public class CWXMLReader extends DefaultHandler {
 			
 		} catch (BusObjInvalidVerbException ve) {
 			throw new SAXException("Invalid verb \"" + verb +
-					"\" specified for business object " + curBO.getName());
+					"\" specified for business object " + bo.getName());
 			
 		} catch (Exception e) {
 			throw new SAXException(e);

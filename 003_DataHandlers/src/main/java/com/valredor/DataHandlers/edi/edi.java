@@ -1178,8 +1178,10 @@ public class edi extends DataHandler {
 							CxObjectAttr attr1 = tmpbo.getAttrDesc(i);
 							String atText = attr1.getAppText();	
 							String attrtypeName  =attr1.getTypeName();
-							tmpbo.setAttrValue(i, (CxObjectContainerInterface)hmtypeContainer.get(attrtypeName));
+							if (atText.indexOf("segid") > -1)
+								tmpbo.setAttrValue(i, (CxObjectContainerInterface)hmtypeContainer.get(attrtypeName));
 						}
+						segIdFound = false;
 					}
 					coci.insertBusinessObject (tmpbo);
 				

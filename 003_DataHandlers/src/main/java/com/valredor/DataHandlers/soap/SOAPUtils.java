@@ -251,7 +251,7 @@ public class SOAPUtils {
 					{ 
 						if(propTokens.hasMoreTokens())
 						{
-							propValue = (String)propTokens.nextToken();
+							propValue = propTokens.nextToken("").substring(1);
 							break;
 						}
 					}

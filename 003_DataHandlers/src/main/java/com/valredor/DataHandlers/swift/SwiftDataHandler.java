@@ -640,7 +640,7 @@ public class SwiftDataHandler extends DataHandler {
 					
 					if (idx == -1){
             // no delimiter left: the field ends at the next Cr/Lf, or at the end of the data
-						idx = data.indexOf(SWIFTCrLf.getSWIFTRepresentation());
+						idx = data.indexOf(SWIFTCrLf.getSWIFTRepresentation(), cursor);
 						if ( idx != -1) {
 							crLF = true;
 						} else {
@@ -667,15 +667,15 @@ public class SwiftDataHandler extends DataHandler {
 					int end;
 					if (currFormat.indexOf("[/") == 0) {
 						
-						if (!data.substring(cursor).equals("/"))
+						if (!data.startsWith("/", cursor))
 							continue;
-						end = cursor + Character.getNumericValue(currFormat.charAt(2));
+						end = cursor + 1 + Integer.parseInt(currFormat.substring(2, currFormat.indexOf('!')));
 					} else {
 						// Optional fields - <formats>? this format is for NON CrLF configured parse methods
 						if (currFormat.charAt(0) == '[')
-							end = cursor + Character.getNumericValue(currFormat.charAt(1));
+							end = cursor + Integer.parseInt(currFormat.substring(1, currFormat.indexOf('!')));
 						else
-							end = cursor + Character.getNumericValue(currFormat.charAt(0));							
+							end = cursor + Integer.parseInt(currFormat.substring(0, currFormat.indexOf('!')));							
 					}
 					stringInDelim = data.substring(cursor, end);	
 					if (nextFormat.indexOf('/') == -1) {

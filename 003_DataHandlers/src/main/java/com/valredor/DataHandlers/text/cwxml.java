@@ -141,7 +141,7 @@ public class cwxml extends DataHandler {
 
             }
             buildDocument(boi, buffer, "");
-            dataString = new String(buffer.toString().getBytes("UTF8"));
+            dataString = new String(buffer.toString().getBytes("UTF8"), "UTF8");
         }
         catch (Exception ex) {
             throw ex;
@@ -153,7 +153,7 @@ public class cwxml extends DataHandler {
     * <p>Takes a BusinessObject and ReturnStatusDescriptor and returns a
     *    stream of the converted data.</p>
     */      public InputStream getStreamFromBO(BusinessObjectInterface boi, Object rsd) throws Exception{
-      return new ByteArrayInputStream(getStringFromBO(boi, rsd).getBytes());
+      return new ByteArrayInputStream(getStringFromBO(boi, rsd).getBytes("UTF8"));
     }
 
     /**
@@ -258,6 +258,7 @@ public class cwxml extends DataHandler {
         traceWrite(TRACE_PREFIX + "buildDocument begin: " 
                + boi.getName() + ", verb " + boi.getVerb(), 
              1);
+        hash.clear();
         processNames(boi);
         
         //  Get the business object name.
@@ -329,6 +330,7 @@ public class cwxml extends DataHandler {
                                   .append("<" + elementName + ">")
                                   .append(NEWLINE);
 
+                            if (attrValue != null)
                             processChildBO((BusinessObjectInterface) attrValue, 
                                          buffer, 
                                          nextIndent + "  ");
@@ -444,6 +446,7 @@ public class cwxml extends DataHandler {
                             buffer.append(tmp)
                                   .append("<" + elementName + ">").append(NEWLINE);
 
+                            if (attrValue != null)
                             processChildBO((BusinessObjectInterface) attrValue, 
                                            buffer, 
                                            tmp + "  ");

@@ -587,7 +587,7 @@ public class fixedwidth extends DataHandler {
 	
 	protected int trimRight(int from, int limit) {
 		int pos = from - 1;
-		while ((mPadCharacter == mBOString.charAt(pos)) && (0 < pos) && (limit < pos) ){
+		while ((limit <= pos) && (mPadCharacter == mBOString.charAt(pos)) ){
 			--pos;
 		}
 		return pos + 1;

@@ -115,6 +115,9 @@ public class tpi_rnif extends xml
 		setMessageControlDocumentObj(boiData, mcd);
 
 		String content = getElementValue(mcd, SERVICE_CONTENT_PATH);
+		String longBOs = getExtendedOption(BOS_WITH_LONG_NAMES);
+		if ( (longBOs!=null) && longBOs.length()!=0 && longBOs.indexOf(extractDoctype(content)) != -1 )
+			content = char80LimitRemedy(content,"in",extractDoctype(content));
 
 		BusinessObjectInterface service = (BusinessObjectInterface) boiData.makeNewAttrObject(SERVICE_CONTENT_ATTRIBUTE_NAME);
 		super.getBO(new StringReader(content), service, cx);
@@ -374,7 +377,7 @@ public class tpi_rnif extends xml
 			setupOptions((BusinessObjectInterface) cx);
 		
 		String str = getStringFromBO(boiData, cx);
-		ByteArrayInputStream is =  new ByteArrayInputStream(str.getBytes());
+		ByteArrayInputStream is =  new ByteArrayInputStream(str.getBytes(getEncoding() != null ? getEncoding() : "UTF-8"));
 		return is;		
 	}
 

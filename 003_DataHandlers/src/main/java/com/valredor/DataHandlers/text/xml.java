@@ -324,11 +324,11 @@ public class xml extends DataHandler
         inputStream1.mark(docLength);
         do
         {
-            charsRead = inputStream1.read(cbuf, 0, docLength); 
-            docxml.append(cbuf);
+            charsRead = inputStream1.read(cbuf, 0, docLength - docxml.length()); 
+            if (charsRead > 0) docxml.append(cbuf, 0, charsRead);
             foundXMLDecl = searchXMLDecl (docxml);
         }
-        while (!foundXMLDecl && charsRead != -1);
+        while (!foundXMLDecl && charsRead != -1 && docxml.length() < docLength);
 
         if (!foundXMLDecl)
         {
@@ -337,14 +337,15 @@ public class xml extends DataHandler
         }
 
         inputStream1.reset ();
+        docxml.setLength(0);
 
         do
         {
-            charsRead = inputStream1.read(cbuf, 0, docLength); 
-            docxml.append(cbuf);
+            charsRead = inputStream1.read(cbuf, 0, docLength - docxml.length()); 
+            if (charsRead > 0) docxml.append(cbuf, 0, charsRead);
             foundDocType = searchEndDoctype (docxml);
         }
-        while (!foundDocType && charsRead != -1);
+        while (!foundDocType && charsRead != -1 && docxml.length() < docLength);
 
         if (!foundDocType)
         {
@@ -550,7 +551,7 @@ public class xml extends DataHandler
 
         traceWrite("Exiting getStringFromBO method with string:\n" + aCharArrayWriter.toString(), 4);
 
-        return new ByteArrayInputStream(aCharArrayWriter.toString().getBytes());
+        return new ByteArrayInputStream(aCharArrayWriter.toString().getBytes(getEncoding() != null ? getEncoding() : "UTF-8"));
     } 
 
     private static boolean attributeIsPopulatedObject(BusinessObjectInterface aBusObj, int attrIndex) throws CxObjectNoSuchAttributeException

@@ -40,11 +40,13 @@ public class XMLResolver extends HandlerBase
 	protected boolean _isChoiceList = false;
 	protected boolean _isFirstElementinWrapper = false;
 
-    private static boolean _ignoreUndefinedElementsFlag = false;
-    private static boolean _ignoreUndefinedAttributesFlag = false;
+    private boolean _ignoreUndefinedElementsFlag = false;
+    private boolean _ignoreUndefinedAttributesFlag = false;
 
-    private static boolean _ignoreUndefinedElementsState = false;
-    private static String _ignoredElement = "";
+    private boolean _ignoreUndefinedElementsState = false;
+    private String _ignoredElement = "";
+    // elements of the ignored element's name opened inside it
+    private int _ignoredDepth = 0;
 
     public XMLResolver(BusinessObjectInterface bo, DataHandler dh)
     {
@@ -122,6 +124,7 @@ public class XMLResolver extends HandlerBase
 		try 
 		{
 		    isWrapper = 0;
+		    _isChoiceList = false;
 
 			if(bo.getParentBusinessObject() != null)
 				if (name.equals(bo.getParentBusinessObject().getAppText())) 
@@ -195,12 +198,14 @@ public class XMLResolver extends HandlerBase
             if (_ignoreUndefinedElementsState)
             {
                 JavaConnectorUtil.traceWrite(5, "Ignoring undefined element <" + name + ">");
+                if (_ignoredElement.equals(name))
+                    _ignoredDepth++;
                 return;
             }
 
             int index = getElementIndex(name, _curBO, false);
 
-            if (index == -1 && XMLResolver._ignoreUndefinedElementsFlag)
+            if (index == -1 && _ignoreUndefinedElementsFlag)
             {
                 JavaConnectorUtil.traceWrite(5, "Attribute for tag <" + name + "> not found in the BusinessObject " +
                                                 _curBO.getName() +
@@ -210,7 +215,7 @@ public class XMLResolver extends HandlerBase
                 _ignoredElement = name;
                 return;
             }
-            else if (index == -1 && ! XMLResolver._ignoreUndefinedElementsFlag)
+            else if (index == -1 && ! _ignoreUndefinedElementsFlag)
             {
                 throw new SAXException("Attribute for tag <" + name + "> not found in the BusinessObject " +
                                             _curBO.getName());
@@ -229,7 +234,7 @@ public class XMLResolver extends HandlerBase
 			    _nextIndex = index+1;
 			    index = getElementIndex(name,_curBO, false );
 
-                if (index == -1 && XMLResolver._ignoreUndefinedElementsFlag)
+                if (index == -1 && _ignoreUndefinedElementsFlag)
                 {
                             JavaConnectorUtil.traceWrite(5, "Attribute for tag <" + name + "> not found in the BusinessObject " +
                                                                _curBO.getName() +
@@ -239,7 +244,7 @@ public class XMLResolver extends HandlerBase
                             _ignoredElement = name;
                             return;
                 }
-                else if (index == -1 && ! XMLResolver._ignoreUndefinedElementsFlag)
+                else if (index == -1 && ! _ignoreUndefinedElementsFlag)
                 {
                             throw new SAXException("Attribute " + name + " not found in the BusinessObject " +
                                                          _curBO.getName());
@@ -329,7 +334,7 @@ public class XMLResolver extends HandlerBase
                     _curBO.setAttrValue( attrName, attrValue );
                     attrCnt++;
                 }catch( CxObjectNoSuchAttributeException ex ){
-                    if ( ! XMLResolver._ignoreUndefinedAttributesFlag )
+                    if ( ! _ignoreUndefinedAttributesFlag )
                         throw new SAXException("No such Attribute: "+ attrName + " found in Business Object: "
                             + _curBO.getName() );
                     JavaConnectorUtil.traceWrite( 3, "WARNING: attribute " + attrName + " is not found in BO " +
@@ -373,11 +378,13 @@ public class XMLResolver extends HandlerBase
 		
 		try
 		{
-            if (XMLResolver._ignoreUndefinedElementsState)
+            if (_ignoreUndefinedElementsState)
             {
-                if (_ignoredElement.equals(name))
+                if (_ignoredElement.equals(name) && _ignoredDepth > 0)
+                    _ignoredDepth--;
+                else if (_ignoredElement.equals(name))
                 {
-                    XMLResolver._ignoreUndefinedElementsState = false;
+                    _ignoreUndefinedElementsState = false;
                     _ignoredElement = "";
                 }
                 return;

@@ -24,6 +24,8 @@ public class FixedWidthTest {
 		assertTrue(bo.isBlank(bo.getAttributeIndex("Note")));
 		assertEquals("15", ((CxObjectContainerInterface) bo.getAttrValue("Line")).getBusinessObject(1).getAttrValue("Qty"));
 		assertEquals(text, dh.getStringFromBO(bo, null));
+		// a field of pad characters only
+		assertNull(dh.getBO(text.replace("ACME......", ".........."), null).getAttrValue("Customer"));
 
 		BusinessObjectInterface filled = JavaConnectorUtil.createBusinessObject("Fw_Order");
 		dh.getBO(text, filled, null);

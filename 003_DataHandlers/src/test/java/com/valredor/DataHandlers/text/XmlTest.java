@@ -10,6 +10,9 @@ import CxCommon.CxObjectContainerInterface;
 import com.valredor.DataHandlers.DataHandler;
 import com.valredor.DataHandlers.Example;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
+
 import org.junit.Test;
 
 public class XmlTest {
@@ -65,5 +68,20 @@ public class XmlTest {
 			fail("no kind attribute");
 		} catch (Exception e) {
 		}
+	}
+
+	@Test
+	public void longDocumentsAndIgnoredElements() throws Exception {
+		DataHandler dh = DataHandler.createHandler(null, "text/xml", null);
+		StringBuffer customer = new StringBuffer();
+		for (int i = 0; i < 1000; i++)
+			customer.append("0123456789");
+		// no XML declaration: the prolog is looked for in the first characters only
+		BusinessObjectInterface bo = dh.getBO(new BufferedReader(new StringReader("<!DOCTYPE Order>\n<Order><Customer>" + customer + "</Customer></Order>")), null);
+		assertEquals(customer.toString(), order(bo).getAttrValue("Customer"));
+		// an ignored element holding one of its own name
+		dh.setOption("IgnoreUndefinedElements", "true");
+		bo = dh.getBO("<!DOCTYPE Order>\n<Order><Extra><Extra/><Qty>9</Qty></Extra><Customer>C</Customer></Order>", null);
+		assertEquals("C", order(bo).getAttrValue("Customer"));
 	}
 }
