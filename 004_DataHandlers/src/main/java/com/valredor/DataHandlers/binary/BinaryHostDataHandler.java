@@ -293,7 +293,7 @@ public class BinaryHostDataHandler extends DataHandler {
     /* (non-Javadoc)
      * @see DataHandler#getByteArrayFromBO(BusinessObjectInterface, java.lang.Object)
      */
-    public byte[] getByteArrayFromBO(BusinessObjectInterface bo, Object oCfg) {
+    public byte[] getByteArrayFromBO(BusinessObjectInterface bo, Object oCfg) throws Exception {
 
 		traceWrite("Entering getByteArrayFromBO(BusinessObjectInterface, Object)", 4);
 
@@ -389,6 +389,8 @@ public class BinaryHostDataHandler extends DataHandler {
 						byte byteSOSIPadding = 0x40;
 						if (byteTempArray.length < nPICSizeInBytes)
 							byteTempArray = padString(byteTempArray, byteSOSIPadding, nPICSizeInBytes);
+						else if (byteTempArray.length > nPICSizeInBytes)
+							byteTempArray = java.util.Arrays.copyOf(byteTempArray, nPICSizeInBytes);
 					}
 					else if (strDatatype.equalsIgnoreCase(PackedDecimal_Datatype)) {
 
@@ -407,6 +409,8 @@ public class BinaryHostDataHandler extends DataHandler {
 						byte byteZeroFiller = 0x00;
 						if (byteTempArray.length < nPICSizeInBytes)
 							byteTempArray = padNumber(byteTempArray, byteZeroFiller, nPICSizeInBytes);
+						else if (byteTempArray.length > nPICSizeInBytes)
+							throw new Exception("Value " + nValue + " of " + bo.getAttrName(i) + " does not fit its PIC clause");
 
 					}
 					else if (strDatatype.equalsIgnoreCase(EBCDIC_Datatype)) {
@@ -426,6 +430,8 @@ public class BinaryHostDataHandler extends DataHandler {
 						byte byteNonNumericPadding = 0x40;
 						if (byteTempArray.length < nPICSizeInBytes)
 							byteTempArray = padString(byteTempArray, byteNonNumericPadding, nPICSizeInBytes);
+						else if (byteTempArray.length > nPICSizeInBytes)
+							byteTempArray = java.util.Arrays.copyOf(byteTempArray, nPICSizeInBytes);
 
 					}
 
@@ -446,6 +452,7 @@ public class BinaryHostDataHandler extends DataHandler {
 		}
 		catch (Exception Err_General) {
 			traceWrite("Exception in getByteArrayFromBO(BusinessObjectInterface, Object) : \n" + Err_General.toString(), 5);
+			throw Err_General;
 		}
 
 		traceWrite("Exiting getByteArrayFromBO(BusinessObjectInterface, Object)", 4);

@@ -26,7 +26,7 @@ public class DBCSConverter {
 	 */
 	public byte[] cutShiftInOut(byte[] byteInputData)
 	{
-		byte byteOutputData[] = new byte[byteInputData.length-2];
+		byte byteOutputData[] = new byte[Math.max(byteInputData.length-2, 0)];
 
 		// We can further check to make sure the data is valid, and if not throw an exception
 		for (int i=1; i<byteInputData.length-1; i++)

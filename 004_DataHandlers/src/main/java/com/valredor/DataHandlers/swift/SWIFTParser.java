@@ -123,7 +123,7 @@ public class SWIFTParser {
 			else
 				field.IC = "";
 			data = data.substring(pos2+1);
-			field.tag = lastLine.substring(0,pos2+1);
+			field.tag = lastLine.substring(0, lastLine.length() - data.length());
 		}
 				
 		field.data.append(data);
@@ -151,7 +151,8 @@ public class SWIFTParser {
 			if( curParseBlock == -1 )
 				throw new Exception("Invalid block number!");			
 			Field newField = new Field();
-			newField.data.append((String)blocksMap.get(new Integer(curParseBlock)));
+			if( blocksMap.get(new Integer(curParseBlock)) != null )
+				newField.data.append((String)blocksMap.get(new Integer(curParseBlock)));
 			return newField;				
 		}
 		return null;
@@ -399,6 +400,8 @@ public class SWIFTParser {
 		if (unprocessedLine == null){
 			unprocessedLine = readSWIFTLine();
 		}
+		if (unprocessedLine == null)
+			return null;
 		
 		if (unprocessedLine.startsWith("-}")) {
 			parseBlock(5, "{5:", unprocessedLine); // this is for trailer block.  trailer block can be '-}'
@@ -418,7 +421,7 @@ public class SWIFTParser {
         fld.data.append(unprocessedLine);
 			}
 		}
-		return null;
+		return fld;
 	}
 
 	public String get119Value(int aBlockNum){

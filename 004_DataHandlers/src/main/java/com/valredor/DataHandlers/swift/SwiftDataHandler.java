@@ -828,7 +828,10 @@ public class SwiftDataHandler extends DataHandler {
                     int start = pos;
                     StringBuffer str = new StringBuffer();
                     while (prev != -1) {
-                        int len = Character.getNumericValue(format.charAt(prev - 1));
+                        int digits = prev - 1;
+                        while (digits > 0 && Character.isDigit(format.charAt(digits - 1)))
+                            digits--;
+                        int len = Integer.parseInt(format.substring(digits, prev));
                         // validate value if subfield is optional
                         if (subFieldOptional) {
                             if (start + len > tag.length()) {
@@ -862,7 +865,7 @@ public class SwiftDataHandler extends DataHandler {
                 }
                 else if (format.endsWith("n") || format.endsWith("n]")) {
                     boolean pass = true;
-                    for (int i = 0; i < format.length() - 1; i++) {
+                    for (int i = format.startsWith("[") ? 1 : 0; i < format.length() - (format.endsWith("]") ? 2 : 1); i++) {
                         pass = (pass && Character.isDigit(format.charAt(i))) ? true : false;
                     }
                     if (pass) {

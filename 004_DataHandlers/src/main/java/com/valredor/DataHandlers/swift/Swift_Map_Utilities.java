@@ -228,7 +228,7 @@ public class Swift_Map_Utilities {
     		newE.append("Expecting Narrative attribute in " + aBusObj.getName(), false);
     		throw newE;
     	}
-    	int fmtLen = theFormat.length();
+    	int fmtLen = theFormat == null ? 0 : theFormat.length();
 		if((theFormat == null) || (fmtLen == 0))
     		throw new NativeImplementationException("Narrative format ASI is missing");
 		// digit pairs

@@ -163,8 +163,11 @@ public class RnifElement extends xml {
 
 				String originalTlo = getOption("BOPrefix");
 				setOption ("BOPrefix", this.customBoPrefix);
-				boValue = getBoValue(commonObj, MDObj);
-				setOption ("BOPrefix", originalTlo);
+				try {
+					boValue = getBoValue(commonObj, MDObj);
+				} finally {
+					setOption ("BOPrefix", originalTlo);
+				}
 			}
 		}
 		return boValue;

@@ -97,6 +97,7 @@ public class delimited extends DataHandler
                 else 
                 { // several characters
                     mDelimiter = tmp;
+                    isCharDelimiter = false;
                 }
             }
         }
@@ -908,7 +909,7 @@ public class delimited extends DataHandler
                         tokenBuffer.append(charSubstring(mBOCharBuffer, mStartIndex, index));
                     else 
                         tokenBuffer.append(charSubstring(mBOCharBuffer, mStartIndex, mBOCharBuffer.length));
-                    mStartIndex = index + mDelimiter.length();
+                    mStartIndex = index > -1 ? index + mDelimiter.length() : mBOCharBuffer.length;
                 }
 
             }

@@ -430,7 +430,7 @@ public class tpi_rnif extends xml {
 		
 		if (boPrefix == null) boPrefix = "";
 		
-		String boName = contentObjectName.substring(boPrefix.length() + 1);
+		String boName = boPrefix.length() == 0 ? contentObjectName : contentObjectName.substring(boPrefix.length() + 1);
 		
 		String doctype = extractDoctype(xml);
 		

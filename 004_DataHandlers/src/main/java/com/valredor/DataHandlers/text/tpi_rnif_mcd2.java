@@ -250,7 +250,7 @@ public class tpi_rnif_mcd2 extends xml {
     	BusinessObjectInterface genericObj;
     	
     	// This method may be invoked more than once (per connector run); so we clear the processed table.
-    	if(rnifElementsProcessedTable!=null && rnifElementsProcessedTable.size()>0) {
+    	if(rnifElementsProcessedTable!=null) {
     		rnifElementsProcessedTable.clear();
     		rnifElementsProcessedTable = null;
     	}

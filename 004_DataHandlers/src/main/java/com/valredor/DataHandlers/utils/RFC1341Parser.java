@@ -59,7 +59,11 @@ public class RFC1341Parser {
 
 
     HashMap headerList = RFC822Parser.parseHeaderFields(headerFields);
-    return (String) headerList.get(CONTENT_TYPE);
+    // header field names are not case sensitive
+    for (Object name : headerList.keySet())
+      if (CONTENT_TYPE.equalsIgnoreCase((String) name))
+        return (String) headerList.get(name);
+    return null;
   }
 
   /*
@@ -103,6 +107,8 @@ public class RFC1341Parser {
       startContentType++;
 
     String contentType = getContentType(startContentType, data);
+    if (contentType == null)
+      throw new MalformedDataException("No " + CONTENT_TYPE + " header field");
 
     StringTokenizer st = new StringTokenizer(contentType, ";");
     String ent = null;

@@ -27,6 +27,16 @@ public class BinaryHostDataHandlerTest {
 		assertEquals("0", bo.getAttrValue("Zero"));
 		assertEquals("\u65e5\u672c", bo.getAttrValue("Kanji"));
 		assertArrayEquals(record, dh.getByteArrayFromBO(bo, config));
+		// values longer than their PIC clause
+		bo.setAttrValue("Name", "ACME    LONGER");
+		assertArrayEquals(record, dh.getByteArrayFromBO(bo, config));
+		bo.setAttrValue("Balance", "1234567");
+		try {
+			dh.getByteArrayFromBO(bo, config);
+			fail("number too long for its PIC clause");
+		} catch (Exception e) {
+		}
+		bo = dh.getBO(record, config);
 
 		// an unsigned packed number (F) is positive; a bad sign leaves 0
 		byte[] unsigned = record.clone();

@@ -67,7 +67,10 @@ public class PicClauseHandler
 				{
 					throw new InvalidPicClauseException("Invalid PIC Clause of the form x(y); x invalid " );
 				}
-				dataChar = picString.charAt(0);
+				dataChar = picString.charAt(dataStartPos - 1);
+				// the characters before the repeated one, the implied decimal point left out
+				if (picString.substring(0, dataStartPos - 1).replace("V", "").length() > 0)
+					totalBytes += getSizeInBytes(picString.substring(0, dataStartPos - 1).replace("V", ""));
 				if (dataEndPos - dataStartPos < 2)
 				{
 					throw new InvalidPicClauseException("Invalid PIC Clause of the form x(y); y invalid " );
@@ -152,6 +155,8 @@ public class PicClauseHandler
 			dataEndPos = picString.indexOf(")");
 			dataChar = picString.charAt(dataStartPos - 1); // preceding char
 			charCount = new Integer(picString.substring(dataStartPos+1, dataEndPos)).intValue();
+			// the digits of all groups, those after the implied decimal point included
+			charCount = getSizeInBytes(picString.replace("S", "").replace("V", ""));
 		}
 		catch(StringIndexOutOfBoundsException strExp)
 		{

@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 public class ASIRetriever
 {
     private static Hashtable   retrievers = new Hashtable();
-    private static Hashtable   ASIList    = new Hashtable();
+    private Hashtable   ASIList    = new Hashtable();
     String mAttrInfoName = null;
     String mAppSpecInfoName = null;
 
@@ -148,6 +148,8 @@ public class ASIRetriever
                 buildASI(asiObj, asi);
 
             }
+            else
+                asi = (AppSpecInfo)ASIList.get(objectName);
         }
 
         return asi;
@@ -265,7 +267,7 @@ public class ASIRetriever
                     String returnString = e.toString();
                     throw new ASIRetrieverException(returnString);
                 }
-                if (cxa.isObjectType())
+                if (cxa.isObjectType() && !ASIList.containsKey(cxa.getTypeName()))
                 {
                     retrieve(cxa.getTypeName());
                 }

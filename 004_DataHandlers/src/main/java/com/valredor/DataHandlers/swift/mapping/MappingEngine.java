@@ -69,7 +69,7 @@ public class MappingEngine {
 		}
 		catch(PIMOException e){
 			if (vm != null)JavaConnectorUtil.traceWrite(1,vm.printStackTrace());
-			e.getMessage();
+			JavaConnectorUtil.logMsg(e.getMessage());
 			JavaConnectorUtil.traceWrite(5,"\nStack Trace:\n" + e.toString());
 
 			JavaConnectorUtil.traceWrite(1, "Leaving Map Engine: null");

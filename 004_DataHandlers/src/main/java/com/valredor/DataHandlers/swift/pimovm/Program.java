@@ -114,6 +114,7 @@ public class Program {
 	public Object getVariableValue(String varPath) throws ProcessorInternalException {
 		String[] segments = Variable.getVariableReference(varPath);
 		Variable targetVar = (Variable)varDictionary.get(segments[0]);
+		if (targetVar == null) throw new ProcessorInternalException("\"" + segments[0] + "\" is not declared in " + getName());
 		if (targetVar.isPrimitive()) return targetVar.value;
 		
 		Object object = null;

@@ -47,8 +47,9 @@ public class ProgramLoader {
                 }
                 setDeclaration(bo,program,pimoName);
             }                                                 
-            genCode(bo,program,pimoName);                                      
+            // registered before its code, for delegate actions that lead back to it
             library.setProgram(bo.getName(),program);
+            genCode(bo,program,pimoName);                                      
             
         } catch (CxObjectNoSuchAttributeException e) {
             throw (new PIMOCompilationException(e,false)); 

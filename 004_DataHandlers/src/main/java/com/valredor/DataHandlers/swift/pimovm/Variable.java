@@ -75,7 +75,7 @@ public class Variable{
 						
 					}else{//single cardinal
 						boolean isBOI = false;
-						if(value!=null && !(isBOI = value instanceof BusinessObjectInterface)){
+						if(value!=null && (isBOI = value instanceof BusinessObjectInterface)){
 							this.value = value;
 						}
 						else if(!isBOI && value != null){
@@ -374,7 +374,7 @@ public class Variable{
 					}
 				}		
 				
-				if(boi.getAttrValue(i)!=null)return false;
+				if(!attr_Desc.isObjectType() && boi.getAttrValue(i)!=null)return false;
 					
 			}catch(Exception e){
 				e.printStackTrace();

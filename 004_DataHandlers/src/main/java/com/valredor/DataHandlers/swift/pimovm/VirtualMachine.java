@@ -47,6 +47,7 @@ public class VirtualMachine {
         
         iportInstanceIndex = 0;
         iportIntanceCount = 1;
+        pc = 0;
         execute();
     }
     

@@ -62,7 +62,7 @@ public class AppendOpCode extends ComputeOpCode {
 			combination = s1 + s2;
 
 			varTarget.setValue(targetVariableName[1], combination);
-		} catch(IndexOutOfBoundsException e){
+		} catch(IndexOutOfBoundsException | NullPointerException e){
         	ProcessorInternalException e1 = new ProcessorInternalException(e, false);
         	e1.append(" append opCode failure: '"+source3+"'(source3) to '"+source1+"'(source1) at index '"+source2+"'(source2)."
         			, true);

@@ -42,6 +42,9 @@ public class MultiplyOpCode extends ComputeOpCode {
 							float sf2 = Float.parseFloat(sourceVar2);
 							targetVar = Float.toString(sf1 * sf2);
 						}
+						// 4 = double type
+						if(dataType == 4)
+							targetVar = Double.toString(Double.parseDouble(sourceVar1) * Double.parseDouble(sourceVar2));
 						varTarget.setValue(targetVariableName[1], targetVar);
 					}
 					catch(PIMOException e) {
