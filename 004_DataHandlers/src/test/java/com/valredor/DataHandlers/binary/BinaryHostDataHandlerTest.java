@@ -8,6 +8,7 @@ import CxCommon.BusinessObjectInterface;
 
 import com.valredor.DataHandlers.DataHandler;
 import com.valredor.DataHandlers.Example;
+import com.valredor.DataHandlers.binary.util.PicClauseHandler;
 
 import java.util.Arrays;
 
@@ -49,5 +50,13 @@ public class BinaryHostDataHandlerTest {
 			fail("record too short");
 		} catch (Exception e) {
 		}
+	}
+
+	@Test
+	public void picClauseSizes() throws Exception {
+		PicClauseHandler pic = new PicClauseHandler();
+		// digits before and after the implied decimal point
+		assertEquals(5, pic.getSizeInBytes("99V9(3)"));
+		assertEquals(3, pic.getSizeInBytes("9(3)V9(2)", "COMP-3"));
 	}
 }
