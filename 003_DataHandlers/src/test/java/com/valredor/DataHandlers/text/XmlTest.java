@@ -83,5 +83,13 @@ public class XmlTest {
 		dh.setOption("IgnoreUndefinedElements", "true");
 		bo = dh.getBO("<!DOCTYPE Order>\n<Order><Extra><Extra/><Qty>9</Qty></Extra><Customer>C</Customer></Order>", null);
 		assertEquals("C", order(bo).getAttrValue("Customer"));
+		// a parse that fails inside an ignored element leaves nothing to the next one
+		try {
+			dh.getBO("<!DOCTYPE Order>\n<Order><Extra><Qty>9</Extra>", null);
+			fail("not well-formed");
+		} catch (Exception e) {
+		}
+		bo = DataHandler.createHandler(null, "text/xml", null).getBO("<!DOCTYPE Order>\n<Order><Customer>C</Customer></Order>", null);
+		assertEquals("C", order(bo).getAttrValue("Customer"));
 	}
 }
