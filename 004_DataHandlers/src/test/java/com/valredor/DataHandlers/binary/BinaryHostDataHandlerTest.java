@@ -27,6 +27,7 @@ public class BinaryHostDataHandlerTest {
 		assertEquals("-7", bo.getAttrValue("Debt"));
 		assertEquals("0", bo.getAttrValue("Zero"));
 		assertEquals("\u65e5\u672c", bo.getAttrValue("Kanji"));
+		assertEquals(0, new DBCSConverter().encodeDBCS("", "Cp939").length);
 		assertArrayEquals(record, dh.getByteArrayFromBO(bo, config));
 		// values longer than their PIC clause
 		bo.setAttrValue("Name", "ACME    LONGER");

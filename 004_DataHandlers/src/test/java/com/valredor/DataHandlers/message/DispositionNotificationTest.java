@@ -26,6 +26,7 @@ public class DispositionNotificationTest {
 		assertMdn(dh.getBO(Example.message("mdn.txt"), null));
 		String http = Example.message("mdn-http.txt");
 		assertMdn(dh.getBO(http, null));
+		assertMdn(dh.getBO(http.replace("Content-Type:", "content-type:"), null));
 		try {
 			dh.getBO(http.replace("message/disposition-notification", "text/other"), null);
 			fail("no MDN part");
