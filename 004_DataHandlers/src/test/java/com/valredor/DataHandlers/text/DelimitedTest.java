@@ -59,5 +59,19 @@ public class DelimitedTest {
 		assertEquals("a||b", back.getAttrValue("Id"));
 		assertEquals("c\\d", back.getAttrValue("Note"));
 		assertNull(((BusinessObjectInterface) back.getAttrValue("Ship")).getAttrValue("City"));
+
+		// a handler reconfigured from one delimiter character to several
+		dh = DataHandler.createHandler(null, "text/delimited", null);
+		String text = Example.message("order.dl");
+		dh.getBO(text, null);
+		dh.setOption("Delimiter", "||");
+		String multi = text.replace("~", "||");
+		assertEquals(multi, dh.getStringFromBO(dh.getBO(multi, null), null));
+		// a last token without a delimiter after it is the end: the message is not read again from its start
+		try {
+			dh.getBO(multi.substring(0, multi.lastIndexOf("||Paris")), null);
+			fail("no City");
+		} catch (Exception e) {
+		}
 	}
 }
