@@ -29,7 +29,7 @@ public class Parser {
     AST returnValue = null;
     try {
       returnValue = rSimpleExpr();
-      if (!lex.isExhausted()) {
+      if (!lex.isExhausted() || currentToken != null) {
         throw new PIMOCompilationException("There are excessive expression after column "
                           + lastToken.getRightPosition() + " or token \"" + lastToken.getSymbol().toString() + "\"");
         };
