@@ -154,7 +154,6 @@ public class PicClauseHandler
 			dataStartPos = picString.indexOf("(");
 			dataEndPos = picString.indexOf(")");
 			dataChar = picString.charAt(dataStartPos - 1); // preceding char
-			charCount = new Integer(picString.substring(dataStartPos+1, dataEndPos)).intValue();
 			// the digits of all groups, those after the implied decimal point included
 			charCount = getSizeInBytes(picString.replace("S", "").replace("V", ""));
 		}
