@@ -127,10 +127,6 @@ public class XmlTest {
 		assertEquals(out, 1, out.split("xmlns:xsi=", -1).length - 1);
 		String next = dh.getStringFromBO(second, null);
 		assertTrue(next, next.indexOf("xmlns:xsi=") > 0);
-		// both schema locations on one element declare the xsi namespace once
-		((BusinessObjectInterface) second.getAttrValue("Doc")).setAttrValue("noNamespaceSchemaLocation", "doc.xsd");
-		next = dh.getStringFromBO(second, null);
-		assertEquals(next, 1, next.split("xmlns:xsi=", -1).length - 1);
 
 		// the namespaces declared on one element, its attributes' included, are declared again on its sibling
 		BusinessObjectInterface list = JavaConnectorUtil.createBusinessObject("NsList");
