@@ -667,9 +667,9 @@ public class SwiftDataHandler extends DataHandler {
 					int end;
 					if (currFormat.indexOf("[/") == 0) {
 						
-						if (!data.startsWith("/", cursor))
+						if (!data.substring(cursor).equals("/"))
 							continue;
-						end = cursor + 1 + Integer.parseInt(currFormat.substring(2, currFormat.indexOf('!')));
+						end = cursor + Integer.parseInt(currFormat.substring(2, currFormat.indexOf('!')));
 					} else {
 						// Optional fields - <formats>? this format is for NON CrLF configured parse methods
 						if (currFormat.charAt(0) == '[')

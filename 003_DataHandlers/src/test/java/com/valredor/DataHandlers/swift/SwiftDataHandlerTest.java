@@ -43,4 +43,21 @@ public class SwiftDataHandlerTest {
 		DataHandler dh = DataHandler.createHandler(null, "text/swift", null);
 		assertEquals(msg, dh.getStringFromBO(dh.getBO(msg, null), null).trim());
 	}
+
+	@Test
+	public void subfieldsOfAFieldFormat() throws Exception {
+		String msg = Example.message("mt103.txt").substring(0, Example.message("mt103.txt").indexOf("{4:")).replace("I103", "I999")
+			+ "{4:\r\n:20:ABCDEFGHIJKLMNOPQRST\r\n:21:ONE\r\nTWO\r\n-}";
+		BusinessObjectInterface bo = DataHandler.createHandler(null, "text/swift", null).getBO(msg, null);
+		BusinessObjectInterface ref = (BusinessObjectInterface) ((BusinessObjectInterface) bo.getAttrValue("Block4")).getAttrValue("Ref");
+		BusinessObjectInterface subfields = (BusinessObjectInterface) ((BusinessObjectInterface) ref.getAttrValue("DataField")).getAttrValue("Swift_20");
+		// a fixed length of two digits
+		assertEquals("ABCDEFGHIJKLMNOP", subfields.getAttrValue("Code"));
+		assertEquals("QRST", subfields.getAttrValue("Rest"));
+		// a delimited subfield with no delimiter left, after one that ended at a line end
+		ref = (BusinessObjectInterface) ((BusinessObjectInterface) bo.getAttrValue("Block4")).getAttrValue("Lines");
+		subfields = (BusinessObjectInterface) ((BusinessObjectInterface) ref.getAttrValue("DataField")).getAttrValue("Swift_21");
+		assertEquals("ONE", subfields.getAttrValue("First"));
+		assertEquals("TWO", subfields.getAttrValue("Second"));
+	}
 }
