@@ -794,7 +794,7 @@ public class SwiftDataHandler extends DataHandler {
                 else {
                     nodelimStartPos = tag.indexOf(nextDelim, pos);
                     if (nodelimStartPos == -1) {
-                        nodelimEndPos = tag.indexOf(SWIFTCrLf.getSWIFTRepresentation());
+                        nodelimEndPos = tag.indexOf(SWIFTCrLf.getSWIFTRepresentation(), pos);
                         if (nodelimEndPos != -1)
                             nodelimStartPos = nodelimEndPos;
                         else

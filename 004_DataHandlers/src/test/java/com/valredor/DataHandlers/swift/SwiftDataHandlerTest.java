@@ -79,4 +79,16 @@ public class SwiftDataHandlerTest {
 		DataHandler dh = DataHandler.createHandler(null, "text/swift", null);
 		assertEquals(msg, dh.getStringFromBO(dh.getBO(msg, null), null));
 	}
+
+	@Test
+	public void subfieldsOfAFieldFormat() throws Exception {
+		String msg = "{1:F01BANKBEBBAXXX0000000000}{2:I999BANKDEFFXXXXN}{4:\r\n:20:12345ABC\r\n:21:ONE\r\nTWO\r\n-}";
+		BusinessObjectInterface bo = DataHandler.createHandler(null, "text/swift", null).getBO(msg, null);
+		// an optional numeric subfield
+		assertEquals("12345", Example.get(bo, "Block4.Ref.DataField.Swift_20.Number"));
+		assertEquals("ABC", Example.get(bo, "Block4.Ref.DataField.Swift_20.Rest"));
+		// a delimited subfield with no delimiter left, after one that ended at a line end
+		assertEquals("ONE", Example.get(bo, "Block4.Lines.DataField.Swift_21.First"));
+		assertEquals("TWO", Example.get(bo, "Block4.Lines.DataField.Swift_21.Second"));
+	}
 }
