@@ -7,6 +7,9 @@ import CxCommon.CxObjectContainerInterface;
 
 import com.valredor.DataHandlers.DataHandler;
 import com.valredor.DataHandlers.Example;
+import com.valredor.DataHandlers.swift.pimovm.ProgramLoader;
+
+import AppSide_Connector.JavaConnectorUtil;
 
 import org.junit.Test;
 
@@ -45,5 +48,10 @@ public class MappingEngineTest {
 	@Test
 	public void aMapThatDoesNotCompileGivesNull() throws Exception {
 		assertNull(new MappingEngine().getBOUsingMap("Map_Broken", mt103()));
+	}
+
+	@Test
+	public void aMapThatDelegatesToItselfCompiles() throws Exception {
+		assertNotNull(new ProgramLoader(JavaConnectorUtil.createBusinessObject("Map_Chain")).getProgram("Map_Chain"));
 	}
 }
