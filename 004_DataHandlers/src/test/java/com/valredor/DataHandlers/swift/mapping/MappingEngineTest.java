@@ -46,6 +46,15 @@ public class MappingEngineTest {
 	}
 
 	@Test
+	public void arithmeticOnDoubles() throws Exception {
+		BusinessObjectInterface measure = new MappingEngine().getBOUsingMap("Map_Doubles", mt103());
+		assertEquals("10.0", measure.getAttrValue("Area"));
+		assertEquals("6.5", measure.getAttrValue("Sum"));
+		assertEquals("-1.5", measure.getAttrValue("Difference"));
+		assertEquals("0.625", measure.getAttrValue("Ratio"));
+	}
+
+	@Test
 	public void aMapThatDoesNotCompileGivesNull() throws Exception {
 		assertNull(new MappingEngine().getBOUsingMap("Map_Broken", mt103()));
 	}

@@ -51,6 +51,10 @@ public class AddOpCode extends ComputeOpCode {
 				 target = Float.toString(sourceFloat_1+sourceFloat_2);
 			 }
 			 
+			 // double
+			 if (dataType == 4)
+				 target = Double.toString(Double.parseDouble(source_1)+Double.parseDouble(source_2));
+			 
 			 // string: concatenation
 			 if (dataType == 5) {
 				 if (source_1 == null)

@@ -48,6 +48,14 @@ ComputeOpCode {
                             throw new ProcessorInternalException("division by zero in " + sourceVariableName_2[0] + sourceVariableName_2[0]);
                         targetVar = Float.toString(sf1 / sf2);
                     }                   
+                    // 4 = double type
+                    if(dataType == 4)
+                    {
+                        double sd2 = Double.parseDouble(sourceVar2);
+                        if(sd2==0)
+                            throw new ProcessorInternalException("division by zero in " + sourceVariableName_2[0] + sourceVariableName_2[0]);
+                        targetVar = Double.toString(Double.parseDouble(sourceVar1) / sd2);
+                    }
                     varTarget.setValue(targetVariableName[1], targetVar);
                 }
                 catch (PIMOException e)

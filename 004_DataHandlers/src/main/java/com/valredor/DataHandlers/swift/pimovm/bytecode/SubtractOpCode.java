@@ -44,6 +44,9 @@ protected String[] sourceVariableName_2;
             	fTarget = fSource_1 - fSource_2;
             	workString = Float.toString(fTarget);
             }
+            // double attribute type
+            if (dataType == 4)
+            	workString = Double.toString(Double.parseDouble(workString_1) - Double.parseDouble(workString_2));
             varTarget.setValue(targetVariableName[1], workString);
         } catch (PIMOException e) {
             throw new ProcessorInternalException(e, true);
