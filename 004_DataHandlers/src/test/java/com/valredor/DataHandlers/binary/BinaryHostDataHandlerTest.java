@@ -31,6 +31,7 @@ public class BinaryHostDataHandlerTest {
 		assertArrayEquals(record, dh.getByteArrayFromBO(bo, config));
 		// values longer than their PIC clause
 		bo.setAttrValue("Name", "ACME    LONGER");
+		bo.setAttrValue("Kanji", "\u65e5\u672c\u65e5");
 		assertArrayEquals(record, dh.getByteArrayFromBO(bo, config));
 		bo.setAttrValue("Balance", "1234567");
 		try {
