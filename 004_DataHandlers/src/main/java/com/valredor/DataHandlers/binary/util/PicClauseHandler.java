@@ -69,8 +69,9 @@ public class PicClauseHandler
 				}
 				dataChar = picString.charAt(dataStartPos - 1);
 				// the characters before the repeated one, the implied decimal point left out
-				if (picString.substring(0, dataStartPos - 1).replace("V", "").length() > 0)
-					totalBytes += getSizeInBytes(picString.substring(0, dataStartPos - 1).replace("V", ""));
+				String leading = picString.substring(0, dataStartPos - 1).replace("V", "");
+				if (leading.length() > 0)
+					totalBytes += getSizeInBytes(leading);
 				if (dataEndPos - dataStartPos < 2)
 				{
 					throw new InvalidPicClauseException("Invalid PIC Clause of the form x(y); y invalid " );
