@@ -55,7 +55,7 @@ public class BizTalkNameHandler extends NameHandler {
 				
 			if (elementName != null && elementName.length() != 0){				
 				is.reset();
-				return new StringBuffer().append(subtype).append("_").append(elementName).toString();
+				return subtype + "_" + elementName;
 			}else{
 				JavaConnectorUtil.traceWrite(5, "Warning: <Body> tag is not found!");
 				is.reset();

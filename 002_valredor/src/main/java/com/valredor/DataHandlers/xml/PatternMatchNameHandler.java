@@ -64,7 +64,7 @@ public class PatternMatchNameHandler extends NameHandler {
 					
 				catch (MatchFoundException e) {
 					r.reset();											
-					return new StringBuffer().append(subtype).append("_").append(e.getMatch()).toString();
+					return subtype + "_" + e.getMatch();
 				}
 		} catch (Exception e) {
 			throw new MalformedDataException(e.toString());

@@ -105,7 +105,7 @@ public class TopElementNameHandler extends NameHandler {
 				if (index2 != -1){
 					s1 = s1.substring(index2 + 1);
 				}
-				return new StringBuffer().append(subtype).append("_").append(s1).toString();
+				return subtype + "_" + s1;
 			}
 			throw new MalformedDataException("Begining of a root element is not found in the stream");					
 		}catch (IOException ie) {

@@ -284,16 +284,16 @@ public class XMLResolver extends DefaultHandler {
 			String searchString) {
 		String delims = "(,|*?+ )";
 		StringTokenizer st = new StringTokenizer(wrapperNameList, delims);
-		int zz = 0;
+		int tokenIndex = 0;
 		while (st.hasMoreTokens()) {
 			String delim = st.nextToken();
 			if (searchString.equals(delim)) {
-				if (zz == 0) {
+				if (tokenIndex == 0) {
 					_isFirstElementinWrapper = true;
 				}
 				return true;
 			}
-			zz++;
+			tokenIndex++;
 		}
 		return false;
 	}
