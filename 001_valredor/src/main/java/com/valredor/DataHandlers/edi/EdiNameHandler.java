@@ -79,7 +79,7 @@ public class EdiNameHandler  extends NameHandler
             Object val = null;
             synchronized (lookupTable)
             {
-                val = (Object)lookupTable.get(accessKey);
+                val = lookupTable.get(accessKey);
             }
 
             if (null != val)

@@ -124,7 +124,7 @@ public class SwiftDataHandler extends DataHandler {
 					for (int j = 0; j < coci.getObjectCount(); j++) {
 						BusinessObjectInterface botemp =
 							coci.getBusinessObject(j);
-						printBO(buf, (BusinessObjectInterface) botemp);
+						printBO(buf, botemp);
 					}
 				} else {
 					if (aobj.isObjectType())

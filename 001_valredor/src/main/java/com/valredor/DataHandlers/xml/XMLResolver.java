@@ -41,12 +41,12 @@ public class XMLResolver extends HandlerBase
  
   
 
-  public XMLResolver(BusinessObjectInterface top, DataHandler dttObj)
+  public XMLResolver(BusinessObjectInterface top, DataHandler handler)
   {
     super();
 
     topBO = top;
-    dh =dttObj;
+    dh =handler;
     indexStack  = new Stack();
     _nextIndex = 0;
 

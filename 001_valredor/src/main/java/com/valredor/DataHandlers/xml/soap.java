@@ -748,7 +748,7 @@ public class soap extends DataHandler
         // Create each Element for that array
         for (int index = 0; index < coci.getObjectCount(); index++)
         {
-            BusinessObjectInterface boContainerValue = (BusinessObjectInterface)coci.getBusinessObject(index);
+            BusinessObjectInterface boContainerValue = coci.getBusinessObject(index);
             
             composeComplexTypeElement(arrayElem, attr, boContainerValue,  configMO);
             arrayElem.appendChild(elem.getOwnerDocument().createTextNode(SOAPUtils.getNewline()));

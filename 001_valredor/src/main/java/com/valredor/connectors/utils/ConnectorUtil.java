@@ -5,10 +5,8 @@ import AppSide_Connector.JavaConnectorUtil;
 import CxCommon.BusObjSpec;
 import CxCommon.BusinessObject;
 import CxCommon.BusinessObjectInterface;
-import CxCommon.CxCommonObjectBase;
 import CxCommon.CxContext;
 import CxCommon.CxObjectAttr;
-import CxCommon.CxObjectBase;
 import CxCommon.CxObjectContainerInterface;
 import CxCommon.Exceptions.BusObjInvalidVerbException;
 import CxCommon.Exceptions.BusObjSpecNameNotFoundException;
@@ -63,9 +61,9 @@ public class ConnectorUtil {
   }
 
   public static String getExceptionMsg(Throwable caught) {
-    return new StringBuffer().append(caught.toString()).append(NEWLINE)
-      .append("       Stack Trace : ").append(NEWLINE).append(
-        getStackTrace(caught)).toString();
+    return caught.toString() + NEWLINE +
+      "       Stack Trace : " + NEWLINE +
+        getStackTrace(caught);
   }
 
   static NumberFormat decimalFormat = NumberFormat.getInstance();
@@ -76,13 +74,11 @@ public class ConnectorUtil {
   }
 
   public static String formatNumber(double number) {
-    StringBuffer sb = new StringBuffer();
     return decimalFormat.format(number);
   }
 
   public static int calculateBOSize(BusinessObject bo) {
-    CxCommonObjectBase cob = (CxCommonObjectBase) bo;
-    return cob.toStringMessage().getSizeInBytes();
+    return bo.toStringMessage().getSizeInBytes();
   }
 
   public static int readIntProperty(String propName, int defaultVal) {
@@ -119,16 +115,16 @@ public class ConnectorUtil {
   } // parseInt
 
   public static String generateObjectEventID(String preFix) {
-    return new StringBuffer().append(preFix).append("_").append(
-      System.currentTimeMillis()).append("_").append(
-      rand.nextInt(Integer.MAX_VALUE)).toString();
+    return preFix + "_" +
+      System.currentTimeMillis() + "_" +
+      rand.nextInt(Integer.MAX_VALUE);
   } // generateObjectEventID
 
   public static String[] getAllKnownBusinessObjectNames() {
     ArrayList al = new ArrayList();
-    Enumeration ebose = CxContext.getSpecDir().getSpecList();
-    while (ebose.hasMoreElements()) {
-      al.add(((BusObjSpec) ebose.nextElement()).getName());
+    Enumeration specs = CxContext.getSpecDir().getSpecList();
+    while (specs.hasMoreElements()) {
+      al.add(((BusObjSpec) specs.nextElement()).getName());
     } // end-while
     if (al.size() > 0) {
       String[] bonames = new String[al.size()];
@@ -159,14 +155,14 @@ public class ConnectorUtil {
       JavaConnectorUtil.logMsg(getStackTrace(e));
     } // end-catch
 
-    int attrCount = ((CxObjectBase) bo).getAttrCount();
+    int attrCount = bo.getAttrCount();
     for (int i = 0; i < attrCount; i++) {
       try {
-        CxObjectAttr attrDesc = ((CxObjectBase) bo).getAttrDesc(i);
+        CxObjectAttr attrDesc = bo.getAttrDesc(i);
         if (attrDesc.isKeyAttr() && fillKey) {
-          ((CxObjectBase) bo).setAttrValue(i, new Long(boCount));
+          bo.setAttrValue(i, new Long(boCount));
         } else if (attrDesc.isObjectType()) {
-          ((CxObjectBase) bo).setAttrValue(i, createAndFillBusinessObject(
+          bo.setAttrValue(i, createAndFillBusinessObject(
             attrDesc.getTypeName(), fillKey));
         }
       } catch (Exception ex) {
@@ -192,7 +188,6 @@ public class ConnectorUtil {
 
   public static String getBaseFileName(String fullName) {
     File f = new File(fullName);
-    String aParent = null;
     String baseName = f.getName();
 
     int dotIndex = baseName.lastIndexOf(".");
@@ -249,8 +244,8 @@ public class ConnectorUtil {
           && ((c = (char) ch) == sep.charAt(i)));
         if (i == l) { // match
           // return the current contents of sb as token
-          return new StringBuffer().append(sepIncluded ? sb.toString()
-            + part.toString() : sb.toString()).toString();
+          return sepIncluded ? sb.toString()
+            + part.toString() : sb.toString();
         } else {
           if (ch == -1) {
             // looks like we got a partial token. return the contents
@@ -285,18 +280,17 @@ public class ConnectorUtil {
     try {
       IAccessEngineOperations accessEngineOperations = null;
       ORB orb = ORB.init((String[]) null, new Properties());
-      String iorFile = new StringBuffer().append(System.getProperty("user.home")).append(
-        System.getProperty("file.separator")).append(serverName).append(
-        "InterchangeServer.ior").toString();
+      String iorFile = System.getProperty("user.home") +
+        SLASH + serverName +
+        "InterchangeServer.ior";
       LineNumberReader in = new LineNumberReader(new FileReader(iorFile));
       String ior = in.readLine();
       in.close();
       org.omg.CORBA.Object obj = orb.string_to_object(ior);
       accessEngineOperations = IAccessEngineHelper.narrow(obj);
       if (accessEngineOperations == null) {
-        throw new Exception(new StringBuffer().append(
-          "Unable to communicate with server ").append(serverName).append(
-          " using IOR from ").append(iorFile).toString());
+        throw new Exception("Unable to communicate with server " + serverName +
+          " using IOR from " + iorFile);
       }
       accessSession =
         accessEngineOperations.IgetInterchangeAccessSession(userName, password);
@@ -337,15 +331,12 @@ public class ConnectorUtil {
       for (int i = 0; i < nParms; i++) {
         while ((c = fmt.charAt(fmtIndex++)) != '%') {
           textIndex = text.indexOf(c, textIndex);
-          if (textIndex < 0) { throw new Exception(new StringBuffer().append(
-            "The parse string doesn't have char '").append(c).append(
-            "' =  format [").append(fmtIndex).append("]").toString()); }
+          if (textIndex < 0) { throw new Exception("The parse string doesn't have char '" + c +
+            "' =  format [" + fmtIndex + "]"); }
           textIndex++;
         } // end-while
         if (fmtIndex >= fmtLen) {
-          throw new Exception(new StringBuffer().append(
-            "No format string after % at location ").append(fmtIndex)
-            .toString());
+          throw new Exception("No format string after % at location " + fmtIndex);
         }
         char type = fmt.charAt(fmtIndex++);
         int end = 0;
@@ -388,8 +379,7 @@ public class ConnectorUtil {
       return "BO(s) is(are) null";
     } // end-if
 
-    return diffBO2(bo1, bo2, byReference, compareAppText, collectAllMismatches, new StringBuffer().append(bo1.getName()).append(".").toString(), new StringBuffer().append(
-      bo2.getName()).append(".").toString());
+    return diffBO2(bo1, bo2, byReference, compareAppText, collectAllMismatches, bo1.getName() + ".", bo2.getName() + ".");
   } // diff
 
   private static String diffBO2(BusinessObjectInterface bo1, BusinessObjectInterface bo2, boolean byReference, boolean compareAppText, boolean collectAllMismatches,
@@ -401,36 +391,36 @@ public class ConnectorUtil {
     if (bo1 == null && bo2 == null) {
       return "";
     } else if (bo1 == null && bo2 != null) {
-      return new StringBuffer().append(boName1).append(bo1).append(" is null, ").append(
-        boName2).append(bo2).append(" is NOT null").toString();
+      return boName1 + bo1 + " is null, " +
+        boName2 + bo2 + " is NOT null";
     } else if (bo1 != null && bo2 == null) {
-      return new StringBuffer().append(boName1).append(bo1).append(" is NOT null, ").append(
-        boName2).append(bo2).append(" IS null").toString();
+      return boName1 + bo1 + " is NOT null, " +
+        boName2 + bo2 + " IS null";
     } // end-if
 
     String boType1 = bo1.getName();
     String boType2 = bo2.getName();
     if (!boType1.equals(boType2)) {
-      return new StringBuffer().append(mismatches).append(
-        "bonames don't match.  BO1 : ").append(boName1).append(boType1).append(
-        " !=  BO2 : ").append(boName2).append(boType2).append(NEWLINE).toString();
+      return mismatches +
+        "bonames don't match.  BO1 : " + boName1 + boType1 +
+        " !=  BO2 : " + boName2 + boType2 + NEWLINE;
     } // end-if
 
     int attrCount1 = bo1.getAttrCount();
     int attrCount2 = bo2.getAttrCount();
 
     if (attrCount1 != attrCount2) {
-      return new StringBuffer().append(mismatches).append(
-        "Attribute counts don't match.  BO1 : ").append(boName1).append(
-        attrCount1).append(" !=  BO2 : ").append(boName2).append(attrCount2).append(NEWLINE).toString();
+      return mismatches +
+        "Attribute counts don't match.  BO1 : " + boName1 +
+        attrCount1 + " !=  BO2 : " + boName2 + attrCount2 + NEWLINE;
     }
 
     String verb1 = bo1.getVerb();
     String verb2 = bo2.getVerb();
     if (!verb1.equals(verb2)) {
       mismatches =
-        new StringBuffer().append(mismatches).append("Verbs don't match.  BO1 = ").append(
-          boName1).append(verb1).append(", BO2 = ").append(boName2).append(verb2).append(NEWLINE).toString();
+        mismatches + "Verbs don't match.  BO1 = " +
+          boName1 + verb1 + ", BO2 = " + boName2 + verb2 + NEWLINE;
       if (!collectAllMismatches) { return mismatches; }
     }
 
@@ -439,30 +429,28 @@ public class ConnectorUtil {
       String appText2 = bo2.getAppText();
       if (appText1 == null ? appText2 != null : !appText1.equals(appText2)) {
         mismatches =
-          new StringBuffer().append(mismatches).append(
-            "apptext don't match.  BO1 = ").append(boName1).append(appText1).append(
-            ", BO2 = ").append(boName2).append(appText2).append(NEWLINE).toString();
+          mismatches +
+            "apptext don't match.  BO1 = " + boName1 + appText1 +
+            ", BO2 = " + boName2 + appText2 + NEWLINE;
         if (!collectAllMismatches) { return mismatches; }
       }
     }
 
     for (int i = 0; i < attrCount1; i++) {
       try {
-        CxObjectAttr attrDesc = null;
-        int countI = 0;
+        int count1 = 0;
 
-        attrDesc = bo1.getAttrDesc(i);
-        CxObjectAttr attrDesc1 = attrDesc;
+        CxObjectAttr attrDesc1 = bo1.getAttrDesc(i);
         CxObjectAttr attrDesc2 = bo2.getAttrDesc(i);
         String atType1 = attrDesc1.getTypeName();
         String atType2 = attrDesc2.getTypeName();
         if (!atType1.equals(atType2)) {
           mismatches =
-            new StringBuffer().append(mismatches).append(
-              "attribute typenames don't match.  ").append(boName1).append(
-              boType1).append(" [").append(i).append("] ").append("(").append(
-              atType1).append(") !=  ").append(boName2).append(boType2).append(" [").append(i).append("] ")
-              .append("(").append(atType2).append(")").append(NEWLINE).toString();
+            mismatches +
+              "attribute typenames don't match.  " + boName1 +
+              boType1 + " [" + i + "] " + "(" +
+              atType1 + ") !=  " + boName2 + boType2 + " [" + i + "] " +
+              "(" + atType2 + ")" + NEWLINE;
           if (!collectAllMismatches) { return mismatches; }
         }
 
@@ -478,46 +466,46 @@ public class ConnectorUtil {
           CxObjectContainerInterface boc1 = (CxObjectContainerInterface) objVal1;
           CxObjectContainerInterface boc2 = (CxObjectContainerInterface) objVal2;
 
-          countI = (boc1 != null) ? boc1.getObjectCount() : 0;
+          count1 = (boc1 != null) ? boc1.getObjectCount() : 0;
           int count2 = (boc2 != null) ? boc2.getObjectCount() : 0;
 
-          if (countI != count2) {
+          if (count1 != count2) {
             mismatches =
-              new StringBuffer().append(mismatches).append(
-                "cardinality mismatch.  ").append(boName1).append(attrName1).append(
-                "(").append(countI).append(") != ").append(boName2).append(attrName2).append("(")
-                .append(count2).append(")").append(NEWLINE).toString();
+              mismatches +
+                "cardinality mismatch.  " + boName1 + attrName1 +
+                "(" + count1 + ") != " + boName2 + attrName2 + "(" +
+                count2 + ")" + NEWLINE;
             continue;
           } // end-if
 
-          for (int j = 0; j < countI; j++) {
+          for (int j = 0; j < count1; j++) {
             mismatches =
-              new StringBuffer().append(mismatches).append(
+              mismatches +
                 diffBO2(boc1.getBusinessObject(j), boc2.getBusinessObject(j), byReference,
                   compareAppText, collectAllMismatches,
-                  new StringBuffer().append(boName1).append(attrName1).append(".").toString(),
-                  new StringBuffer().append(boName2).append(attrName2).append(".").toString())).toString();
+                  boName1 + attrName1 + ".",
+                  boName2 + attrName2 + ".");
             if (!collectAllMismatches && mismatches.trim().length() > 0) { return mismatches; }
           } // end-for
 
         } else {
           boolean cond1 = attrDesc1.isObjectType();
           if (cond1 && attrDesc2.isObjectType()) {
-            mismatches = new StringBuffer().append(mismatches).append(diffBO2((BusinessObjectInterface) objVal1, (BusinessObjectInterface) objVal2, byReference,
-                compareAppText, collectAllMismatches, new StringBuffer().append(boName1).append(attrName1).append(".").toString(),
-                new StringBuffer().append(boName2).append(attrName2).append(".").toString())).toString();
+            mismatches = mismatches + diffBO2((BusinessObjectInterface) objVal1, (BusinessObjectInterface) objVal2, byReference,
+                compareAppText, collectAllMismatches, boName1 + attrName1 + ".",
+                boName2 + attrName2 + ".");
             if (!collectAllMismatches && mismatches.trim().length() > 0) { return mismatches; }
           } else {
             if (!cond1 && !attrDesc2.isObjectType()) {
-              mismatches = new StringBuffer().append(mismatches).append(diff_flat_attribute(bo1, bo2, i, boName1, boName2)).toString();
+              mismatches = mismatches + diff_flat_attribute(bo1, bo2, i, boName1, boName2);
               if (!collectAllMismatches && mismatches.trim().length() > 0) { return mismatches; }
             }
           }
         }
       } catch (Exception ee) {
         mismatches =
-          new StringBuffer().append(mismatches).append(getExceptionMsg(ee)).append(
-            NEWLINE).toString();
+          mismatches + getExceptionMsg(ee) +
+            NEWLINE;
       }
     } // end-for
     return mismatches;
@@ -535,26 +523,26 @@ public class ConnectorUtil {
 
       if (objVal1 != null && objVal2 != null && !objVal1.toString().equals(objVal2.toString())) {
         mismatches =
-          new StringBuffer().append(mismatches).append("attribute values don't match.  ").append(
-            boName1).append(" [").append(i).append("] ").append(attrName1).append(" ( ").append(
-            objVal1).append(") !=  ").append(boName2).append(" [").append(i).append("] ").append(
-            attrName2).append(" ( ").append(objVal2).append(")").append(NEWLINE).toString();
+          mismatches + "attribute values don't match.  " +
+            boName1 + " [" + i + "] " + attrName1 + " ( " +
+            objVal1 + ") !=  " + boName2 + " [" + i + "] " +
+            attrName2 + " ( " + objVal2 + ")" + NEWLINE;
       } else if (objVal1 == null && objVal2 != null) {
         mismatches =
-          new StringBuffer().append(mismatches).append("attribute values don't match.  ").append(
-            boName1).append(" [").append(i).append("] ").append(attrName1).append(" (").append(
-            objVal1).append(") !=  ").append(boName2).append(" [").append(i).append("] ").append(
-            attrName2).append("(").append(objVal2).append(")").append(NEWLINE).toString();
+          mismatches + "attribute values don't match.  " +
+            boName1 + " [" + i + "] " + attrName1 + " (" +
+            objVal1 + ") !=  " + boName2 + " [" + i + "] " +
+            attrName2 + "(" + objVal2 + ")" + NEWLINE;
       } else if (objVal1 != null && objVal2 == null) {
         mismatches =
-          new StringBuffer().append(mismatches).append("attribute values don't match.  ").append(
-            boName1).append(" [").append(i).append("] ").append(attrName1).append("(").append(
-            objVal1).append(") !=  ").append(boName2).append(" [").append(i).append("] ").append(
-            attrName2).append("(").append(objVal2).append(")").append(NEWLINE).toString();
+          mismatches + "attribute values don't match.  " +
+            boName1 + " [" + i + "] " + attrName1 + "(" +
+            objVal1 + ") !=  " + boName2 + " [" + i + "] " +
+            attrName2 + "(" + objVal2 + ")" + NEWLINE;
       }
       return mismatches;
     } catch (Exception ee) {
-      return new StringBuffer().append(ee.toString()).append(NEWLINE).toString();
+      return ee.toString() + NEWLINE;
     }
   } // diff_flat_attribute
 
@@ -597,9 +585,9 @@ public class ConnectorUtil {
         String subdiff = diff(line1, line2);
         if (subdiff.trim().length() > 0) {
           failureMessage =
-            new StringBuffer().append(failureMessage).append("Files differ @ line ").append(
-              lnr1.getLineNumber()).append(" : ").append(subdiff).append(NEWLINE).append("\t[").append(
-              line1).append("] ").append(NEWLINE).append("\t[").append(line2).append("]").append(NEWLINE).toString();
+            failureMessage + "Files differ @ line " +
+              lnr1.getLineNumber() + " : " + subdiff + NEWLINE + "\t[" +
+              line1 + "] " + NEWLINE + "\t[" + line2 + "]" + NEWLINE;
           if (!collectAllMismatches) { return failureMessage; }
         }
         line1 = lnr1.readLine();
@@ -608,16 +596,16 @@ public class ConnectorUtil {
       if (line1 == null && line2 == null) {
         return failureMessage;
       } else if (line1 == null && line2 != null) {
-        return new StringBuffer().append(failureMessage).append(NEWLINE).append(
-          "First file EOF encountered @ line ").append(lnr1.getLineNumber()).toString();
+        return failureMessage + NEWLINE +
+          "First file EOF encountered @ line " + lnr1.getLineNumber();
       } else if (line2 == null && line1 != null) {
-        return new StringBuffer().append(failureMessage).append(NEWLINE).append(
-          "Second file EOF encountered @ line ").append(lnr2.getLineNumber()).toString();
+        return failureMessage + NEWLINE +
+          "Second file EOF encountered @ line " + lnr2.getLineNumber();
       }
       return failureMessage;
     } catch (Exception ee) {
-      return new StringBuffer().append(failureMessage).append(
-        getExceptionMsg(ee)).append(NEWLINE).toString();
+      return failureMessage +
+        getExceptionMsg(ee) + NEWLINE;
     }
 
   } // end-diff
@@ -628,8 +616,8 @@ public class ConnectorUtil {
     int len2 = line2.length();
     if (len1 != len2) {
       failureMessage =
-        new StringBuffer().append("line1.len (").append(len1).append(") not equal to line2.len (")
-          .append(len2).append(")").toString();
+        "line1.len (" + len1 + ") not equal to line2.len (" +
+          len2 + ")";
     }
 
     char c1, c2;
@@ -637,9 +625,9 @@ public class ConnectorUtil {
     for (int k = 0; k < lenOp; k++) {
       if ((c1 = line1.charAt(k)) != (c2 = line2.charAt(k))) {
         failureMessage =
-          new StringBuffer().append(failureMessage).append(NEWLINE).append("char line1[").append(
-            k).append("]=").append(c1).append("  DIFFERS from ").append("char line2[").append(
-            k).append("]=").append(c2).toString();
+          failureMessage + NEWLINE + "char line1[" +
+            k + "]=" + c1 + "  DIFFERS from " + "char line2[" +
+            k + "]=" + c2;
         return failureMessage;
       }
     }
