@@ -465,7 +465,7 @@ public class edi extends DataHandler {
         
     } // getSeparatorsFromUNA
 
-	private void prosessBOSeparators(BusinessObjectInterface boi) throws CW_BOFormatException {
+	private void processBOSeparators(BusinessObjectInterface boi) throws CW_BOFormatException {
         // first determine attribute which has the header...
         BusinessObjectInterface hdr = null;
         for (int i = 0; i < boi.getAttrCount(); i++) {
@@ -542,7 +542,7 @@ public class edi extends DataHandler {
                 }
             }
         }
-    } //prosessBOSeparators
+    } //processBOSeparators
 	
 	private void init (Reader appData, BusinessObjectInterface boi) throws Exception {
         setDefaults();
@@ -551,7 +551,7 @@ public class edi extends DataHandler {
         String definition  = null;
         if ( appData == null && boi != null)
         {
-            prosessBOSeparators(boi);
+            processBOSeparators(boi);
             // done with BO, change props accordingly...
             resetSeparators();
             return;
@@ -906,7 +906,7 @@ public class edi extends DataHandler {
                     }
                     bo.setAttrValue (i, coci);
                     if ( coci != null ) {
-                        traceWrite ("EDI datahandler :: readSegment() : filled attribute " + ConnectorUtil.NEWLINE + "\t" + parentBO + attr.getName() + "." + at.getName() + " with container of " + coci.getObjectCount() + " objects of type " + (((BusinessObjectInterface)coci.getBusinessObject(0)).getName()), 5);
+                        traceWrite ("EDI datahandler :: readSegment() : filled attribute " + ConnectorUtil.NEWLINE + "\t" + parentBO + attr.getName() + "." + at.getName() + " with container of " + coci.getObjectCount() + " objects of type " + (coci.getBusinessObject(0).getName()), 5);
                     }
                 }
             } else if (at.isObjectType() == true) 
@@ -1545,7 +1545,7 @@ public class edi extends DataHandler {
 		if (sTmp.length() == 0) {
 			return null;
 		}
-		return (String)sTmp.toString();
+		return sTmp.toString();
     }
 	// read next token from reader. But not discarding it from reader
     String peekNextToken (Reader buffer, String separator) throws Exception {

@@ -236,7 +236,7 @@ public class SOAPUtils {
 		
 		while (asiTokens.hasMoreTokens())
 		{
-			token = (String)asiTokens.nextToken();
+			token = asiTokens.nextToken();
 			token = token.trim();
 			
 			if(token.indexOf('=')>0)
@@ -245,7 +245,7 @@ public class SOAPUtils {
 
 				if(propTokens.hasMoreTokens())
 				{
-					token = (String)propTokens.nextToken();
+					token = propTokens.nextToken();
 
 					if(token.compareToIgnoreCase(name)==0)
 					{ 

@@ -99,7 +99,7 @@ public class SwiftDataHandler extends DataHandler {
 	
 		dataFieldBO = (BusinessObjectInterface)bo.getAttribute(DATAFIELD);
 		if (dataFieldBO == null) {
-			JavaConnectorUtil.logMsg(new StringBuffer().append("Error in getting ").append(DATAFIELD).append(" attribute of ").append(bo.getName()).append(" BusObj.").toString());
+			JavaConnectorUtil.logMsg("Error in getting " + DATAFIELD + " attribute of " + bo.getName() + " BusObj.");
 			return dataBuff;
 		} else {
 			tmpBo = (BusinessObjectInterface)dataFieldBO.getAttribute(currBO);
@@ -138,12 +138,12 @@ public class SwiftDataHandler extends DataHandler {
 				if (currFormat.startsWith("[") && currFormat.endsWith("]")) {
 					// if a format starts with "/" then add "/" in front of the returned String
 					if (currFormat.indexOf("/") == 1)
-						tmpStr = new StringBuffer().append("/").append(tmpStr).toString();
+						tmpStr = "/" + tmpStr;
 					if (currFormat.equals("[N]") && isQualifier && index == 0)
-						tmpStr = new StringBuffer().append("/").append(tmpStr).toString();
+						tmpStr = "/" + tmpStr;
 				} else {
 					if (index == 0 && isQualifier && !(tmpBo.getName()).equalsIgnoreCase("Swift_Tag_Union_95_Opt_R")) {
-						tmpStr = new StringBuffer().append("/").append(tmpStr).toString();				
+						tmpStr = "/" + tmpStr;				
 					}
 				}
 				dataBuff.append(tmpStr);				  
@@ -171,7 +171,7 @@ public class SwiftDataHandler extends DataHandler {
 			buff.append(":"); 
 			buff.append(ai.number);
 			if (ai.letter.size() != 1)
-				throw new Exception(new StringBuffer().append("Invalid attribute definition: ").append(type.getAppText()).toString());
+				throw new Exception("Invalid attribute definition: " + type.getAppText());
 			buff.append((String)ai.letter.firstElement());			
 			buff.append(":");
 			buff.append((String)tmpBo);
@@ -212,11 +212,11 @@ public class SwiftDataHandler extends DataHandler {
 					BusinessObjectInterface child = (BusinessObjectInterface)boi.getAttrValue(index);
 					printBO(buff, child);
 				} else {
-			        JavaConnectorUtil.logMsg(new StringBuffer().append("Warning: App Spec Info is not specified for ").append(type.getName()).append(" Attribute of ").append(boi.getName()).append(" BusObj.  Will ignore Attribute.").toString());
+			        JavaConnectorUtil.logMsg("Warning: App Spec Info is not specified for " + type.getName() + " Attribute of " + boi.getName() + " BusObj.  Will ignore Attribute.");
 				}
 			} else {//parse AppTextCache
 				AttrMatchRule ai = (AttrMatchRule)asi.getAttributeInfo(index);
-				printFieldObj(buff, type, (Object)boi.getAttrValue(index), ai);
+				printFieldObj(buff, type, boi.getAttrValue(index), ai);
 			}				
 		}
 
@@ -233,14 +233,14 @@ public class SwiftDataHandler extends DataHandler {
 		try {
 	      	 attrIndex = bo.getAttributeIndex(boAttribute);
 		} catch (Exception e) {
-			  JavaConnectorUtil.logMsg(new StringBuffer().append("Error in getting attribute index of ").append(boAttribute).append(" attribute of ").append(bo.getName()).append(" BusinessObjectInterface: ").append(e).toString());
+			  JavaConnectorUtil.logMsg("Error in getting attribute index of " + boAttribute + " attribute of " + bo.getName() + " BusinessObjectInterface: " + e);
 		}
 		return attrIndex;
 	}
 	
 	public String getStringFromBO(BusinessObjectInterface boi, Object dh) throws Exception {		
 		// initial check
-		traceWrite(new StringBuffer().append("getStringFromBO: ").append(boi.getName()).toString(), 4);			
+		traceWrite("getStringFromBO: " + boi.getName(), 4);			
 		String useDefaults = getOption("UseDefaults");
 		if (useDefaults != null && useDefaults.equals("true")) {
 			traceWrite("Setting defaults..", 3);
@@ -363,7 +363,7 @@ public class SwiftDataHandler extends DataHandler {
 		
 	    //create business object!
 	  	
-	  	JavaConnectorUtil.traceWrite(4, new StringBuffer().append("Creating BusObj:").append(boName).toString());
+	  	JavaConnectorUtil.traceWrite(4, "Creating BusObj:" + boName);
 	  	retBo = JavaConnectorUtil.createBusinessObject(boName);
 		populateBO(retBo);
 		return retBo;
@@ -387,10 +387,10 @@ public class SwiftDataHandler extends DataHandler {
 				if (ai.parse == 3) {//String
 					retBo.setAttrValue(index, parser.getBlockData(ai.block));
 				} else {//If data retrieved from string attribute and can't match it
-					throw new Exception(new StringBuffer().append("Invalid BO Attribute: ").append(type.getName()).toString());
+					throw new Exception("Invalid BO Attribute: " + type.getName());
 				}
 			} else {//Child Business Object
-				JavaConnectorUtil.traceWrite(4, new StringBuffer().append("Creating BusObj:").append(type.getTypeName()).toString());
+				JavaConnectorUtil.traceWrite(4, "Creating BusObj:" + type.getTypeName());
 				child = JavaConnectorUtil.createBusinessObject(type.getTypeName());
 				parser.setCurrentBlockToParse(ai.block, ai.parse);
 				if (ai.parse == 1) {//size delimited
@@ -398,16 +398,16 @@ public class SwiftDataHandler extends DataHandler {
 					if (s == null || s.equals("")) {
 						retBo.setAttrValue(index, child);
 					} else {
-						throw new Exception(new StringBuffer().append("Unparsed data is ").append(s).toString());
+						throw new Exception("Unparsed data is " + s);
 					}
 				} else {// (ai.parse == parse="yes")
 					if (ai.parse == 3 && type.isObjectType())
-						throw new Exception(new StringBuffer().append("Invalid BO Attribute: ").append(type.getName()).append(" parse=no can be set on Strind attribute ONLY!").toString());
+						throw new Exception("Invalid BO Attribute: " + type.getName() + " parse=no can be set on Strind attribute ONLY!");
 						
 					Field unMatchedField = populateSequence(child, -1, null);				
 					if (unMatchedField != null) {
-						traceWrite(new StringBuffer().append("Unmatched field: ").append(unMatchedField.dump()).toString(), 0);
-					  	throw new Exception(new StringBuffer().append("Invalid BO definition.  Unmatched Field is: ").append(unMatchedField.dump()).toString());
+						traceWrite("Unmatched field: " + unMatchedField.dump(), 0);
+					  	throw new Exception("Invalid BO definition.  Unmatched Field is: " + unMatchedField.dump());
 					} else {
 						retBo.setAttrValue(index, child);	
 					}
@@ -459,7 +459,7 @@ public class SwiftDataHandler extends DataHandler {
 		BusinessObjectInterface bo = null;
 		
 		if (field.isObjectType()){
-			JavaConnectorUtil.traceWrite(5, new StringBuffer().append("Creating BusObj:").append(field.getTypeName()).toString());
+			JavaConnectorUtil.traceWrite(5, "Creating BusObj:" + field.getTypeName());
 			bo = JavaConnectorUtil.createBusinessObject(field.getTypeName());
 						
 			int index = 0;
@@ -482,7 +482,7 @@ public class SwiftDataHandler extends DataHandler {
 			}
 			else {//construct DataField BO and set it's value
 				CxObjectAttr type = bo.getAttrDesc(DATAFIELD);
-				JavaConnectorUtil.traceWrite(4, new StringBuffer().append("Creating BusObj:").append(type.getTypeName()).toString());
+				JavaConnectorUtil.traceWrite(4, "Creating BusObj:" + type.getTypeName());
 				bo.setAttrValue(DATAFIELD, populateDataField(JavaConnectorUtil.createBusinessObject(type.getTypeName()),
 															 constructCurrOpt(ai.number, fd.letter).toString(),
 															 fd));
@@ -574,7 +574,7 @@ public class SwiftDataHandler extends DataHandler {
 
 		CxObjectAttr DataFieldAttr = tmpBO.getAttrDesc(tmpString);
 
-		JavaConnectorUtil.traceWrite(4, new StringBuffer().append("Creating BusObj:").append(DataFieldAttr.getTypeName()).toString());
+		JavaConnectorUtil.traceWrite(4, "Creating BusObj:" + DataFieldAttr.getTypeName());
 		BusinessObjectInterface dataFieldBO = JavaConnectorUtil.createBusinessObject(DataFieldAttr.getTypeName());
 		
 		//Begin loop Tag Data object
@@ -718,11 +718,11 @@ public class SwiftDataHandler extends DataHandler {
 			type = bo.getAttrDesc(i);
 			String appText = type.getAppText();
 			
-			traceWrite(new StringBuffer().append("Processing tag: ").append(cur.tag).append("; apptext = ").append(appText).toString(), 5);
+			traceWrite("Processing tag: " + cur.tag + "; apptext = " + appText, 5);
 
 			  if (appText == null || appText.equals("")) {
 					if (!type.isObjectType()) {
-						traceWrite(new StringBuffer().append("Warning:  Attribute ").append(bo.getName()).append(".").append(type.getName()).append(" is a String, but has NO AppSpecificInfo!").toString(), 1);
+						traceWrite("Warning:  Attribute " + bo.getName() + "." + type.getName() + " is a String, but has NO AppSpecificInfo!", 1);
 				    	continue;
 					}
 					//processing child						
@@ -753,7 +753,7 @@ public class SwiftDataHandler extends DataHandler {
 		if (appText != null && !appText.equals(""))
 			return;	
 			
-		JavaConnectorUtil.traceWrite(4, new StringBuffer().append("Creating BusObj:").append(bo.getAttrDesc(startingAttr).getTypeName()).toString());
+		JavaConnectorUtil.traceWrite(4, "Creating BusObj:" + bo.getAttrDesc(startingAttr).getTypeName());
 		BusinessObjectInterface child = JavaConnectorUtil.createBusinessObject(bo.getAttrDesc(startingAttr).getTypeName());
 		CxObjectAttr childType;
 		for(int j=0;j<(child.getAttrCount()-1);j++){
@@ -762,7 +762,7 @@ public class SwiftDataHandler extends DataHandler {
 			appText = childType.getAppText();
 			if (appText == null || appText.equals("")){				
 				if (!childType.isObjectType()) {						
-					traceWrite(new StringBuffer().append("Warning:  Attribute ").append(child.getName()).append(".").append(childType.getName()).append(" is a String, but has NO AppSpecificInfo!").toString(), 1);
+					traceWrite("Warning:  Attribute " + child.getName() + "." + childType.getName() + " is a String, but has NO AppSpecificInfo!", 1);
 				    continue;
 				}
 				//processing child						
@@ -783,7 +783,7 @@ public class SwiftDataHandler extends DataHandler {
 						cur = populateSequence(child, j, cur);
 						if (!type.isMultipleCard())
 							return;
-						JavaConnectorUtil.traceWrite(4, new StringBuffer().append("Creating BusObj:").append(type.getTypeName()).toString());
+						JavaConnectorUtil.traceWrite(4, "Creating BusObj:" + type.getTypeName());
 						child = JavaConnectorUtil.createBusinessObject(type.getTypeName());
 					}
 				}
@@ -794,11 +794,11 @@ public class SwiftDataHandler extends DataHandler {
 	public String getBOName(SWIFTParser parser) throws Exception{
 		String blockContent = parser.getBlockData(2);
 		if (blockContent != null) {			
-			setOption("BOName", new StringBuffer().append(getOption("BOPrefix")).append("_MT").append(blockContent.substring(3, 6)).toString());
+			setOption("BOName", getOption("BOPrefix") + "_MT" + blockContent.substring(3, 6));
 		} else {
 			blockContent = parser.getBlockData(1);
 			if (blockContent != null) {
-				setOption("BOName", new StringBuffer().append(getOption("BOPrefix")).append("_").append(blockContent.substring(2, 5)).toString());
+				setOption("BOName", getOption("BOPrefix") + "_" + blockContent.substring(2, 5));
 			}
 		}
 		return getOption("BOName");

@@ -182,32 +182,32 @@ public class xml extends DataHandler
         parser2.setDTDHandler(xmlResolver);
         parser2.setErrorHandler(xmlResolver);
 
-        CWEntityResolver entitResolver = null;
+        CWEntityResolver entityResolver = null;
           
-        // Get entitResolver class from the configuration.
+        // Get entityResolver class from the configuration.
         String entityResolverName = super.getOption("EntityResolver");
         if (entityResolverName != null  && entityResolverName.length() > 0) 
         {
             try
             {
-                entitResolver    = (CWEntityResolver) Class.forName(entityResolverName).newInstance();
-                entitResolver.setDataHandler(this);
+                entityResolver    = (CWEntityResolver) Class.forName(entityResolverName).newInstance();
+                entityResolver.setDataHandler(this);
             }
             catch (Exception e)
             {
-                //entitResolver is null. will use default EntitResolver
+                //entityResolver is null. will use default EntitResolver
             }
         }
 
-        if (null == entitResolver) 
+        if (null == entityResolver) 
         {
             //Could not find a usable setting in the configuration. will use default EntitResolver
             entityResolverName = DEFAULT_ENTITY_RESOLVER_NAME;
 
             try 
             {
-                entitResolver    = (CWEntityResolver) Class.forName(entityResolverName).newInstance();
-                entitResolver.setDataHandler(this);
+                entityResolver    = (CWEntityResolver) Class.forName(entityResolverName).newInstance();
+                entityResolver.setDataHandler(this);
             } 
             catch (Exception e) 
             {			
@@ -215,10 +215,10 @@ public class xml extends DataHandler
             }        		
         }
  
-        if (null != entitResolver) 
+        if (null != entityResolver) 
         {
             traceWrite ("EntityResolver class is set to '"+ entityResolverName +"'", 5);
-            parser2.setEntityResolver(entitResolver);
+            parser2.setEntityResolver(entityResolver);
         }
 
         try
@@ -653,7 +653,7 @@ public class xml extends DataHandler
             //loop through all instances of the attribute
             for (currentAttrObject = 0; currentAttrObject != currentAttrObjectCount; ++currentAttrObject) 
             {
-                attrObj = (BusinessObjectInterface) attr2Obj.getBusinessObject(currentAttrObject);
+                attrObj = attr2Obj.getBusinessObject(currentAttrObject);
 
                 //Create the element
                 if (isElement)  aCharArrayWriter.openElement(boAppText);

@@ -261,7 +261,7 @@ public class XMLResolver extends HandlerBase
                 if(_isChoiceList && !_isFirstElementinWrapper)
                 {
                 	CxObjectContainerInterface cntnr = (CxObjectContainerInterface)_curBO.getAttrValue( _nextIndex );
-            		_curBO = (BusinessObjectInterface)cntnr.getBusinessObject(cntnr.getObjectCount()-1);
+            		_curBO = cntnr.getBusinessObject(cntnr.getObjectCount()-1);
         		    Integer itmp = new Integer(_nextIndex);
                     indexStack.push(itmp);
                     _nextIndex = 0;
@@ -281,7 +281,7 @@ public class XMLResolver extends HandlerBase
 
             			_curBO.setAttrValue( _nextIndex, bo);
             			CxObjectContainerInterface cntnr = (CxObjectContainerInterface)_curBO.getAttrValue( _nextIndex );
-            			_curBO = (BusinessObjectInterface)cntnr.getBusinessObject(cntnr.getObjectCount()-1);
+            			_curBO = cntnr.getBusinessObject(cntnr.getObjectCount()-1);
 		    		}
 		    		else
 		    		{
