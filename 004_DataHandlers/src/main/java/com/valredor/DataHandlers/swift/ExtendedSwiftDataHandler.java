@@ -52,7 +52,7 @@ public class ExtendedSwiftDataHandler extends DataHandler {
     {
         String boName = parmBo.getName();
         String subscriptionsName = subscriptionsBO.getName();
-        JavaConnectorUtil.traceWrite(1, (new StringBuffer()).append("enter map: ").append(subscriptionsName).append(" for BusObj:").append(boName).toString());
+        JavaConnectorUtil.traceWrite(1, "enter map: " + subscriptionsName + " for BusObj:" + boName);
         String mapName = null;
         try
         {
@@ -60,12 +60,12 @@ public class ExtendedSwiftDataHandler extends DataHandler {
             mapName = attr.getTypeName();
             if(mapName == null || !mapName.startsWith("Map_"))
             {
-                JavaConnectorUtil.logMsg((new StringBuffer()).append("Wrong specification to map subscription to ").append(boName).append(".  Please choose a map in the BO type drop down list").toString());
+                JavaConnectorUtil.logMsg("Wrong specification to map subscription to " + boName + ".  Please choose a map in the BO type drop down list");
                 return parmBo;
             }
             if(!attr.isRequiredAttr())
             {
-                JavaConnectorUtil.traceWrite(1, (new StringBuffer()).append(boName).append(" subscribes to map: ").append(mapName).append(".  But the map is not enabled").toString());
+                JavaConnectorUtil.traceWrite(1, boName + " subscribes to map: " + mapName + ".  But the map is not enabled");
                 return parmBo;
             }
         }
@@ -73,7 +73,7 @@ public class ExtendedSwiftDataHandler extends DataHandler {
         {
             return parmBo;
         }
-        JavaConnectorUtil.traceWrite(1, (new StringBuffer()).append("Invoking map:").append(mapName).append(" for BusObj:").append(boName).toString());
+        JavaConnectorUtil.traceWrite(1, "Invoking map:" + mapName + " for BusObj:" + boName);
         return (new MappingEngine()).getBOUsingMap(mapName, parmBo);
     }
 

@@ -32,9 +32,9 @@ public class DelegateOpCode implements ByteCodeInterface {
 		catch (IndexOutOfBoundsException e)
 		{
 			String errDsc =
-				new StringBuffer().append("Fail to retrieve ").append(
-					getArgumentSize()).append(
-					" arguments for DelegateOpCode").toString();
+				"Fail to retrieve " +
+					getArgumentSize() +
+					" arguments for DelegateOpCode";
 			PIMOCompilationException finalError = new PIMOCompilationException(e, false);
 			finalError.append(errDsc, true);
 			throw finalError;

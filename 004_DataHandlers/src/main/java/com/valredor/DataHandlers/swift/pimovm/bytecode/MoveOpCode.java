@@ -82,17 +82,15 @@ public class MoveOpCode extends ComputeOpCode
         } catch (PIMOException e) {
             PIMOCompilationException finalError =
                 new PIMOCompilationException(e, false);
-            finalError.append(new StringBuffer().append(
-				"Fail to retrieve variable description by name").append(
-				targetVariableName[1]).append(" in MoveOpCode").toString(), true);
+            finalError.append("Fail to retrieve variable description by name" +
+				targetVariableName[1] + " in MoveOpCode", true);
             throw finalError;
         } catch (IndexOutOfBoundsException e) {
             PIMOCompilationException finalError =
                 new PIMOCompilationException(e, false);
-            finalError.append(new StringBuffer().append(
-				"Fail to retrieve ").append(
-				getArgumentSize()).append(
-				" arguments for MoveOpCode").toString(), true);
+            finalError.append("Fail to retrieve " +
+				getArgumentSize() +
+				" arguments for MoveOpCode", true);
             throw finalError;
         }
     }

@@ -94,7 +94,7 @@ public class MultiplyOpCode extends ComputeOpCode {
 		{
 		    PIMOCompilationException finalError =
 				new PIMOCompilationException(e, false);
-			finalError.append(new StringBuffer().append("Fail to retrieve ").append(getArgumentSize()).append(" arguments for MultiplyOpCode").toString(), true);
+			finalError.append("Fail to retrieve " + getArgumentSize() + " arguments for MultiplyOpCode", true);
 			throw finalError;
 		 }
 	}
