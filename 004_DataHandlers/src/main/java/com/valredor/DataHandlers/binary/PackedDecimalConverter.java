@@ -68,13 +68,13 @@ public class PackedDecimalConverter
 			if (nDigits % 2 == 0)
 			{
 				// even number of digits; 0 will be added in the most significant digit
-				nLength = (int)(nDigits / 2) + 1;
+				nLength = nDigits / 2 + 1;
 				byteOutput = new byte[nLength];
 			}
 			else
 			{
 				// number of digits is odd; even number of digits + 1 sign-byte will be there
-				nLength = (int)((nDigits + 1) / 2);
+				nLength = (nDigits + 1) / 2;
 				byteOutput = new byte[nLength];
 			}
 

@@ -150,7 +150,7 @@ traceWrite("Entering getBOFromString(String)",4);
     }
   } // end for
 traceWrite("Exiting getBOFromString(String)",4);
-  return (BusinessObjectInterface)boOut;
+  return boOut;
 }
 
 

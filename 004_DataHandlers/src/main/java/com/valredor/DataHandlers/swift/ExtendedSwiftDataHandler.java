@@ -22,11 +22,10 @@ public class ExtendedSwiftDataHandler extends DataHandler {
     public BusinessObjectInterface getBO(Reader reader, Object args)
         throws Exception
     {
-        BusinessObjectInterface tempBO = null;
         JavaConnectorUtil.traceWrite(1, "Invoking datahandler to get BusObj from String/Stream");
-        tempBO = sdh.getBO(reader, args);
+        BusinessObjectInterface tempBO = sdh.getBO(reader, args);
         if(inMapSubscription == null) {
-            JavaConnectorUtil.traceWrite(1, "Creating BusObj:" + "MO_Swift_MapSubscriptions_In");
+            JavaConnectorUtil.traceWrite(1, "Creating BusObj:MO_Swift_MapSubscriptions_In");
             inMapSubscription = JavaConnectorUtil.createBusinessObject("MO_Swift_MapSubscriptions_In");
         }
         JavaConnectorUtil.traceWrite(4, "map look up for getBO");
@@ -36,13 +35,12 @@ public class ExtendedSwiftDataHandler extends DataHandler {
     public String getStringFromBO(BusinessObjectInterface parmBo, Object args)
         throws Exception
     {
-        BusinessObjectInterface tempBO = null;
         if(outMapSubscription == null) {
-            JavaConnectorUtil.traceWrite(1, "Creating BusObj:" + "MO_Swift_MapSubscriptions_Out");
+            JavaConnectorUtil.traceWrite(1, "Creating BusObj:MO_Swift_MapSubscriptions_Out");
             outMapSubscription = JavaConnectorUtil.createBusinessObject("MO_Swift_MapSubscriptions_Out");
         }
         JavaConnectorUtil.traceWrite(4, "map look up for getStringFromBO");
-        tempBO = map(parmBo, outMapSubscription);
+        BusinessObjectInterface tempBO = map(parmBo, outMapSubscription);
         JavaConnectorUtil.traceWrite(4, "Invoking datahandler to get String/Stream from BusObj");
         return sdh.getStringFromBO(tempBO, args);
     }
@@ -58,7 +56,7 @@ public class ExtendedSwiftDataHandler extends DataHandler {
         {
             CxObjectAttr attr = subscriptionsBO.getAttrDesc(boName);
             mapName = attr.getTypeName();
-            if(mapName == null || !mapName.startsWith("Map_"))
+            if(mapName == null || !mapName.startsWith(MappingEngine.MapSigniture))
             {
                 JavaConnectorUtil.logMsg("Wrong specification to map subscription to " + boName + ".  Please choose a map in the BO type drop down list");
                 return parmBo;
@@ -74,43 +72,42 @@ public class ExtendedSwiftDataHandler extends DataHandler {
             return parmBo;
         }
         JavaConnectorUtil.traceWrite(1, "Invoking map:" + mapName + " for BusObj:" + boName);
-        return (new MappingEngine()).getBOUsingMap(mapName, parmBo);
+        return new MappingEngine().getBOUsingMap(mapName, parmBo);
     }
 
     public InputStream getStreamFromBO(BusinessObjectInterface parmBo, Object args)
         throws Exception
     {
-        BusinessObjectInterface tempBO = null;
         if(outMapSubscription == null) {
-            JavaConnectorUtil.traceWrite(1, "Creating BusObj:" + "MO_Swift_MapSubscriptions_Out");
+            JavaConnectorUtil.traceWrite(1, "Creating BusObj:MO_Swift_MapSubscriptions_Out");
             outMapSubscription = JavaConnectorUtil.createBusinessObject("MO_Swift_MapSubscriptions_Out");
         }
         JavaConnectorUtil.traceWrite(4, "map look up for getStreamFromBO");
-        tempBO = map(parmBo, outMapSubscription);
+        BusinessObjectInterface tempBO = map(parmBo, outMapSubscription);
         JavaConnectorUtil.traceWrite(4, "Invoking datahandler to get String/Stream from BusObj");
         return sdh.getStreamFromBO(tempBO, args);
     }
 
-    public void getBO(Reader parm1, BusinessObjectInterface parm2, Object parm3)
+    public void getBO(Reader serializedData, BusinessObjectInterface bo, Object config)
         throws Exception
     {
-        sdh.getBO(parm1, parm2, parm3);
+        sdh.getBO(serializedData, bo, config);
         if(inMapSubscription == null) {
-            JavaConnectorUtil.traceWrite(1, "Creating BusObj:" + "MO_Swift_MapSubscriptions_In");
+            JavaConnectorUtil.traceWrite(1, "Creating BusObj:MO_Swift_MapSubscriptions_In");
             inMapSubscription = JavaConnectorUtil.createBusinessObject("MO_Swift_MapSubscriptions_In");
         }
         JavaConnectorUtil.traceWrite(4, "map look up for getBO(Reader parm1...)");
-        map(parm2, inMapSubscription);
+        map(bo, inMapSubscription);
     }
 
     public void setOption(String key, String val)
     {
-        ((DataHandler) sdh).setOption(key, val);
+        sdh.setOption(key, val);
     }
 
     public String getOption(String key)
     {
-        return ((DataHandler) sdh).getOption(key);
+        return sdh.getOption(key);
     }
 
 }

@@ -1124,7 +1124,7 @@ public class SwiftDataHandler extends DataHandler {
                     tagInd++;
                 continue;
             }
-            AppSpecInfo asInfo = (AppSpecInfo) asiRet.retrieve(obj.getName());
+            AppSpecInfo asInfo = asiRet.retrieve(obj.getName());
             AttrMatchRule attrInfo = (AttrMatchRule) asInfo.getAttributeInfo(tagInd);
             while (cur != null) {
                 boolean hasMatch = attrInfo.match(cur);

@@ -532,7 +532,7 @@ public class Swift_Map_Utilities {
 				Swift_Tag_Union_70 = JavaConnectorUtil.createBusinessObject("Swift_Tag_Union_70");
 				Swift_Tag_Union_70_Opt_D = JavaConnectorUtil.createBusinessObject("Swift_Tag_Union_70_Opt_D");
 
-				Swift_Tag_Union_70_Opt_D.setAttrValue("Narrative", value);
+				Swift_Tag_Union_70_Opt_D.setAttrValue(NarrativeAttrName, value);
 
 				Swift_Tag_Union_70.setAttrValue("Swift_70_D", Swift_Tag_Union_70_Opt_D);
 				Swift_Tag_70.setAttrValue("DataField", Swift_Tag_Union_70);
@@ -552,7 +552,7 @@ public class Swift_Map_Utilities {
 				Swift_Tag_Union_70 = JavaConnectorUtil.createBusinessObject("Swift_Tag_Union_70");
 				Swift_Tag_Union_70_Opt_E = JavaConnectorUtil.createBusinessObject("Swift_Tag_Union_70_Opt_E");
 
-				Swift_Tag_Union_70_Opt_E.setAttrValue("Narrative", value);
+				Swift_Tag_Union_70_Opt_E.setAttrValue(NarrativeAttrName, value);
 
 				Swift_Tag_Union_70.setAttrValue("Swift_70_E", Swift_Tag_Union_70_Opt_E);
 				Swift_Tag_70.setAttrValue("DataField", Swift_Tag_Union_70);

@@ -319,7 +319,7 @@ public class tpi_rnif_mcd2 extends xml {
     	bo.setVerb("Create");
     }
     
-    private boolean setCdataValueInMcd(BusinessObjectInterface wrapprObj,
+    private boolean setCdataValueInMcd(BusinessObjectInterface wrapperObj,
     		                   BusinessObjectInterface mcdObj,
     			               String wrapperAttrName,
     			               String path,
@@ -329,11 +329,11 @@ public class tpi_rnif_mcd2 extends xml {
     	int attrIndex = -1;
     	
     	try{
-    		attrIndex = wrapprObj.getAttributeIndex(wrapperAttrName);
+    		attrIndex = wrapperObj.getAttributeIndex(wrapperAttrName);
     		
     	} catch (CxObjectNoSuchAttributeException e) {
     		traceWrite("Unable to find attribute '"+wrapperAttrName+"' in wrapper bo '"+
-    				wrapprObj.getName()+"'. Skipping setting the cdata value for this attribute in mcd."
+    				wrapperObj.getName()+"'. Skipping setting the cdata value for this attribute in mcd."
     		,2);
     		
     	}
@@ -345,11 +345,11 @@ public class tpi_rnif_mcd2 extends xml {
     				mcdObj,
     				path,
     				filters,
-                    super.getStringFromBO(getObjFromBO(wrapprObj,wrapperAttrName),context)
+                    super.getStringFromBO(getObjFromBO(wrapperObj,wrapperAttrName),context)
     				);
     }	
     
-    private boolean setCdataObjectInWrapper(BusinessObjectInterface wrapprObj,
+    private boolean setCdataObjectInWrapper(BusinessObjectInterface wrapperObj,
             				BusinessObjectInterface mcdObj,
             				RnifElement element) throws Exception {
     	
@@ -357,11 +357,11 @@ public class tpi_rnif_mcd2 extends xml {
     	int attrIndex = -1;
     	
     	try{
-    		attrIndex = wrapprObj.getAttributeIndex(element.getAttributeNameInWrapperBo());
+    		attrIndex = wrapperObj.getAttributeIndex(element.getAttributeNameInWrapperBo());
     		
     	} catch (CxObjectNoSuchAttributeException e) {
     		traceWrite("Unable to find attribute '"+element.getAttributeNameInWrapperBo()+
-    				"' in wrapper bo '"+wrapprObj.getName()+
+    				"' in wrapper bo '"+wrapperObj.getName()+
     				"'. Skipping setting of this attribute in the wrapper bo.",2);
     	}
     	
@@ -377,7 +377,7 @@ public class tpi_rnif_mcd2 extends xml {
     	}
     	
     	traceWrite("Retrieved cdata object: "+inObj.getName(),4);
-    	this.setObjInBO(wrapprObj, element.getAttributeNameInWrapperBo(), inObj);
+    	this.setObjInBO(wrapperObj, element.getAttributeNameInWrapperBo(), inObj);
     	setElementValue(mcdObj,element.getPath(), element.getAllFilters(), null);
     	return true;
     }
@@ -593,7 +593,7 @@ public class tpi_rnif_mcd2 extends xml {
         		
         		//If no element is found in the business object that corresponds to the filters value
         		//the filter is not valid and the search path needs to be discarded.
-        		if(getElementIndex(bo, str, (String)filters[j+1])<0) {
+        		if(getElementIndex(bo, str, filters[j+1])<0) {
     				return null;
         		}
              }
@@ -751,7 +751,7 @@ public class tpi_rnif_mcd2 extends xml {
      */
     public static String getElementFromPath(String path, String delim, int level) {
     	
-    	String xyzPart = new String();
+    	String pathPart = new String();
     	StringTokenizer st = new StringTokenizer(path,delim);
 
     	if(st.countTokens()<level)
@@ -759,14 +759,14 @@ public class tpi_rnif_mcd2 extends xml {
     	
     	int i=0;
     	while(st.hasMoreTokens() && i<level){
-    		xyzPart = st.nextToken();
+    		pathPart = st.nextToken();
     		i++;
     	}
     	
     	if(i!=level)
     		return null;
     	
-    	return xyzPart;
+    	return pathPart;
     }
     
     /*

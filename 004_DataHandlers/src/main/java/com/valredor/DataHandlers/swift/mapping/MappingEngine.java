@@ -40,7 +40,7 @@ public class MappingEngine {
 		catch(PIMOCompilationException e){
 			e.append("\n\nMap Compilation Error: ", false);
 			JavaConnectorUtil.logMsg(e.toString() + "\n\n");
-			JavaConnectorUtil.traceWrite(3, e.getPIMOStackTrack());
+			JavaConnectorUtil.traceWrite(3, e.getPIMOStackTrace());
 			return null; 
 		}
 

@@ -77,7 +77,7 @@ public class PIMOException extends Exception {
 	/**
 	 * @return String representation of the recorded stack trace.
 	 */
-	public String getPIMOStackTrack() {
+	public String getPIMOStackTrace() {
 		return stackTraceInfo;
 	}
  

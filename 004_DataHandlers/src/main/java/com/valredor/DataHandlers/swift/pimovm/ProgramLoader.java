@@ -102,7 +102,7 @@ public class ProgramLoader {
         ASIProcessor asiProcess = new ASIProcessor(instruction);
         try {
             asiProcess.process();
-            String type = (String) asiProcess.getProperty("type");
+            String type = asiProcess.getProperty("type");
             if(type==null){
                 throw new PIMOCompilationException(actionPath+": "+"expected atcion type specification in: "+instruction);
             }else if (type.equals(CodeTable.ActionType[0])){
@@ -152,8 +152,8 @@ public class ProgramLoader {
             throw  new PIMOCompilationException("mo not found. Check mo subsription "+boMScenarioTypeName);
         }
         String scenarioText = null;
-        CxObjectAttr trueScenerioAction = null;
-        CxObjectAttr falseScerioAction = null;
+        CxObjectAttr trueScenarioAction = null;
+        CxObjectAttr falseScenarioAction = null;
         boolean bScenarioFound = false;
         boolean bTrueActionFound = false;
         boolean bFalseActionFound = false;
@@ -171,10 +171,10 @@ public class ProgramLoader {
                 scenarioText = attrDesc.getAppText();
                 bScenarioFound = true;
             }else if(!bTrueActionFound && attrName.equals("TrueAction")){
-                trueScenerioAction = attrDesc;
+                trueScenarioAction = attrDesc;
                 bTrueActionFound = true; 
             }else if(!bFalseActionFound && attrName.equals("FalseAction")){
-                falseScerioAction = attrDesc;
+                falseScenarioAction = attrDesc;
                 bFalseActionFound = true; 
             }else{
                 throw  new PIMOCompilationException(attrName +"is not Scenario, TrueAction or FalseAction, which are expected");
@@ -182,19 +182,19 @@ public class ProgramLoader {
         }
         if(scenarioText==null){
             throw  new PIMOCompilationException("Scenario is missing in scenario action");
-        }else if(trueScenerioAction==null && falseScerioAction == null){
+        }else if(trueScenarioAction==null && falseScenarioAction == null){
             throw  new PIMOCompilationException("Both TrueAction and FalseAction is missing in scenario action");
         }
         RelationExpressionValidator reValidator = new RelationExpressionValidator(scenarioText, program);
         RelationExpressionInterpreter expressionRoot = reValidator.getValidatedREExecutionTree();
         ArrayList args = new ArrayList();
         args.add(expressionRoot);
-        if(trueScenerioAction!=null){
-            ByteCodeInterface byteCode = genActionByteCode(trueScenerioAction,program,actionPath+trueScenerioAction.getName());
+        if(trueScenarioAction!=null){
+            ByteCodeInterface byteCode = genActionByteCode(trueScenarioAction,program,actionPath+trueScenarioAction.getName());
             args.add(byteCode);
         }
-        if(falseScerioAction!=null){
-            ByteCodeInterface byteCode = genActionByteCode(falseScerioAction,program,actionPath+falseScerioAction.getName());
+        if(falseScenarioAction!=null){
+            ByteCodeInterface byteCode = genActionByteCode(falseScenarioAction,program,actionPath+falseScenarioAction.getName());
             args.add(byteCode);
         }
 
@@ -212,9 +212,9 @@ public class ProgramLoader {
     
     
     protected ByteCodeInterface genNativeStaticByteCode(ASIProcessor asiProcess,Program program)throws PIMOCompilationException, ProcessorInternalException{
-        String className = (String)asiProcess.getProperty("class");
-        String methodName = (String)asiProcess.getProperty("method");
-        String target = (String)asiProcess.getProperty("target");
+        String className = asiProcess.getProperty("class");
+        String methodName = asiProcess.getProperty("method");
+        String target = asiProcess.getProperty("target");
         if (className==null || methodName==null){
             throw new PIMOCompilationException("Missing either class name and method name in NativeStatic Action");
         }
@@ -306,7 +306,7 @@ public class ProgramLoader {
     }
     
     protected ByteCodeInterface genComputeByteCode(ASIProcessor asiProcess, Program program)throws PIMOCompilationException,ProcessorInternalException{
-        String  opCode = (String)asiProcess.getProperty("opCode");
+        String  opCode = asiProcess.getProperty("opCode");
         if(opCode == null){
             throw new PIMOCompilationException("opCode is missing");
         }
@@ -316,7 +316,7 @@ public class ProgramLoader {
         }
         ByteCodeInterface byteCode =  createByteCode(opCodeName);
         //	target is handled as the first argument
-        String target = (String)asiProcess.getProperty("target");
+        String target = asiProcess.getProperty("target");
         if(target == null){
             throw new PIMOCompilationException("\"target\""+" in opCode="+"\""+opCode+"\""+" is missing"+" in compute type Action");
         }

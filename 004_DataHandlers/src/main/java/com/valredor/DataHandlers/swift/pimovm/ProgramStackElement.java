@@ -9,7 +9,7 @@ class ProgramStackElement{
 		Program program; // program is currently being run.
 		int pc; // program counter
 		int iportInstanceIndex = 0; //data iniPort transaction number
-		int iportIntanceCount; //iniPort transaction size
+		int iportInstanceCount; //iniPort transaction size
 		/** whether the VM program execution has started. */
 		boolean isVMStarted;
 		ArrayList addressToPortList;  // Variable(s) object list

@@ -178,7 +178,7 @@ public class Variable{
 							childBO = JavaConnectorUtil.createBusinessObject(busObjName);
 							((CxObjectContainerInterface)subObject).insertBusinessObject(childBO);
 						}
-						setBOValue((BusinessObjectInterface)childBO,paths[VariableAttributePath],value);	
+						setBOValue(childBO,paths[VariableAttributePath],value);	
 					}
 					else{//single cardinal object
 						
@@ -191,7 +191,7 @@ public class Variable{
 							JavaConnectorUtil.traceWrite(4,"Creating BusObj:"+busObjName);
 							BusinessObjectInterface currentBOItem = JavaConnectorUtil.createBusinessObject(busObjName);
 							boi.setAttrValue(paths[VariableName],currentBOItem);
-							setBOValue((BusinessObjectInterface)currentBOItem,paths[VariableAttributePath],value);	
+							setBOValue(currentBOItem,paths[VariableAttributePath],value);	
 						}
 					}
 				}

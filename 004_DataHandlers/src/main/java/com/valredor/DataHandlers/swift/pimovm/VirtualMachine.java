@@ -20,20 +20,20 @@ import java.util.Stack;
  */
 
 public class VirtualMachine {
-	protected Stack programeStack;
+	protected Stack programStack;
 	protected Program currentProgram;
 	protected ArrayList addressToPortList;
 	protected int pc;			 // program counter
 	
 	protected int iportInstanceIndex;
-	protected int iportIntanceCount;
+	protected int iportInstanceCount;
 	protected ProgramLibrary programLibrary;
 	protected boolean isRunning = false;
 	protected boolean isDumping = false;
 	
 	
 	public VirtualMachine(ProgramLoader loader){
-		programeStack = new Stack();
+		programStack = new Stack();
 		programLibrary = loader.getLibrary();
 		currentProgram = null;
 		addressToPortList = null;
@@ -46,7 +46,7 @@ public class VirtualMachine {
         currentProgram.setVM(this);
         
         iportInstanceIndex = 0;
-        iportIntanceCount = 1;
+        iportInstanceCount = 1;
         pc = 0;
         execute();
     }
@@ -54,7 +54,7 @@ public class VirtualMachine {
     protected void execute() throws ProcessorInternalException{
         if(JavaConnectorUtil.isTraceEnabled(4))
             JavaConnectorUtil.traceWrite(4, "Entering PIMOVM: Execute: " + currentProgram.getName()+
-                " pc= "  + pc + " ic= " + iportInstanceIndex +  " sp= " + programeStack.size() );
+                " pc= "  + pc + " ic= " + iportInstanceIndex +  " sp= " + programStack.size() );
 
         try{
             boolean isEndOfProgram =  currentProgram.isEndOfProgram(pc);
@@ -68,15 +68,15 @@ public class VirtualMachine {
             //increment the iport instance index in rule mode.
             iportInstanceIndex += 1;
             
-            if(iportInstanceIndex > 0 && iportInstanceIndex < iportIntanceCount){   
-                    ProgramStackElement el = (ProgramStackElement)programeStack.peek();
+            if(iportInstanceIndex > 0 && iportInstanceIndex < iportInstanceCount){   
+                    ProgramStackElement el = (ProgramStackElement)programStack.peek();
                     pc = 0; 
                     // pass the variable value down stream.
                     updatePortValue(el.program, currentProgram, addressToPortList);
                     currentProgram.clearVariables();
                     
                     if( initPorts()){
-            	      	JavaConnectorUtil.traceWrite(4, "PIMOVM: IPort instance count: " + iportIntanceCount);
+            	      	JavaConnectorUtil.traceWrite(4, "PIMOVM: IPort instance count: " + iportInstanceCount);
                         execute();
                     }
             }
@@ -88,7 +88,7 @@ public class VirtualMachine {
        
         if(JavaConnectorUtil.isTraceEnabled(4))
             JavaConnectorUtil.traceWrite(4, "Leaving PIMOVM: Execute: " + currentProgram.getName()+
-                " pc= " + pc + " ic= " + iportInstanceIndex + " sp= " + programeStack.size() );
+                " pc= " + pc + " ic= " + iportInstanceIndex + " sp= " + programStack.size() );
     }
     
     /**
@@ -99,7 +99,7 @@ public class VirtualMachine {
     protected boolean initPorts() throws ProcessorInternalException{
     	JavaConnectorUtil.traceWrite(4, "Entering PIMOVM: initPorts" );
         Object[] portNameArray = currentProgram.getPortNames(); 
-        ProgramStackElement el = (ProgramStackElement)programeStack.peek();
+        ProgramStackElement el = (ProgramStackElement)programStack.peek();
         Program program = el.program; //parent program
         if(portNameArray.length != addressToPortList.size())
             throw new ProcessorInternalException("Fail to pass paramenter to PIMO: " + currentProgram.getName() + " from PIMO: " + program.getName());
@@ -206,7 +206,7 @@ public class VirtualMachine {
         
         int index = p.getIPortIndex();
         String addressToPort = (String) addressToPortList.get(index);
-        ProgramStackElement el = (ProgramStackElement)programeStack.peek();
+        ProgramStackElement el = (ProgramStackElement)programStack.peek();
         Program parentProgram = el.program; //parent program
         
         Object contObj = parentProgram.getVariableValue(addressToPort);
@@ -217,9 +217,9 @@ public class VirtualMachine {
     }
     
     protected void returnCall(boolean toUpdatePort) throws ProcessorInternalException{
-        JavaConnectorUtil.traceWrite(4, "Entering PIMOVM: returnCall: stk" + programeStack.size());
+        JavaConnectorUtil.traceWrite(4, "Entering PIMOVM: returnCall: stk" + programStack.size());
         
-        ProgramStackElement el = (ProgramStackElement)programeStack.pop();
+        ProgramStackElement el = (ProgramStackElement)programStack.pop();
         if(toUpdatePort)
             try{
                 // pass the variable value down stream.
@@ -232,10 +232,10 @@ public class VirtualMachine {
         pc = el.pc;
         currentProgram = el.program;
         iportInstanceIndex = el.iportInstanceIndex;
-        iportIntanceCount = el.iportIntanceCount;
+        iportInstanceCount = el.iportInstanceCount;
         addressToPortList = el.addressToPortList;
         
-        JavaConnectorUtil.traceWrite(4, "Leaving PIMOVM: returnCall: stk" + programeStack.size());
+        JavaConnectorUtil.traceWrite(4, "Leaving PIMOVM: returnCall: stk" + programStack.size());
     }
 
     
@@ -343,22 +343,22 @@ public class VirtualMachine {
             parentEl.program = currentProgram;
             parentEl.pc = this.pc;
             parentEl.iportInstanceIndex = this.iportInstanceIndex;
-            parentEl.iportIntanceCount = this.iportIntanceCount;
+            parentEl.iportInstanceCount = this.iportInstanceCount;
             parentEl.addressToPortList = this.addressToPortList;
-            programeStack.push(parentEl);
+            programStack.push(parentEl);
         }
         
         currentProgram = programLibrary.getProgram(subPIMOName); 
         this.addressToPortList = addressToPortList;
         this.pc = 0;
         iportInstanceIndex = 0;
-        iportIntanceCount = getIPortInstances(currentProgram);
+        iportInstanceCount = getIPortInstances(currentProgram);
         currentProgram.clearVariables();
         
-        boolean flag = initPorts();
-        if( flag )
+        boolean portsInitialized = initPorts();
+        if( portsInitialized )
             execute();  
-        returnCall(flag);
+        returnCall(portsInitialized);
     	JavaConnectorUtil.traceWrite(4, "Leaving PIMOVM: call" );
     }
     
@@ -373,8 +373,8 @@ public class VirtualMachine {
         
         ProgramStackElement el;
         
-        for(int i = programeStack.size()-1; i > -1; --i){
-            el = (ProgramStackElement) programeStack.get(i);
+        for(int i = programStack.size()-1; i > -1; --i){
+            el = (ProgramStackElement) programStack.get(i);
             buf.append(el.program.getName() + ": action #" + (el.pc+1) + "\n");
         }
         

@@ -74,11 +74,11 @@ public class MoveOpCode extends ComputeOpCode
             // get expected variable type
             CxObjectAttr targetObjDesc = varTarget.getDescByPathName(targetVariableName[1]);
             dataType = targetObjDesc.getTypeNum();
-            CxObjectAttr sourcObjDesc = varSource.getDescByPathName(sourceVariableName[1]);
-            int srcDataType = sourcObjDesc.getTypeNum();
+            CxObjectAttr sourceObjDesc = varSource.getDescByPathName(sourceVariableName[1]);
+            int srcDataType = sourceObjDesc.getTypeNum();
             if(srcDataType != dataType)
                 throw new PIMOCompilationException("move opCode failure: moving to incompatible data type from type \""
-						   + sourcObjDesc.getTypeName()+"\" to type \"" + targetObjDesc.getTypeName() +"\"");
+						   + sourceObjDesc.getTypeName()+"\" to type \"" + targetObjDesc.getTypeName() +"\"");
         } catch (PIMOException e) {
             PIMOCompilationException finalError =
                 new PIMOCompilationException(e, false);

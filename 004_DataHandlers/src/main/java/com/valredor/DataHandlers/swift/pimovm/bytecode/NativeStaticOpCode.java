@@ -178,7 +178,7 @@ public class NativeStaticOpCode implements ByteCodeInterface
 				break;
 			case 0:
 			case 5:
-				vardata.setValue(address, (Object)value);
+				vardata.setValue(address, value);
 				break;
 			default:
 		}
@@ -235,7 +235,7 @@ public class NativeStaticOpCode implements ByteCodeInterface
 					}
 					break;
 				case 0:
-					data = (Object)value;
+					data = value;
 					break;
 				default:
 					throw new ProcessorInternalException("NativeStaticOpcode: encounter unsupported data type: " + type);

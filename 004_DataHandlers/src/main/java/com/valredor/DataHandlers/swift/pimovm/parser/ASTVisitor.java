@@ -14,5 +14,5 @@ public abstract class ASTVisitor {
 	public abstract Object visitIdTree( AST tree ) throws PIMOException;
     public abstract Object visitBoolOpTree ( AST tree ) throws PIMOException;
     public abstract Object visitAndRelationTree ( AST tree ) throws PIMOException;
-    public abstract Object visitOrRelationTreeTree ( AST tree ) throws PIMOException;
+    public abstract Object visitOrRelationTree ( AST tree ) throws PIMOException;
 }

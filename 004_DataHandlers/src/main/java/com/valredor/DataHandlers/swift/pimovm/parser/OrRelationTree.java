@@ -8,7 +8,7 @@ public class OrRelationTree extends AST {
 		symbol = token.getSymbol();
 	}
     public Object accept( ASTVisitor visitor ) throws PIMOException {
-    	return  visitor.visitOrRelationTreeTree( this );
+    	return  visitor.visitOrRelationTree( this );
     } //end accept
 	public Symbol getSymbol() {
 		return symbol;

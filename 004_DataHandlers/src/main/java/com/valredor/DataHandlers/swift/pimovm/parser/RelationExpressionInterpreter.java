@@ -149,7 +149,7 @@ public class RelationExpressionInterpreter extends ASTVisitor {
 		boolean result = (left.booleanValue() && right.booleanValue());
 		return new Boolean(result);
 	}
-	public Object visitOrRelationTreeTree ( AST tree ) throws PIMOException{
+	public Object visitOrRelationTree ( AST tree ) throws PIMOException{
 		Boolean left = (Boolean) tree.getKid(1).accept(this);
 		Boolean right = (Boolean)tree.getKid(2).accept(this);
 		boolean result = (left.booleanValue() || right.booleanValue());

@@ -62,7 +62,7 @@ public class RelationExpressionValidator extends ASTVisitor {
 		return null;
 	}
 
-	public Object visitOrRelationTreeTree(AST tree) throws PIMOException {
+	public Object visitOrRelationTree(AST tree) throws PIMOException {
 		visitKids(tree);
 		return null;
 	}
