@@ -103,7 +103,7 @@ public class tpi_rnif extends xml
 	 * This method does not return the Wrapper BO. Instead, it populates
 	 * the MCD and service content attributes of the specified wrapper BO.
 	 */
-	public void getBO(Reader dh, BusinessObjectInterface boiData, Object cx) throws Exception {
+	public void getBO(Reader is, BusinessObjectInterface boiData, Object cx) throws Exception {
 	
 		//Do the options that need to be set
 		if (cx instanceof BusinessObjectInterface) { 
@@ -111,7 +111,7 @@ public class tpi_rnif extends xml
 		}
 		
 		BusinessObjectInterface mcd = (BusinessObjectInterface) boiData.makeNewAttrObject(MCD_ATTRIBUTE_NAME);
-		super.getBO(dh, mcd, cx);
+		super.getBO(is, mcd, cx);
 		setMessageControlDocumentObj(boiData, mcd);
 
 		String content = getElementValue(mcd, SERVICE_CONTENT_PATH);

@@ -104,8 +104,8 @@ public class XMLResolver extends HandlerBase
 		int tok = 0;
 		while (innerToks.hasMoreTokens())
 		{
-			String _String = innerToks.nextToken();
-			if (name.equals(_String))
+			String element = innerToks.nextToken();
+			if (name.equals(element))
 			{
 				if (tok == 0)
 					_isFirstElementinWrapper = true;

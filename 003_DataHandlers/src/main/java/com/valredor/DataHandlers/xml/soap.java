@@ -733,15 +733,15 @@ public class soap extends DataHandler {
 	// Non an operative section
 	/* ======================================================================= */
 
-	public void getBO(Reader arg0, BusinessObjectInterface arg1, Object arg2) throws NotImplementedException {
+	public void getBO(Reader stream, BusinessObjectInterface bo, Object configObject) throws NotImplementedException {
 		throw new NotImplementedException("This method is not implemented by SOAP DataHandler.");
 	}
 
-	public BusinessObjectInterface getBO(Reader arg0, Object arg2) throws NotImplementedException {
+	public BusinessObjectInterface getBO(Reader stream, Object configObject) throws NotImplementedException {
 		throw new NotImplementedException("This method is not implemented by SOAP DataHandler.");
 	}
 
-	public String getBOName(Reader arg0) throws NotImplementedException {
+	public String getBOName(Reader stream) throws NotImplementedException {
 		throw new NotImplementedException("This method is not implemented by SOAP DataHandler.");
 	}
 
