@@ -366,11 +366,11 @@ public class SwiftDataHandler extends DataHandler {
         buffer.append('}');
     }
 
-    protected void printBraketDelim(BusinessObjectInterface aBO, StringBuffer buffer, int uh)
+    protected void printBraketDelim(BusinessObjectInterface aBO, StringBuffer buffer, int blocknum)
         throws Exception {
         AppSpecInfo aASInfo = asiRet.retrieve(aBO.getName());
         buffer.append('{');
-        buffer.append(uh == 6 ? "S" : String.valueOf(uh));
+        buffer.append(blocknum == 6 ? "S" : String.valueOf(blocknum));
         buffer.append(':');
         for (int i = 0; i < aBO.getAttrCount() - 1; i++) {
             if (aBO.isIgnore(i) || aBO.isBlank(i))
@@ -463,16 +463,16 @@ public class SwiftDataHandler extends DataHandler {
                 }
                 else {
                     String forBlock4 = "Swift_MT121";
-                    Field fieldLeff = new Field();
+                    Field unmatchedField = new Field();
                     if (boName.compareTo(forBlock4) == 0 && attrInfo.block == 4) {
-                        fieldLeff = populateEdifactBO(block_bo);
+                        unmatchedField = populateEdifactBO(block_bo);
                     }
                     else {
-                        fieldLeff = populateSequence(block_bo, -1, null);
+                        unmatchedField = populateSequence(block_bo, -1, null);
                     }
-                    if (fieldLeff != null) {
-                        traceWrite("Unmatched field: " + fieldLeff.dump(), 0);
-                        throw new Exception("Invalid BO definition.  " + "Unmatched Field is: " + fieldLeff.dump());
+                    if (unmatchedField != null) {
+                        traceWrite("Unmatched field: " + unmatchedField.dump(), 0);
+                        throw new Exception("Invalid BO definition.  " + "Unmatched Field is: " + unmatchedField.dump());
                     }
                     outBO.setAttrValue(i, block_bo);
                 }

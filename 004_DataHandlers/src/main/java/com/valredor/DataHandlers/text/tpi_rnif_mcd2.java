@@ -566,7 +566,7 @@ public class tpi_rnif_mcd2 extends xml {
     public static BusinessObjectInterface getElementParent(BusinessObjectInterface bo,
     														 String path,
     														 String [] filters,
-    														 boolean mk,
+    														 boolean createIfAbsent,
     														 int level) throws Exception {
     	
 		CxObjectContainerInterface container=null;
@@ -636,7 +636,7 @@ public class tpi_rnif_mcd2 extends xml {
         for(int l=0; l<container.getObjectCount(); l++) {
         	child=container.getBusinessObject(l);
         	
-        	if(child==null&&mk) {
+        	if(child==null&&createIfAbsent) {
         		child = (BusinessObjectInterface)bo.makeNewAttrObject(attrAsObjIndex);
         		container.setBusinessObject(l, child);
         		bo.setAttrValue(attrAsObjIndex,bo.getAttrDesc(attrAsObjIndex).isMultipleCard() ? (Object)container : child);
@@ -645,7 +645,7 @@ public class tpi_rnif_mcd2 extends xml {
         	// Invoke this method as many times as the depth of the path we seek. 
         	// When level=path depth we return the requested element
         	if(child!=null) {
-        		parent = getElementParent(child,path,filters,mk,level+1);
+        		parent = getElementParent(child,path,filters,createIfAbsent,level+1);
         		if(parent!=null)
         			return parent;
         	}
