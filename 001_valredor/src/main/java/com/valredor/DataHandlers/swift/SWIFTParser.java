@@ -152,7 +152,7 @@ public class SWIFTParser
     {
       throw new Exception("Invalid Method invocation");
     }
-    else if (curParseMethod==3)
+    else if (curParseMethod==TREAT_AS_STRING)
     {
       // Might call as a single field with NULL tag if treat block as a single field
 

@@ -184,10 +184,10 @@ public class SwiftDataHandler extends DataHandler {
 			String appText = aobj.getAppText();
 
 			AttrMatchRule info = (AttrMatchRule) ai.getAttributeInfo(i);
-			if (info.block < 1 || info.parse == -1)
+			if (info.block < 1 || info.parse == SWIFTParser.PARSE_NOTKNOWN)
 				continue;
 			if (!aobj.isObjectType()) { // scalar
-				if (info.parse == 3) { //if parse="no" needs braces for scalar.
+				if (info.parse == SWIFTParser.TREAT_AS_STRING) { //if parse="no" needs braces for scalar.
 					buf.append('{');
 					buf.append((String) bo.getAttrValue(i));
 					buf.append('}');
@@ -202,9 +202,9 @@ public class SwiftDataHandler extends DataHandler {
 				} else {
 					BusinessObjectInterface botemp =
 						(BusinessObjectInterface) bo.getAttrValue(i);
-					if (info.parse == 1)
+					if (info.parse == SWIFTParser.SIZE_DELIM)
 						printSizeDelim(botemp, buf);
-					else if (info.parse == 2)
+					else if (info.parse == SWIFTParser.BRAKET_DELIM)
 						printBraketDelim(botemp, buf, info.block);
 					else {
 						buf.append('{');
@@ -301,10 +301,10 @@ public class SwiftDataHandler extends DataHandler {
 			CxObjectAttr aobj = bo.getAttrDesc(i);
 			String appText = aobj.getAppText();
 			AttrMatchRule info = (AttrMatchRule) parseInfo.getAttributeInfo(i);
-			if (info == null || info.block < 0 || info.parse == -1)
+			if (info == null || info.block < 0 || info.parse == SWIFTParser.PARSE_NOTKNOWN)
 				continue;
 			if (!aobj.isObjectType())
-				if (info.parse == 3) {
+				if (info.parse == SWIFTParser.TREAT_AS_STRING) {
 					String value = parser.getBlockData(info.block);
 					bo.setAttrValue(i, value);
 				} else
@@ -315,13 +315,13 @@ public class SwiftDataHandler extends DataHandler {
 				BusinessObjectInterface botemp =
 					JavaConnectorUtil.createBusinessObject(aobj.getTypeName());
 				parser.setCurrentBlockToParse(info.block, info.parse);
-				if (info.parse == 1) {
+				if (info.parse == SWIFTParser.SIZE_DELIM) {
 					String unread = populateSizeDelim(botemp, parser);
 					if (unread != null && !unread.equals(""))
 						throw new Exception("Unparsed data is " + unread);
 					bo.setAttrValue(i, botemp);
 				} else {
-					if (info.parse == 3 && aobj.isObjectType()) {
+					if (info.parse == SWIFTParser.TREAT_AS_STRING && aobj.isObjectType()) {
 						throw new Exception(
 							"Invalid BO Attribute: "
 								+ aobj.getName()
