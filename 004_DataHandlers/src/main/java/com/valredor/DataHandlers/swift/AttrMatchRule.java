@@ -57,13 +57,13 @@ public class AttrMatchRule extends AttributeInfo {
     	
     	if(p!=null){
     		if(p.equals(DELIM))
-    			parse = 2;
+    			parse = SWIFTParser.BRAKET_DELIM;
     		else if(p.equals(FIXLEN))
-    			parse = 1;
+    			parse = SWIFTParser.SIZE_DELIM;
     		else if(p.equals(FIELD))
-    			parse = 0;
+    			parse = SWIFTParser.FIELD_DELIM;
     		else if(p.equals(STRING))
-    			parse = 3;
+    			parse = SWIFTParser.TREAT_AS_STRING;
     	}
     	else{
 	    	number=extractProperty(value,"Tag");

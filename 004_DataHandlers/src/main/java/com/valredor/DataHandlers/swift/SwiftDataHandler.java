@@ -319,10 +319,10 @@ public class SwiftDataHandler extends DataHandler {
                 continue;
             objAttr = aBO.getAttrDesc(i);
             AttrMatchRule attrInfo = (AttrMatchRule) aASInfo.getAttributeInfo(i);
-            if ((attrInfo.block < 1) || (attrInfo.parse == -1))
+            if ((attrInfo.block < 1) || (attrInfo.parse == SWIFTParser.PARSE_NOTKNOWN))
                 continue;
             if (!objAttr.isObjectType()) {
-                if (attrInfo.parse != 3)
+                if (attrInfo.parse != SWIFTParser.TREAT_AS_STRING)
                     throw new Exception("Invalid BO Attribute ");
                 outStream.append('{');
                 outStream.append((String) aBO.getAttrValue(i));
@@ -332,9 +332,9 @@ public class SwiftDataHandler extends DataHandler {
                 if (objAttr.isMultipleCard())
                     throw new Exception("Invalid BO Attribute:  " + "Multiple Card is not supported on TLO!");
                 BusinessObjectInterface tlo_bo = (BusinessObjectInterface) aBO.getAttrValue(i);
-                if (attrInfo.parse == 1)
+                if (attrInfo.parse == SWIFTParser.SIZE_DELIM)
                     printSizeDelim(tlo_bo, outStream);
-                else if (attrInfo.parse == 2)
+                else if (attrInfo.parse == SWIFTParser.BRAKET_DELIM)
                     printBraketDelim(tlo_bo, outStream, attrInfo.block);
                 else {
                     outStream.append('{');
@@ -438,10 +438,10 @@ public class SwiftDataHandler extends DataHandler {
         for (int i = 0; i < outBO.getAttrCount() - 1; i++) {
             objAttr = outBO.getAttrDesc(i);
             AttrMatchRule attrInfo = (AttrMatchRule) aASInfo.getAttributeInfo(i);
-            if (attrInfo == null || (attrInfo.block < 0) || (attrInfo.parse == -1))
+            if (attrInfo == null || (attrInfo.block < 0) || (attrInfo.parse == SWIFTParser.PARSE_NOTKNOWN))
                 continue;
             if (!objAttr.isObjectType()) {
-                if (attrInfo.parse != 3)
+                if (attrInfo.parse != SWIFTParser.TREAT_AS_STRING)
                     throw new Exception("Invalid BO Attribute: " + objAttr.getName());
                 outBO.setAttrValue(i, parser.getBlockData(attrInfo.block));
             }
@@ -449,7 +449,7 @@ public class SwiftDataHandler extends DataHandler {
                 JavaConnectorUtil.traceWrite(4, "Creating BusObj:" + objAttr.getTypeName());
                 block_bo = JavaConnectorUtil.createBusinessObject(objAttr.getTypeName());
                 parser.setCurrentBlockToParse(attrInfo.block, attrInfo.parse);
-                if (attrInfo.parse == 1) {
+                if (attrInfo.parse == SWIFTParser.SIZE_DELIM) {
                     String unparsed = populateSizeDelim(block_bo, parser);
 
                     if (unparsed == null || unparsed.equals(""))
@@ -457,7 +457,7 @@ public class SwiftDataHandler extends DataHandler {
                     else
                         throw new Exception("Unparsed data is " + unparsed);
                 }
-                else if (attrInfo.parse == 3 && objAttr.isObjectType()) {
+                else if (attrInfo.parse == SWIFTParser.TREAT_AS_STRING && objAttr.isObjectType()) {
                     throw new Exception("Invalid BO Attribute: " + objAttr.getName()
                         + " parse=no can be set on Strind attribute ONLY!");
                 }
