@@ -86,7 +86,7 @@ public class xml extends DataHandler
 
     }
   
-    public void getBO (Reader inputStream1, BusinessObjectInterface retBO, Object configObject) throws Exception 
+    public void getBO (Reader input, BusinessObjectInterface retBO, Object configObject) throws Exception 
     {
     	//set up option objects.
         if (configObject instanceof BusinessObjectInterface)
@@ -94,9 +94,9 @@ public class xml extends DataHandler
             setupOptions ((BusinessObjectInterface) configObject);
         }
 
-        parseProlog(inputStream1);
+        parseProlog(input);
         setProlog(retBO);
-        parseData(inputStream1, retBO);
+        parseData(input, retBO);
     }
 
 
@@ -104,7 +104,7 @@ public class xml extends DataHandler
     * Determines the business object name, creates the business object
     * and populates its attributes from the data.
     */
-    public BusinessObjectInterface getBO (Reader inputStream1, Object configObject) throws Exception 
+    public BusinessObjectInterface getBO (Reader input, Object configObject) throws Exception 
     {
         traceWrite("Entering getBO()",4);
 
@@ -113,9 +113,9 @@ public class xml extends DataHandler
         {
             setupOptions ((BusinessObjectInterface) configObject);
         }
-        parseProlog(inputStream1);
+        parseProlog(input);
 
-        String BOName = getBOName (inputStream1);
+        String BOName = getBOName (input);
 
         if (BOName == null || BOName.length() == 0)
             throw new MalformedDataException ("Error! Unable to determine the Name of the BusinessObject.");
@@ -126,7 +126,7 @@ public class xml extends DataHandler
         retBO = JavaConnectorUtil.createBusinessObject(BOName);
         
         setProlog(retBO);
-        parseData(inputStream1, retBO);
+        parseData(input, retBO);
         return retBO;
     }
 
@@ -156,31 +156,31 @@ public class xml extends DataHandler
         }
 
     }
-    protected void parseData(Reader inputStream1, BusinessObjectInterface retBO) throws Exception 
+    protected void parseData(Reader input, BusinessObjectInterface retBO) throws Exception 
     {
         traceWrite("Entering parseData()",4);
  
-        String parser =  getOption("Parser");
-        if (parser.length() == 0)
-            parser = DEFAULT_PARSER_NAME;
+        String parserName =  getOption("Parser");
+        if (parserName.length() == 0)
+            parserName = DEFAULT_PARSER_NAME;
 
-        traceWrite ("Using '" + parser + "' to parse the data.", 4);
+        traceWrite ("Using '" + parserName + "' to parse the data.", 4);
 
-        Parser parser2= ParserFactory.makeParser(parser);
+        Parser parser= ParserFactory.makeParser(parserName);
         //enable validation if requested
-        if (getOption("Validation").equalsIgnoreCase("true") && XMLReader.class.isInstance(parser2)) 
-        	((XMLReader)parser2).setFeature("http://xml.org/sax/features/validation", true);
+        if (getOption("Validation").equalsIgnoreCase("true") && XMLReader.class.isInstance(parser)) 
+        	((XMLReader)parser).setFeature("http://xml.org/sax/features/validation", true);
         //external general and parameter entities are not expanded
-        if (XMLReader.class.isInstance(parser2))
+        if (XMLReader.class.isInstance(parser))
         {
-            ((XMLReader)parser2).setFeature("http://xml.org/sax/features/external-general-entities", false);
-            ((XMLReader)parser2).setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            ((XMLReader)parser).setFeature("http://xml.org/sax/features/external-general-entities", false);
+            ((XMLReader)parser).setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         }
         
         XMLResolver xmlResolver = new XMLResolver(retBO, this);
-        parser2.setDocumentHandler(xmlResolver);
-        parser2.setDTDHandler(xmlResolver);
-        parser2.setErrorHandler(xmlResolver);
+        parser.setDocumentHandler(xmlResolver);
+        parser.setDTDHandler(xmlResolver);
+        parser.setErrorHandler(xmlResolver);
 
         CWEntityResolver entityResolver = null;
           
@@ -218,14 +218,14 @@ public class xml extends DataHandler
         if (null != entityResolver) 
         {
             traceWrite ("EntityResolver class is set to '"+ entityResolverName +"'", 5);
-            parser2.setEntityResolver(entityResolver);
+            parser.setEntityResolver(entityResolver);
         }
 
         try
         {
-            InputSource inputSource= new InputSource(inputStream1);
+            InputSource inputSource= new InputSource(input);
             traceWrite ("Starting the parser.", 4);
-            parser2.parse(inputSource);
+            parser.parse(inputSource);
         }
         catch (org.xml.sax.SAXException sxe)
         {
@@ -311,7 +311,7 @@ public class xml extends DataHandler
 
 
     // Reads the XML declaration and the DOCTYPE from the start of the stream, then resets the stream.
-    protected void parseProlog(Reader inputStream1) throws IOException
+    protected void parseProlog(Reader input) throws IOException
     {
         boolean foundDocType = false;
         boolean foundXMLDecl = false;
@@ -321,10 +321,10 @@ public class xml extends DataHandler
         StringBuffer docxml = new StringBuffer(docLength);
         char[] cbuf = new char[docLength];
 
-        inputStream1.mark(docLength);
+        input.mark(docLength);
         do
         {
-            charsRead = inputStream1.read(cbuf, 0, docLength - docxml.length()); 
+            charsRead = input.read(cbuf, 0, docLength - docxml.length()); 
             if (charsRead > 0) docxml.append(cbuf, 0, charsRead);
             foundXMLDecl = searchXMLDecl (docxml);
         }
@@ -336,12 +336,12 @@ public class xml extends DataHandler
             traceWrite ("Warning!  Invalid XML document. No XmlDeclaration found.", 5 );
         }
 
-        inputStream1.reset ();
+        input.reset ();
         docxml.setLength(0);
 
         do
         {
-            charsRead = inputStream1.read(cbuf, 0, docLength - docxml.length()); 
+            charsRead = input.read(cbuf, 0, docLength - docxml.length()); 
             if (charsRead > 0) docxml.append(cbuf, 0, charsRead);
             foundDocType = searchEndDoctype (docxml);
         }
@@ -353,7 +353,7 @@ public class xml extends DataHandler
             traceWrite ("Warning!  No DOCTYPE tag found.", 5 );
         }
 
-        inputStream1.reset ();
+        input.reset ();
 
         if (docTypeTag != "")
         {
