@@ -7,7 +7,6 @@ import CxCommon.CxObjectAttr;
 import CxCommon.CxObjectContainerInterface;
 import CxCommon.Exceptions.CxObjectInvalidAttrException;
 import CxCommon.Exceptions.CxObjectNoSuchAttributeException;
-import CxCommon.Exceptions.InterchangeExceptions;
 
 import com.valredor.DataHandlers.DataHandler;
 import com.valredor.DataHandlers.Exceptions.CW_BOFormatException;
@@ -158,10 +157,10 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	    	boInput.setAttrValue("XMLDeclaration", xmlDecl);
 	    }
 	    catch(CxObjectNoSuchAttributeException nosuch) {
-	      traceWrite("Warning! Prolog population was not complete. Check for the existence of the XmlDeclaration and the DocType attributes. " + ((InterchangeExceptions)nosuch).getMessage(), 5);
+	      traceWrite("Warning! Prolog population was not complete. Check for the existence of the XmlDeclaration and the DocType attributes. " + nosuch.getMessage(), 5);
 	    }
 	    catch(CxObjectInvalidAttrException invalid) {
-	      traceWrite("Warning! Prolog population was not complete. Check for the existence of the XmlDeclaration and the DocType attributes. " + ((InterchangeExceptions)invalid).getMessage(), 5);
+	      traceWrite("Warning! Prolog population was not complete. Check for the existence of the XmlDeclaration and the DocType attributes. " + invalid.getMessage(), 5);
 	    }
 
 	  }

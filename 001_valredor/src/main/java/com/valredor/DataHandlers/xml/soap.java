@@ -9,7 +9,6 @@ import CxCommon.Exceptions.BusObjInvalidVerbException;
 import CxCommon.Exceptions.BusObjSpecNameNotFoundException;
 import CxCommon.Exceptions.CxObjectInvalidAttrException;
 import CxCommon.Exceptions.CxObjectNoSuchAttributeException;
-import CxCommon.Exceptions.InterchangeExceptions;
 
 import com.valredor.DataHandlers.DataHandler;
 import com.valredor.DataHandlers.Exceptions.NotImplementedException;
@@ -257,7 +256,7 @@ public class soap extends DataHandler
                     throw new SOAPDataHandlerException("Cannot read Element "+
                                  ((internalNamespace == null)?"":" NameSpace: "+internalNamespace)+
                                  " Name: " + refElemName+
-                                 " Error: "+((InterchangeExceptions)e).getMessage());
+                                 " Error: "+e.getMessage());
                  }
                 
                 // 2.4. Get the value of the attribute
