@@ -7,7 +7,6 @@ import CxCommon.CxObjectAttr;
 import CxCommon.CxObjectContainerInterface;
 import CxCommon.Exceptions.CxObjectInvalidAttrException;
 import CxCommon.Exceptions.CxObjectNoSuchAttributeException;
-import CxCommon.Exceptions.InterchangeExceptions;
 
 import com.valredor.DataHandlers.DataHandler;
 import com.valredor.DataHandlers.Exceptions.CW_BOFormatException;
@@ -403,7 +402,7 @@ public class fixedwidth extends DataHandler {
 			throw new CW_BOFormatException(
 			" Column: " + getStartIndex(this.mBOCountSize) +
 			": formatting error: Attribute miss alignment; "
-			+ ((InterchangeExceptions)e1).getMessage() + ". ");
+			+ e1.getMessage() + ". ");
 		} catch (NumberFormatException e2) {
 			throw new CW_BOFormatException
 			(" Column: " + getStartIndex(this.mBOCountSize) +
@@ -440,12 +439,12 @@ public class fixedwidth extends DataHandler {
 			throw new CW_BOFormatException
 			(" Column: " + getStartIndex(this.mBOCountSize) +
 			": try to access to the wrong attribute. "
-			+ ((InterchangeExceptions)e).getMessage() + ". ");
+			+ e.getMessage() + ". ");
 		} catch ( CxObjectNoSuchAttributeException e1 ) {
 			throw new CW_BOFormatException
 			(" Column: " + getStartIndex(this.mBOCountSize) +
 			": try to access to the wrong attribute. "
-			+ ((InterchangeExceptions)e1).getMessage() + ". ");
+			+ e1.getMessage() + ". ");
 		}
 		traceWrite("Exiting getSingleCard for parentBO " + parentBO.getName() + " index " + attrPosition +
 		" with count " + containedObjectCount,
@@ -517,7 +516,7 @@ public class fixedwidth extends DataHandler {
 				++i;
 			}
 		} catch ( CxObjectNoSuchAttributeException e2 ){
-			throw new Exception(((InterchangeExceptions)e2).getMessage());
+			throw new Exception(e2.getMessage());
 		}
 		traceWrite("Exiting setAttrList(BusinessObjectInterface) for object " + objFromBO.getName(), 4);
 	}

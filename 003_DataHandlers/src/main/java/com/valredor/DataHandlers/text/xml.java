@@ -7,7 +7,6 @@ import CxCommon.CxObjectAttr;
 import CxCommon.CxObjectContainerInterface;
 import CxCommon.Exceptions.CxObjectInvalidAttrException;
 import CxCommon.Exceptions.CxObjectNoSuchAttributeException;
-import CxCommon.Exceptions.InterchangeExceptions;
 
 import com.valredor.DataHandlers.DataHandler;
 import com.valredor.DataHandlers.Exceptions.CW_BOFormatException;
@@ -146,13 +145,13 @@ public class xml extends DataHandler
         {
             traceWrite ("Warning! Prolog population was not complete. "+
                     "Check for the existence of the XmlDeclaration and the DocType attributes. " +
-                    ((InterchangeExceptions) e).getMessage(), 5 );
+                    e.getMessage(), 5 );
         }
         catch (CxObjectInvalidAttrException e)
         {
             traceWrite ("Warning! Prolog population was not complete. "+
                     "Check for the existence of the XmlDeclaration and the DocType attributes. " +
-                    ((InterchangeExceptions) e).getMessage(), 5 );
+                    e.getMessage(), 5 );
         }
 
     }

@@ -9,7 +9,6 @@ import CxCommon.Exceptions.BusObjInvalidVerbException;
 import CxCommon.Exceptions.BusObjSpecNameNotFoundException;
 import CxCommon.Exceptions.CxObjectInvalidAttrException;
 import CxCommon.Exceptions.CxObjectNoSuchAttributeException;
-import CxCommon.Exceptions.InterchangeExceptions;
 
 import com.valredor.DataHandlers.DataHandler;
 import com.valredor.DataHandlers.Exceptions.NotImplementedException;
@@ -201,7 +200,7 @@ public class soap extends DataHandler {
 				try {
 					newConfigMO.setConfigMO(childBO);
 				} catch (CxObjectNoSuchAttributeException e) {
-					throw new InvalidMOException("Meta Object: " + sConfigMO + " Invalid child MO: " + sChildMOName + " Error: " + ((InterchangeExceptions) e).getMessage());
+					throw new InvalidMOException("Meta Object: " + sConfigMO + " Invalid child MO: " + sChildMOName + " Error: " + e.getMessage());
 				}
 				ConfigList.addConfigMO(newConfigMO);
 
@@ -464,7 +463,7 @@ public class soap extends DataHandler {
 				attr = bo.getAttrDesc(sName);
 			} catch (CxObjectNoSuchAttributeException e) {
 				ns = child.getNamespaceURI();
-				throw new SOAPDataHandlerException("Cannot read Element " + ((ns == null) ? "" : " NameSpace: " + ns) + " Name: " + sName + " Error: " + ((InterchangeExceptions) e).getMessage());
+				throw new SOAPDataHandlerException("Cannot read Element " + ((ns == null) ? "" : " NameSpace: " + ns) + " Name: " + sName + " Error: " + e.getMessage());
 			}
 
 			Element referencedChild = SOAPUtils.getReferencedElement(child);
