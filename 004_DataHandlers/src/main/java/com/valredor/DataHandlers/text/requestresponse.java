@@ -393,7 +393,7 @@ public class requestresponse extends DataHandler {
 				{
 					if (parent.isIgnore(i) || parent.isBlank(i))
 					{
-						parent.setAttrValue(i, (Object) child);
+						parent.setAttrValue(i, child);
 						foundTarget = true;
 						break;
 					}

@@ -52,12 +52,12 @@ public class MappingEngine {
 			//set the input port
 			Program mapProgram = startUpProgram.getProgram(mapName);
 			
-			mapProgram.setPortValue(IPort,(Object)inputBO);
+			mapProgram.setPortValue(IPort,inputBO);
 
 			outputPortType = mapProgram.getVariableTypeName(OPort);
 			JavaConnectorUtil.traceWrite(5, "Creating BusObj:" + outputPortType);
 			outputBO = JavaConnectorUtil.createBusinessObject(outputPortType);
-			mapProgram.setPortValue(OPort,(Object)outputBO);
+			mapProgram.setPortValue(OPort,outputBO);
 			
 			vm.execute(mapName);
 			
