@@ -69,9 +69,10 @@ public class namevalue extends DataHandler
                     }
                     else
                     {
-                        pw.println(OBJECT_ATTR_TAG + bo.getAttrName(i) + "=" + (bo.getAttrValue(i) == null ? 0 : 1));
-                        if (bo.getAttrValue(i) != null)
-                            writeBusObj(pw, (BusinessObjectInterface) bo.getAttrValue(i));
+                        BusinessObjectInterface child = (BusinessObjectInterface) bo.getAttrValue(i);
+                        pw.println(OBJECT_ATTR_TAG + bo.getAttrName(i) + "=" + (child == null ? 0 : 1));
+                        if (child != null)
+                            writeBusObj(pw, child);
                     }
                 }
                 else // String attribute

@@ -159,8 +159,9 @@ public class SWIFTParser
       if (curParseBlock == PARSE_NOTKNOWN)
         throw new Exception("Invalid block number!");
       Field retVal = new Field();
-      if (blocksMap.get(new Integer(curParseBlock)) != null)
-        retVal.data.append((String)blocksMap.get(new Integer(curParseBlock)));
+      String block = (String)blocksMap.get(new Integer(curParseBlock));
+      if (block != null)
+        retVal.data.append(block);
       return retVal;
     }
     else

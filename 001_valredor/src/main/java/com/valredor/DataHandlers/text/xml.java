@@ -364,7 +364,10 @@ public class xml extends com.valredor.DataHandlers.DataHandler {
 	      int subset = testProlog.indexOf('[', contentStart);
 	      int tagEnd = testProlog.indexOf('>', contentStart);
 	      if (subset != -1 && subset < tagEnd)
-	        tagEnd = testProlog.indexOf(']', subset) != -1 ? testProlog.indexOf('>', testProlog.indexOf(']', subset)) : -1;
+	      {
+	        int subsetEnd = testProlog.indexOf(']', subset);
+	        tagEnd = subsetEnd != -1 ? testProlog.indexOf('>', subsetEnd) : -1;
+	      }
 	      docTypeTag = tagEnd != -1 ? testProlog.substring(contentStart + 2, tagEnd) : "";
 	    }
 	    else

@@ -91,10 +91,10 @@ public class ConnectorUtil {
 
   public static boolean readBoolProperty(String propName, boolean defaultVal) {
     try {
-      if (JavaConnectorUtil.getConfigProp(propName) == null)
+      String value = JavaConnectorUtil.getConfigProp(propName);
+      if (value == null)
         return defaultVal;
-      return Boolean.valueOf(JavaConnectorUtil.getConfigProp(propName))
-        .booleanValue();
+      return Boolean.valueOf(value).booleanValue();
     } catch (Exception ex) {
     } // end-catch
     return defaultVal;

@@ -138,9 +138,10 @@ public class ConnectorUtil {
 	*/
 	public static boolean readBoolProperty (String key, boolean defaultvalue) {
 		try {
-			if (JavaConnectorUtil.getConfigProp (key) == null)
+			String property = JavaConnectorUtil.getConfigProp (key);
+			if (property == null)
 				return (defaultvalue);
-			Boolean value = Boolean.valueOf (JavaConnectorUtil.getConfigProp (key));
+			Boolean value = Boolean.valueOf (property);
 			return (value.booleanValue ());
 		} catch (Exception e) {
 			return (defaultvalue);

@@ -116,8 +116,11 @@ public class tpi_rnif extends xml
 
 		String content = getElementValue(mcd, SERVICE_CONTENT_PATH);
 		String longBOs = getExtendedOption(BOS_WITH_LONG_NAMES);
-		if ( (longBOs!=null) && longBOs.length()!=0 && longBOs.indexOf(extractDoctype(content)) != -1 )
-			content = char80LimitRemedy(content,"in",extractDoctype(content));
+		if ( (longBOs!=null) && longBOs.length()!=0 ){
+			String doctype = extractDoctype(content);
+			if ( longBOs.indexOf(doctype) != -1 )
+				content = char80LimitRemedy(content,"in",doctype);
+		}
 
 		BusinessObjectInterface service = (BusinessObjectInterface) boiData.makeNewAttrObject(SERVICE_CONTENT_ATTRIBUTE_NAME);
 		super.getBO(new StringReader(content), service, cx);

@@ -151,8 +151,9 @@ public class SWIFTParser {
 			if( curParseBlock == -1 )
 				throw new Exception("Invalid block number!");			
 			Field newField = new Field();
-			if( blocksMap.get(new Integer(curParseBlock)) != null )
-				newField.data.append((String)blocksMap.get(new Integer(curParseBlock)));
+			String block = (String)blocksMap.get(new Integer(curParseBlock));
+			if( block != null )
+				newField.data.append(block);
 			return newField;				
 		}
 		return null;
